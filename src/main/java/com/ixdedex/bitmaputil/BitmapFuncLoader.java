@@ -1,0 +1,20 @@
+package com.ixdedex.bitmaputil;
+
+import android.os.Build;
+
+public class BitmapFuncLoader {
+	
+	public static BitmapOps instance;
+	
+	static {
+		// Picked once when the class loads; SDK 8 and above get the native version.
+		if(Build.VERSION.SDK_INT>=8) {
+			//FROYO以上の場合、NDKによるネイティブ実装を使う
+			//android-8 ...... 2.2 FROYO
+			instance = new FuncNative();
+		} else {
+			instance = new BitmapOps();
+		}
+	}
+
+}

@@ -1,0 +1,156 @@
+package com.ixdedex.katalksketch.colorpicker;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RadialGradient;
+import android.graphics.Rect;
+import android.graphics.Shader;
+import android.view.MotionEvent;
+
+import com.ixdedex.bitmaputil.BitmapFuncLoader;
+import com.ixdedex.halib.img.BitmapCanvas;
+import com.ixdedex.halib.img.bitmap.BitmapRef;
+import com.ixdedex.halib.img.loaders.MutableLoader;
+import com.ixdedex.katalksketch.Act_KatalkSketch;
+import com.ixdedex.katalksketch.ImageUtils;
+import com.ixdedex.katalksketch.PaintView;
+
+/**
+ * Eraser brush: isEraser always reports true, and attach/detach switch the paint view's erase mode
+ * on and off.
+ */
+public class SoftBrush extends BaseBrush {
+
+	public SoftBrush(String name) {
+		super(name);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
+	}
+	
+	Paint paint = new Paint();
+	float scale = 1.0f;
+	float[] srcPoint = new float[]{0,0};
+	float[] dstPoint = new float[]{0,0};
+	
+	/**
+	 * Has a side effect: each call clears the composite image when an activity is attached. The
+	 * result is always true.
+	 */
+	@Override
+	public boolean isEraser()
+	{
+		if (activity != null)
+		{
+			BitmapRef compositeRef = activity.getPaintView().compositeLoader.acquireRef();
+			ImageUtils.clearCanvasImage(compositeRef);
+			compositeRef.release();
+		}
+		return true;
+	}
+	
+	@Override
+	public float getMinDistance() {
+		return scale * scale;
+	}
+
+	/**
+	 * DrawBitmapValueMax writes straight into dstBmp and ignores the canvas transform, so the
+	 * point is first mapped through the canvas matrix. It is then truncated to whole pixels.
+	 * tilePaint is not used.
+	 */
+	@Override
+	protected void drawTile(Canvas dstCanvas, Bitmap dstBmp,
+			Bitmap tile, float x, float y, Paint tilePaint) {
+		// Map the point through the canvas matrix to bitmap coordinates
+		Matrix curMatrix = dstCanvas.getMatrix();
+		srcPoint[0] = x;
+		srcPoint[1] = y;
+		curMatrix.mapPoints(dstPoint, srcPoint);
+		BitmapFuncLoader.DrawBitmapValueMax(dstBmp, tile, (int)dstPoint[0], (int)dstPoint[1]);
+	}
+	
+	@Override
+	public void detach(Act_KatalkSketch activity)
+	{
+		super.detach(activity);
+		activity.getPaintView().setEraseMode(false);
+	}
+	
+	@Override
+	public void attach(Act_KatalkSketch activity,BaseBrush oldBrush)
+	{
+		super.attach(activity,oldBrush);
+		activity.getPaintView().setEraseMode(true);
+	}
+
+	@Override
+	public boolean onTouch(PaintView pv, MotionEvent e) 
+	{
+		return super.onTouch(pv, e);
+	}
+	
+	@Override
+	public float getSpacing() {
+		return scale;
+	}
+
+	@Override
+	public Paint createPaint() {
+		return paint;
+	}
+
+	@Override
+	protected void clearState() {
+		//SoftBrush likes even radius
+		int radius = Math.max(1,(int)PaintView.brushScale * 2);
+		float fRadius = radius / 2.0f;
+		MutableLoader.Result maskRes = ImageUtils.newMutableLoader(radius, radius, Bitmap.Config.ARGB_8888);
+		BitmapRef maskRef = maskRes.acquireRef();
+		BitmapCanvas maskCanvas = new BitmapCanvas(maskRef);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG);
+		maskRef.getBitmap().eraseColor(Color.TRANSPARENT);
+		int brushIndex = PaintView.brushIndex;
+		// Full brush colour out to 25% of the radius, then fading to the same RGB at zero alpha at
+		// the edge.
+		int[] colors = new int[] { brushIndex, brushIndex, PaintView.brushIndex & 0x00ffffff };
+		// Opaque white core fading to transparent white. It is drawn over the colour gradient.
+		int[] inColors = new int[] { Color.WHITE, Color.WHITE, Color.WHITE & 0x00ffffff };
+		float[] colorSteps = new float[] { 0.0f,0.25f,1.0f }; 
+		float[] inColorSteps = new float[] { 0.0f,0.8f,1.0f }; 
+		if (fRadius < 30)
+		{
+			// Small brushes are drawn at 60x60 and scaled down
+			MutableLoader.Result srcRes = ImageUtils.newMutableLoader(60, 60, Bitmap.Config.ARGB_8888);
+			BitmapRef srcRef = srcRes.acquireRef();
+			srcRef.getBitmap().eraseColor(Color.TRANSPARENT);
+			paint.setShader(new RadialGradient(30.0f, 30.0f, 30.0f, colors, colorSteps, Shader.TileMode.CLAMP));
+			new BitmapCanvas(srcRef).drawCircle(30.0f, 30.0f, 30.0f, paint);
+			// The core radius is 7 of 30, close to the 25% core used for large brushes.
+			paint.setShader(new RadialGradient(30.0f, 30.0f, 7.0f, inColors, inColorSteps, Shader.TileMode.CLAMP));
+			new BitmapCanvas(srcRef).drawCircle(30.0f, 30.0f, 7.0f, paint);
+			
+			maskCanvas.drawBitmap(srcRef.getBitmap(), null, new Rect(0,0,radius,radius), paint);
+			srcRef.release();
+			srcRes.release();
+		}
+		else
+		{	
+			paint.setShader(new RadialGradient(fRadius, fRadius, fRadius, colors, colorSteps, Shader.TileMode.CLAMP));
+			maskCanvas.drawCircle(fRadius, fRadius, fRadius, paint);
+			// Core radius is 25% of the brush radius, truncated. For example, fRadius 40 gives 10.
+			int inFalloff = (int)(25.0f * fRadius / 100.0f);
+			paint.setShader(new RadialGradient(fRadius, fRadius, inFalloff, inColors, inColorSteps, Shader.TileMode.CLAMP));
+			maskCanvas.drawCircle(fRadius, fRadius, inFalloff, paint);
+		}
+		// The mask bitmap is released before buildTiles takes maskRes.
+		maskRef.release();
+		buildTiles(maskRes, true);
+		// Half of the even mask size. For example, radius 4 gives 2.
+		halfWidth = halfHeight = radius/2;
+		scale = 1.0f;
+	}
+}
