@@ -43,7 +43,7 @@ public class Act_CropPicture extends Activity {
 	Uri		sourceUri = null;
 	Uri		outputUri = null;
 	
-	MutableLoader.BitmapTask		bitmapTask = null;
+	MutableLoader.MutableBitmap		bitmapTask = null;
 	ImageHandle		imageHandle = null;
 	
 	int	rotation = 0;
@@ -81,7 +81,7 @@ public class Act_CropPicture extends Activity {
 			// a quarter turn swaps the image's width and height
 			boolean	isSwap = rotation == 90 || rotation == 270;
 			if(imageHandle != null)	{
-				ImageSource.BitmapRef	ref = imageHandle.acquireBitmap();
+				ImageSource.BitmapRef	ref = imageHandle.lockForRead();
 				if(ref != null)	{					
 					int	sourceW = isSwap ? ref.getBitmap().getHeight() : ref.getBitmap().getWidth();
 					int sourceH = isSwap ? ref.getBitmap().getWidth() : ref.getBitmap().getHeight();
@@ -96,7 +96,7 @@ public class Act_CropPicture extends Activity {
 					imageMatrix.postRotate(rotation);
 					imageMatrix.postTranslate(sourceW/2, sourceH/2);
 					
-					ref.unlock();
+					ref.release();
 				}
 			}
 		}
@@ -109,9 +109,9 @@ public class Act_CropPicture extends Activity {
 			// view coordinates so the box stays fixed on screen.
 			canvas.concat(mMatrix);
 			if(imageHandle != null)	{
-				if(imageHandle.lockBitmap(imageRef))	{
+				if(imageHandle.lockInto(imageRef))	{
 					canvas.drawBitmap(imageRef.getBitmap(), imageMatrix, borderPaint);
-					imageRef.unlock();
+					imageRef.release();
 				}
 			}	
 			canvas.restore();
@@ -240,7 +240,7 @@ public class Act_CropPicture extends Activity {
 		outputHeight = launchIntent.getIntExtra("outputY", 480);
 		// The output bitmap has exactly the requested output size; 480x480 when the extras are
 		// absent.
-		bitmapTask = MutableLoader.getInstance().createBitmap(ImageManager.getInstance(), outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
+		bitmapTask = MutableLoader.getInstance().create(ImageManager.getInstance(), outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
 		
 		loadSource();
 		
@@ -255,8 +255,8 @@ public class Act_CropPicture extends Activity {
 				saveTask = new Runnable() { 
 					public void run() 
 	                {
-						ImageSource.BitmapRef	s = bitmapTask.obtainBitmap();
-						ImageSource.BitmapRef	refSource = imageHandle.acquireBitmap();
+						ImageSource.BitmapRef	s = bitmapTask.lockForWrite();
+						ImageSource.BitmapRef	refSource = imageHandle.lockForRead();
 						
 						BitmapCanvas	bCanvas = new BitmapCanvas(s);
 						// One factor maps the crop box onto the output bitmap on both axes because
@@ -299,8 +299,8 @@ public class Act_CropPicture extends Activity {
 				            }
 						}
 						
-						refSource.unlock();
-						s.unlock();
+						refSource.release();
+						s.release();
 						
 						// Preferences and finish run on the handler's thread, since this code runs
 						// on a worker thread.
@@ -350,7 +350,7 @@ public class Act_CropPicture extends Activity {
 		if(imageHandle != null)
 			imageHandle.release();
 		if(bitmapTask != null)
-			bitmapTask.dispose();
+			bitmapTask.release();
 		imageHandle = null;
 		bitmapTask = null;
 	}

@@ -190,7 +190,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                 if(setting.w > -1.0D && (double)verf < setting.w && setting.z.length() > 0) {
                     DialogInterface.OnClickListener market_click = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent intent = StoreConfig.intentFactory.create();
+                            Intent intent = StoreConfig.intentFactory.createIntent();
                             Act_KatalkSketch.this.startActivity(intent);
                         }
                     };
@@ -343,7 +343,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
             brushSizeText.setText(String.format("%.1f", 2 * size));
         }
         brushSize = size;
-        paintView.applyBrush(currentBrush,currentColor,brushSize);
+        paintView.setBrush(currentBrush,currentColor,brushSize);
     }
 
     /**
@@ -423,7 +423,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                     if (chosenIntent != null) {
 
                         final ImageManager.ImageHandle handle = paintView.getMergedBitmap();
-                        final ImageSource.BitmapRef ref = handle.getBitmapRef();
+                        final ImageSource.BitmapRef ref = handle.lockForRead();
                         shareManager.save(ref.getBitmap(), getText(com.ixdedex.katalksketch.googlemarket.R.string.msg_sending_now).toString(), true, false, new ImageSaver.OnSaveListener() {
                             @Override
                             public void onSaved(boolean success, String path, Uri uri) {
@@ -560,7 +560,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                 syncBrushSizeUi();
             }
 
-            paintView.applyBrush(currentBrush,currentColor,brushSize);
+            paintView.setBrush(currentBrush,currentColor,brushSize);
             eraserButton.setSelected(isEraserMode);
             brushesButton.setSelected(!isEraserMode);
         }
@@ -585,9 +585,9 @@ public class Act_KatalkSketch extends HaadActivityBase {
             }
         }
         if(isEraserMode) {
-            paintView.applyBrush(currentBrush, 0, brushSize);
+            paintView.setBrush(currentBrush, 0, brushSize);
         } else {
-            paintView.applyBrush(currentBrush, currentColor, brushSize);
+            paintView.setBrush(currentBrush, currentColor, brushSize);
             // Only brushes whose isSelectable() is false become the remembered drawing brush,
             // which color picks and the brushes button return to.
             if(!brush.isSelectable()) {
@@ -768,9 +768,9 @@ public class Act_KatalkSketch extends HaadActivityBase {
      */
     void finishWithResult() {
         try {
-            if (ImageUtils.isImageOutputIntent(getIntent())) {
+            if (ImageUtils.isImageCaptureIntent(getIntent())) {
                 ImageManager.ImageHandle mergedBitmap = paintView.getMergedBitmap();
-                ImageSource.BitmapRef ref = mergedBitmap.getBitmapRef();
+                ImageSource.BitmapRef ref = mergedBitmap.lockForRead();
                 Bitmap bitmap = ref.getBitmap();
                 Uri outputUri = (Uri) getIntent().getExtras().getParcelable("output");
                 if (outputUri != null) {
@@ -811,7 +811,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                 }
             } else {
                 final ImageManager.ImageHandle handle = paintView.getMergedBitmap();
-                final ImageSource.BitmapRef ref = handle.getBitmapRef();
+                final ImageSource.BitmapRef ref = handle.lockForRead();
                 Bitmap bitmap = ref.getBitmap();
                 shareManager.save(bitmap, getText(R.string.msg_sending_now).toString(), false, false, new ImageSaver.OnSaveListener() {
                     @Override
@@ -1204,7 +1204,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                             if (which == 0) {
 
                                 final ImageManager.ImageHandle handle = paintView.getMergedBitmap();
-                                final ImageSource.BitmapRef ref = handle.getBitmapRef();
+                                final ImageSource.BitmapRef ref = handle.lockForRead();
                                 shareManager.save(ref.getBitmap(), getText(R.string.msg_saving_now).toString(), false, true, new ImageSaver.OnSaveListener() {
                                     @Override
                                     public void onSaved(boolean success, String path, Uri uri) {
@@ -1498,7 +1498,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                         }
                     };
                     boolean gave_rating = prefs.getBoolean("given_rating", false);
-                    Intent secondaryIntent = StoreConfig.secondaryIntentFactory != null ? StoreConfig.secondaryIntentFactory.create() : null;
+                    Intent secondaryIntent = StoreConfig.secondaryIntentFactory != null ? StoreConfig.secondaryIntentFactory.createIntent() : null;
                     // The rating button is offered until it has been used once. After that, yes
                     // takes the positive slot.
                     if (!gave_rating&&secondaryIntent != null) {

@@ -53,10 +53,10 @@ public class ColorMaskView extends View {
 		
 		bounds.set(0, 0, getWidth(), getHeight());
 		if(loadHandle != null)	{
-			if(loadHandle.lockBitmap(this.frameRef))	{
+			if(loadHandle.lockInto(this.frameRef))	{
 				// The mask is stretched to the full view bounds.
 				canvas.drawBitmap(frameRef.getBitmap(), null, bounds, paint);
-				frameRef.unlock();
+				frameRef.release();
 			}
 		}
 	}

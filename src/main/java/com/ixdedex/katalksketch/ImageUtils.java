@@ -23,7 +23,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.ixdedex.halib.img.BitmapCanvas;
-import com.ixdedex.halib.img.BitmapRefs;
+import com.ixdedex.halib.img.ImageSource;
 import com.ixdedex.halib.img.ImageManager;
 import com.ixdedex.halib.img.loaders.MutableLoader;
 import com.ixdedex.katalksketch.googlemarket.R;
@@ -199,7 +199,7 @@ public class ImageUtils {
 		cv.restore();
 	}
 	
-	public static void clearCanvasImage(BitmapRefs.BitmapRef ref)
+	public static void clearCanvasImage(ImageSource.BitmapRef ref)
 	{
 		//clear canvas first
 		BitmapCanvas cv = new BitmapCanvas(ref);

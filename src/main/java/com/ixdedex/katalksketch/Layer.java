@@ -8,7 +8,6 @@ import com.ixdedex.halib.img.ImageManager;
 import com.ixdedex.halib.img.ImageManager.ImageHandle;
 import com.ixdedex.halib.img.ImageSource;
 import com.ixdedex.halib.img.loaders.MutableLoader;
-import com.ixdedex.halib.img.loaders.MutableLoader.MutableHandle;
 
 import java.util.UUID;
 
@@ -22,7 +21,7 @@ class Layer {
 	public boolean visible = true;
 	public boolean locked = false;
 	public int opacity = 255;
-	private MutableHandle thumbnail = null;
+	private MutableLoader.MutableBitmap thumbnail = null;
 	public boolean modified = false;
 	public String filePath = null;
 
@@ -45,9 +44,9 @@ class Layer {
 		// An unlocked mutable request casts source, which then must be a MutableHandle. Callers
 		// unlock the returned ref.
 		if (locked || !mutableOp)
-			return source.lockBitmap();
+			return source.lockForRead();
 		else
-			return ((MutableHandle) source).lockMutableBitmap();
+			return ((MutableLoader.MutableBitmap) source).lockForWrite();
 	}
 
 	public ImageHandle getSource() {
@@ -67,7 +66,7 @@ class Layer {
 	public boolean accepts(ImageSource.BitmapRef bm) {
 		if(source==null)
 			return false;
-		return source.owns(bm);
+		return source.lockInto(bm);
 	}
 
 	public ImageHandle getThumbnail() {
@@ -85,15 +84,15 @@ class Layer {
 		}
 
 		if (thumbnail != null && source != null) {
-			ImageSource.BitmapRef br_thumb = thumbnail.lockMutableBitmap();
-			ImageSource.BitmapRef br_layer = source.lockBitmap();
+			ImageSource.BitmapRef br_thumb = thumbnail.lockForWrite();
+			ImageSource.BitmapRef br_layer = source.lockForRead();
 			Rect dstRect = new Rect(0, 0, width, height);
 			// A null source rect scales the whole layer into the thumbnail.
 			ImageUtils.drawBitmapRect(
 					new BitmapCanvas(br_thumb),
 					br_layer.getBitmap(), null, dstRect);
-			br_thumb.unlock();
-			br_layer.unlock();
+			br_thumb.release();
+			br_layer.release();
 		}
 	}
 

@@ -31,22 +31,22 @@ public class MergedThumbnailView extends View {
 	}
 
 	Act_KatalkSketch activity = null;
-	MutableLoader.MutableImage topLoader = null;
-	MutableLoader.MutableImage currentLoader = null;
-	MutableLoader.MutableImage bottomLoader = null;
+	MutableLoader.MutableBitmap topLoader = null;
+	MutableLoader.MutableBitmap currentLoader = null;
+	MutableLoader.MutableBitmap bottomLoader = null;
 
 	public void renderThumbnails() {
 		// Each image is created on the first render and reused afterwards.
 		if (topLoader == null) {
-			topLoader = MutableLoader.getInstance().createImage(ImageManager.getInstance(), PaintView.getThumbnailWidth(),
+			topLoader = MutableLoader.getInstance().create(ImageManager.getInstance(), PaintView.getThumbnailWidth(),
 					PaintView.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
 		}
 		if (currentLoader == null) {
-			currentLoader = MutableLoader.getInstance().createImage(ImageManager.getInstance(), PaintView.getThumbnailWidth(),
+			currentLoader = MutableLoader.getInstance().create(ImageManager.getInstance(), PaintView.getThumbnailWidth(),
 					PaintView.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
 		}
 		if (bottomLoader == null) {
-			bottomLoader = MutableLoader.getInstance().createImage(ImageManager.getInstance(), PaintView.getThumbnailWidth(),
+			bottomLoader = MutableLoader.getInstance().create(ImageManager.getInstance(), PaintView.getThumbnailWidth(),
 					PaintView.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
 		}
 
@@ -56,7 +56,7 @@ public class MergedThumbnailView extends View {
 		Rect lengthZero = new Rect(0, 0, PaintView.getThumbnailWidth(), PaintView.getThumbnailHeight());
 
 		// layers below, the current layer, and layers above
-		loaders = new MutableLoader.MutableImage[] { bottomLoader, currentLoader, topLoader };
+		loaders = new MutableLoader.MutableBitmap[] { bottomLoader, currentLoader, topLoader };
 		// Holds [start, end) pairs for the three groups. With current layer 2 of 5, the groups are
 		// 0–1, 2 and 3–4.
 		int[] blockOffsets = new int[] { 0, paintView.getCurrentLayerIdx(), paintView.getCurrentLayerIdx(),
@@ -64,7 +64,7 @@ public class MergedThumbnailView extends View {
 
 		ImageSource.BitmapRef br = new ImageSource.BitmapRef();
 		for (int groupIndex = 0; groupIndex < 3; ++groupIndex) {
-			ImageSource.BitmapRef thumbnail = loaders[groupIndex].acquireWritable();
+			ImageSource.BitmapRef thumbnail = loaders[groupIndex].lockForWrite();
 			ImageUtils.clearCanvasImage(thumbnail);
 			final BitmapCanvas c = new BitmapCanvas(thumbnail);
 
@@ -75,7 +75,7 @@ public class MergedThumbnailView extends View {
 				Layer l = paintView.layers.get(idx);
 				// Hidden layers, fully transparent layers and thumbnails that cannot be acquired
 				// are skipped.
-				if (l.visible && l.opacity > 0 && l.getThumbnail().acquire(br)) {
+				if (l.visible && l.opacity > 0 && l.getThumbnail().lockInto(br)) {
 					// The current layer is drawn opaque here. onDraw applies its opacity, so an
 					// opacity change needs only a redraw, not a new render.
 					if (groupIndex != 1) {
@@ -94,7 +94,7 @@ public class MergedThumbnailView extends View {
 		invalidate();
 	}
 
-	MutableLoader.MutableImage[] loaders = null;
+	MutableLoader.MutableBitmap[] loaders = null;
 	Rect destRect = new Rect();
 	Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 
@@ -111,7 +111,7 @@ public class MergedThumbnailView extends View {
 		// Nothing is drawn until renderThumbnails has run.
 		if (loaders != null) {
 			for (int i = 0; i < 3; ++i) {
-				if (loaders[i].acquire(br)) {
+				if (loaders[i].lockInto(br)) {
 					if (i == 1) {
 						paint.setAlpha(activity.paintView.getCurrenLayerItem().opacity);
 					} else {

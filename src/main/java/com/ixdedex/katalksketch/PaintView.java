@@ -66,7 +66,7 @@ public class PaintView extends ZoomScrollView
     ImageSource.BitmapRef scratchRef = new ImageSource.BitmapRef();
     Rect tempRect = new Rect();
 
-    TwoFingerGestureDetector.Listener gestureListener = new TwoFingerGestureDetector.Listener() {
+    TwoFingerGestureDetector.TwoFingerGestureListener gestureListener = new TwoFingerGestureDetector.TwoFingerGestureListener() {
         float startScale = 1.0F;
         float startSpan = 1.0F;
 
@@ -77,12 +77,12 @@ public class PaintView extends ZoomScrollView
         @Override
         public boolean onGestureBegin(TwoFingerGestureDetector detector) {
             startScale = PaintView.this.scale;
-            startSpan = Math.abs(detector.getSpan());
+            startSpan = Math.abs(detector.getCurrentSpan());
             return false;
         }
 
         @Override
-        public boolean onGesture(TwoFingerGestureDetector detector) {
+        public boolean onGestureUpdate(TwoFingerGestureDetector detector) {
             float width = PaintView.this.getWidth();
             float height = PaintView.this.getHeight();
             double baseScale = startScale;
@@ -90,7 +90,7 @@ public class PaintView extends ZoomScrollView
             // the scale at gesture start. On a 1080x1920 view the diagonal is about 2203 px, so
             // spreading the fingers 734 px further apart gives (3*734/2203 + 1) ≈ 2.0 times
             // startScale.
-            float newScale = (float) ((3.0 * (detector.getSpan() - startSpan) / Math.sqrt(width * width + height * height) + 1.0) * baseScale);
+            float newScale = (float) ((3.0 * (detector.getCurrentSpan() - startSpan) / Math.sqrt(width * width + height * height) + 1.0) * baseScale);
             // The clamped scale is computed but not applied.
             Math.min(2.0F, Math.max(newScale < PaintView.this.scale ? (newScale + PaintView.this.scale * 2.0F) / 3.0F : newScale, 1.0F));
             return true;
@@ -233,7 +233,7 @@ public class PaintView extends ZoomScrollView
                 rebuildOverlays();
                 refreshOverlay();
                 if (this.brush != null) {
-                    this.brush.handleCommand(BrushCommand.CUR_LAYER_CHANGED, false);
+                    this.brush.handleCommand(EventNames.curLayerChangedEvent, false);
                 }
             }
         }
@@ -443,7 +443,7 @@ public class PaintView extends ZoomScrollView
         // layerPaint is shared with addHistory's erase path, so its alpha goes back to opaque.
         this.layerPaint.setAlpha(255);
         if (this.brush != null) {
-            this.brush.handleCommand(BrushCommand.INVALIDATED_LAYERS, false);
+            this.brush.handleCommand(EventNames.invalidatedLayersEvent, false);
         }
     }
 
@@ -786,7 +786,7 @@ public class PaintView extends ZoomScrollView
                 pendingCommit = 0;
                 invalidate();
                 if (this.brush != null) {
-                    this.brush.handleCommand(BrushCommand.SCROLL_MODE, false);
+                    this.brush.handleCommand(EventNames.scrollModeEvent, false);
                 }
             }
         } else if (this.brush != null) {
@@ -868,7 +868,7 @@ public class PaintView extends ZoomScrollView
             localLayer2.visible = localLayer3.visible;
             localLayer2.opacity = localLayer3.opacity;
             localLayer2.filePath = localLayer3.filePath;
-            ImageManager.ImageHandle localHandle = ResourceLoader.getInstance().load(ImageManager.getInstance(), str, null, true);
+            ImageManager.ImageHandle localHandle = ResourceLoader.getInstance().loadFile(ImageManager.getInstance(), str, null, true);
             if (localHandle != null) {
                 localLayer2.setSource(MutableLoader.getInstance().createCopy(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888, localHandle));
             } else {

@@ -18,7 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
-import com.ixdedex.katalksketch.FontData.FontNames;
+import com.ixdedex.katalksketch.FontNameReader.FontNames;
 import com.ixdedex.katalksketch.googlemarket.R;
 
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import com.ixdedex.bitmaputil.BitmapFuncLoader;
 import com.ixdedex.halib.img.BitmapCanvas;
 import com.ixdedex.halib.img.ImageManager;
 import com.ixdedex.halib.img.loaders.MutableLoader;
-import com.ixdedex.halib.img.lock.BitmapRef;
+import com.ixdedex.halib.img.ImageSource.BitmapRef;
 import com.ixdedex.katalksketch.Act_KatalkSketch;
 import com.ixdedex.katalksketch.PaintView;
 import com.ixdedex.katalksketch.StrokePoint;
@@ -24,7 +24,7 @@ import com.ixdedex.katalksketch.StrokePoint;
  */
 public abstract class BaseBrush {
 	protected static final int GRID_SIZE = 4;
-	public static MutableLoader.ImageHandle[] tiles = new MutableLoader.ImageHandle[GRID_SIZE * GRID_SIZE];
+	public static MutableLoader.MutableBitmap[] tiles = new MutableLoader.MutableBitmap[GRID_SIZE * GRID_SIZE];
 	public static boolean useTiles = false;
 
 	protected int halfWidth;
@@ -64,9 +64,9 @@ public abstract class BaseBrush {
 		Paint brush = createPaint();
 		float x = c.x - halfWidth;
 		float y = c.y - halfHeight;
-		BitmapRef ref = tileFor(x, y).lock();
+		BitmapRef ref = tileFor(x, y).lockForWrite();
 		drawTile(canvas, bitmap, ref.getBitmap(), (int) x, (int) y, brush);
-		ref.unlock();
+		ref.release();
 		dirtyRect.set((int) c.x - halfWidth, (int) c.y - halfHeight, (int) c.x
 				+ halfWidth, (int) c.y + halfHeight);
 		return dirtyRect;
@@ -173,7 +173,7 @@ public abstract class BaseBrush {
 	}
 
 	// trick to avoid blitting images at crazy offsets
-	protected MutableLoader.ImageHandle tileFor(float fdx, float fdy) {
+	protected MutableLoader.MutableBitmap tileFor(float fdx, float fdy) {
 		// Only the fractional part is kept, mapped into [0, 1) even for negative offsets. For
 		// example, fdx 10.6 and fdy -2.3 give fx 0.6 (column 2) and fy 0.7 (row 2), which is tile
 		// 10.
@@ -216,9 +216,9 @@ public abstract class BaseBrush {
 				int posy = (int) pos[1];
 				// The integer part sets the draw position and the fraction picks the pre-shifted
 				// tile.
-				BitmapRef ref = tileFor(pos[0] - posx, pos[1] - posy).lock();
+				BitmapRef ref = tileFor(pos[0] - posx, pos[1] - posy).lockForWrite();
 				drawTile(canvas, bitmap, ref.getBitmap(), posx, posy, p);
-				ref.unlock();
+				ref.release();
 				dirtyRect.union((int) pos[0], (int) pos[1]); // store stroke in
 																// composite
 																// bitmap pixels
@@ -238,9 +238,9 @@ public abstract class BaseBrush {
 	 * with sub-pixel shifted copies (small brushes) or with further references
 	 * to the source.
 	 */
-	protected void buildTiles(MutableLoader.ImageHandle source, boolean blur) {
+	protected void buildTiles(MutableLoader.MutableBitmap source, boolean blur) {
 		recycleTiles();
-		BitmapRef tileRef = source.lock();
+		BitmapRef tileRef = source.lockForWrite();
 		Bitmap b = tileRef.getBitmap();
 
 		int width = b.getWidth();
@@ -300,19 +300,19 @@ public abstract class BaseBrush {
 									| (pixels[y * width + x] & 0x00ffffff);
 						}
 					}
-					tiles[index] = MutableLoader.getInstance().create(ImageManager.getDefault(), width, height,
+					tiles[index] = MutableLoader.getInstance().create(ImageManager.getInstance(), width, height,
 							config);
-					BitmapRef ref = tiles[index].lock();
+					BitmapRef ref = tiles[index].lockForWrite();
 					ref.getBitmap().setPixels(pixels, 0, width, 0, 0, width, height);
-					ref.unlock();
+					ref.release();
 				}
 			}
 		} else {
 			for (int i = 1; i < tiles.length; i++) {
-				tiles[i] = source.retain();
+				tiles[i] = source.duplicate();
 			}
 		}
-		tileRef.unlock();
+		tileRef.release();
 	}
 
 	public void detach(Act_KatalkSketch activity) {
@@ -342,11 +342,11 @@ public abstract class BaseBrush {
 			current.tilt = 0;
 			// tap
 			// start new stroke - first point & just copy it repeatedly
-			BitmapRef ref = view.compositeLoader.lockMutable();
+			BitmapRef ref = view.compositeLoader.lockForWrite();
 			// strokeRect starts as the dot's box and grows with every drawn segment until
 			// ACTION_UP records it in history.
 			strokeRect.set(drawDot(new BitmapCanvas(ref), ref.getBitmap(), current));
-			ref.unlock();
+			ref.release();
 			// The first point is stored twice so the first smoothing window has a start.
 			PaintView.tilePool[0].copyFrom(current);
 			PaintView.tilePool[1].copyFrom(current);
@@ -389,13 +389,13 @@ public abstract class BaseBrush {
 				PaintView.tilePool[PaintView.pendingCommit].copyFrom(current);
 				PaintView.pendingCommit++;
 			}
-			BitmapRef ref = view.compositeLoader.lockMutable();
+			BitmapRef ref = view.compositeLoader.lockForWrite();
 			Rect strokeBounds = drawStroke(new BitmapCanvas(ref), ref.getBitmap(), false);
 			if (strokeBounds != null) {
 				strokeRect.union(strokeBounds);
 				view.invalidateRect(strokeBounds);
 			}
-			ref.unlock();
+			ref.release();
 
 		} else if (action == MotionEvent.ACTION_UP) {
 			StrokePoint lastAdded = PaintView.tilePool[PaintView.pendingCommit - 1];
@@ -405,12 +405,12 @@ public abstract class BaseBrush {
 				PaintView.tilePool[PaintView.pendingCommit].copyFrom(current);
 				PaintView.pendingCommit++;
 			}
-			BitmapRef ref = view.compositeLoader.lockMutable();
+			BitmapRef ref = view.compositeLoader.lockForWrite();
 			Rect strokeBounds = drawStroke(new BitmapCanvas(ref), ref.getBitmap(), true);
 			if (strokeBounds != null) {
 				strokeRect.union(strokeBounds);
 			}
-			ref.unlock();
+			ref.release();
 			view.addHistory(strokeRect);
 			view.invalidate();
 			// This empties the buffer; the next ACTION_DOWN reseeds it.
@@ -435,17 +435,17 @@ public abstract class BaseBrush {
 	 */
 	protected void blurTiles(int radius) {
 		{
-			BitmapRef ref = tiles[0].lockMutable();
+			BitmapRef ref = tiles[0].lockForWrite();
 			BitmapFuncLoader.blur(ref.getBitmap(), radius);
-			ref.unlock();
+			ref.release();
 		}
 		for (int i = 1; i < tiles.length; i++) {
 			// Slots that are the very same handle as tiles[0] are skipped so the source is not
 			// blurred twice.
-			if (tiles[i] != null && tiles[i] != tiles[0]) {
-				BitmapRef ref = tiles[i].lockMutable();
+			if (tiles[i] != null && tiles[i].getSource() != tiles[0].getSource()) {
+				BitmapRef ref = tiles[i].lockForWrite();
 				BitmapFuncLoader.blur(ref.getBitmap(), radius);
-				ref.unlock();
+				ref.release();
 			}
 		}
 	}
@@ -495,7 +495,7 @@ public abstract class BaseBrush {
 	protected void recycleTiles() {
 		// useTiles is also cleared, so no tiles are available until buildTiles runs again.
 		for (int i = 0; i < tiles.length; i++) {
-			ImageManager.Handle ref = tiles[i];
+			ImageManager.ImageHandle ref = tiles[i];
 			if (null != ref && !ref.isReleased()) {
 				ref.release();
 			}

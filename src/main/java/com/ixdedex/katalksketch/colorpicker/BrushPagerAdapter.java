@@ -137,7 +137,7 @@ class BrushPagerAdapter extends PagerAdapter {
 			imageView.setTag(page);
 
 			// Add the view to the page
-			page.view = new WeakReference<MBitmapView>(imageView);
+			page.view = new WeakReference<View>(imageView);
 			imageView.setOnClickListener(new View.OnClickListener() {
 
 				@Override

@@ -70,12 +70,12 @@ public class ColorPickerTool extends BaseBrush {
 		PaintView view = activity.getPaintView();
 		currentColor = sampleColor();
 		
-		if(frameImage.load(bitmapHolder)) {
+		if(frameImage.lockInto(bitmapHolder)) {
 			canvas.drawBitmap(bitmapHolder.getBitmap(), null, fullRect, framePaint);
 			bitmapHolder.release();
 		}
 		
-		if(colorUpImage.load(bitmapHolder)) {
+		if(colorUpImage.lockInto(bitmapHolder)) {
 			canvas.save();
 			canvas.clipRect(upperRect);
 			// SRC_IN keeps the image's alpha and replaces its color, so only the opaque part of
@@ -84,7 +84,7 @@ public class ColorPickerTool extends BaseBrush {
 			canvas.drawBitmap(bitmapHolder.getBitmap(), null, fullRect, colorPaint);
 			canvas.restore();
 		}
-		if(colorDownImage.load(bitmapHolder)) {
+		if(colorDownImage.lockInto(bitmapHolder)) {
 			canvas.save();
 			canvas.clipRect(lowerRect);
 			colorPaint.setColorFilter(new PorterDuffColorFilter(pickedColor, PorterDuff.Mode.SRC_IN));
@@ -271,8 +271,8 @@ public class ColorPickerTool extends BaseBrush {
 	int sampleColor() {
 		int color = 0x00000000;
 		PaintView view = activity.getPaintView();
-		if(view.compositeLoader.load(bitmapHolder)) {
-			view.screenToCanvas(samplePoint, position);
+		if(view.compositeLoader.lockInto(bitmapHolder)) {
+			view.mapPoint(samplePoint, position);
 			Bitmap bitmap = bitmapHolder.getBitmap();
 			// A point outside the canvas reads the nearest edge pixel.
 			color = bitmap.getPixel(Math.min(bitmap.getWidth()-1, Math.max(0, (int)samplePoint.x)), 

@@ -138,8 +138,8 @@ public class CrayonBrush extends BaseBrush {
 		
 		// The cast truncates brushScale before the multiply: 2.7 gives 2*3 = 6.
 		int s = Math.max(1, (int)PaintView.brushScale * 3);
-		MutableLoader.MutableImage loader = MutableLoader.getInstance().create(ImageManager.getInstance(), s, s, Bitmap.Config.ARGB_8888);
-		BitmapRef bitmap = loader.acquireMutable();
+		MutableLoader.MutableBitmap loader = MutableLoader.getInstance().create(ImageManager.getInstance(), s, s, Bitmap.Config.ARGB_8888);
+		BitmapRef bitmap = loader.lockForWrite();
 		
 		BitmapCanvas canvas = new BitmapCanvas(bitmap);
 		Paint taperPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
@@ -149,7 +149,7 @@ public class CrayonBrush extends BaseBrush {
 		taperPaint.setXfermode(new PorterDuffXfermode( PorterDuff.Mode.DST_IN ));
 		ImageManager.ImageHandle tipBitmap = pickTip(s);
 		if(tipBitmap != null) {
-			BitmapRef src = tipBitmap.acquire();
+			BitmapRef src = tipBitmap.lockForRead();
 			canvas.drawBitmap(src.getBitmap(), null, new Rect(0, 0, s, s), taperPaint);
 			src.release(); tipBitmap.release();
 		}

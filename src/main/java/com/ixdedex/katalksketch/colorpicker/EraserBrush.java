@@ -62,8 +62,8 @@ public class EraserBrush extends BaseBrush {
 		float hs = s/2.0f;
 		
 		
-		MutableLoader.MutableImage loader = ImageUtils.newMutableLoader(s, s, Bitmap.Config.ARGB_8888);
-		BitmapRef bitmap = loader.acquireMutable();
+		MutableLoader.MutableBitmap loader = ImageUtils.newMutableLoader(s, s, Bitmap.Config.ARGB_8888);
+		BitmapRef bitmap = loader.lockForWrite();
 		bitmap.getBitmap().eraseColor(0xffffffff);
 		
 		BitmapCanvas canvas = new BitmapCanvas(bitmap);

@@ -89,7 +89,7 @@ public class FillBrush extends BaseBrush {
 	 * filled, 2 means filled. A null row has not been computed yet.
 	 */
 	void floodFill(PaintView view) {
-		BitmapRef bitmapRef = view.compositeLoader.acquireMutable();
+		BitmapRef bitmapRef = view.compositeLoader.lockForWrite();
 		Bitmap bitmap = bitmapRef.getBitmap();
 
 		int bitmapWidth = bitmap.getWidth();
@@ -110,7 +110,7 @@ public class FillBrush extends BaseBrush {
 			bitmapRef.release();
 			view.undo();
 			view.renderLayers(view.compositeLoader);
-			bitmapRef = view.compositeLoader.acquireMutable();
+			bitmapRef = view.compositeLoader.lockForWrite();
 			bitmap = bitmapRef.getBitmap();
 			targetColor = bitmap.getPixel(startX, startY) & 0x00ffffff;
 			// Each repeated tap widens the tolerance, 20 then 50 then 80, capped at 250 below.
@@ -221,7 +221,7 @@ public class FillBrush extends BaseBrush {
 		int action = event.getAction() & MotionEvent.ACTION_MASK;
 		touchPoint[0] = event.getX();
 		touchPoint[1] = event.getY();
-		view.screenToCanvas(canvasPoint, touchPoint);
+		view.mapPoints(canvasPoint, touchPoint);
 		
 		current.set( canvasPoint[0] ,  canvasPoint[1] , event.getPressure(), System.currentTimeMillis() );
 		PaintView.pendingCommit = 0;

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 
 import com.ixdedex.bitmaputil.BitmapFuncLoader;
 import com.ixdedex.halib.img.BitmapCanvas;
-import com.ixdedex.halib.img.bitmap.BitmapRef;
+import com.ixdedex.halib.img.ImageSource.BitmapRef;
 import com.ixdedex.halib.img.loaders.MutableLoader;
 import com.ixdedex.katalksketch.Act_KatalkSketch;
 import com.ixdedex.katalksketch.ImageUtils;
@@ -45,7 +45,7 @@ public class SoftBrush extends BaseBrush {
 	{
 		if (activity != null)
 		{
-			BitmapRef compositeRef = activity.getPaintView().compositeLoader.acquireRef();
+			BitmapRef compositeRef = activity.getPaintView().compositeLoader.lockForWrite();
 			ImageUtils.clearCanvasImage(compositeRef);
 			compositeRef.release();
 		}
@@ -70,7 +70,7 @@ public class SoftBrush extends BaseBrush {
 		srcPoint[0] = x;
 		srcPoint[1] = y;
 		curMatrix.mapPoints(dstPoint, srcPoint);
-		BitmapFuncLoader.DrawBitmapValueMax(dstBmp, tile, (int)dstPoint[0], (int)dstPoint[1]);
+		BitmapFuncLoader.instance.DrawBitmapValueMax(dstBmp, tile, (int)dstPoint[0], (int)dstPoint[1]);
 	}
 	
 	@Override
@@ -108,8 +108,8 @@ public class SoftBrush extends BaseBrush {
 		//SoftBrush likes even radius
 		int radius = Math.max(1,(int)PaintView.brushScale * 2);
 		float fRadius = radius / 2.0f;
-		MutableLoader.Result maskRes = ImageUtils.newMutableLoader(radius, radius, Bitmap.Config.ARGB_8888);
-		BitmapRef maskRef = maskRes.acquireRef();
+		MutableLoader.MutableBitmap maskRes = ImageUtils.newMutableLoader(radius, radius, Bitmap.Config.ARGB_8888);
+		BitmapRef maskRef = maskRes.lockForWrite();
 		BitmapCanvas maskCanvas = new BitmapCanvas(maskRef);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG);
 		maskRef.getBitmap().eraseColor(Color.TRANSPARENT);
@@ -124,8 +124,8 @@ public class SoftBrush extends BaseBrush {
 		if (fRadius < 30)
 		{
 			// Small brushes are drawn at 60x60 and scaled down
-			MutableLoader.Result srcRes = ImageUtils.newMutableLoader(60, 60, Bitmap.Config.ARGB_8888);
-			BitmapRef srcRef = srcRes.acquireRef();
+			MutableLoader.MutableBitmap srcRes = ImageUtils.newMutableLoader(60, 60, Bitmap.Config.ARGB_8888);
+			BitmapRef srcRef = srcRes.lockForWrite();
 			srcRef.getBitmap().eraseColor(Color.TRANSPARENT);
 			paint.setShader(new RadialGradient(30.0f, 30.0f, 30.0f, colors, colorSteps, Shader.TileMode.CLAMP));
 			new BitmapCanvas(srcRef).drawCircle(30.0f, 30.0f, 30.0f, paint);

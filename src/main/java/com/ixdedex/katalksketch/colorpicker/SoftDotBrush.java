@@ -57,14 +57,14 @@ public class SoftDotBrush extends BaseBrush {
 	public boolean isEraser() {
 		BitmapRef bmpRef;
 		if(activity!=null) {
-			bmpRef = activity.getPaintView().compositeLoader.acquire();
+			bmpRef = activity.getPaintView().compositeLoader.lockForWrite();
 			ImageUtils.clearCanvasImage(bmpRef);
 			bmpRef.release();
 		}
 		return true;
 	}
 	@Override
-	public float getMinScale() {
+	public float getSpacing() {
 		return scale;
 	}
 
@@ -74,7 +74,7 @@ public class SoftDotBrush extends BaseBrush {
 		return scale*scale;
 	}
 	@Override
-	public Paint getPaint() {
+	public Paint createPaint() {
 		return blendPaint;
 	}
 
@@ -83,8 +83,8 @@ public class SoftDotBrush extends BaseBrush {
 		// The tile is twice the integer brush scale and at least 1. A brushScale of 7.6 gives 14.
 		int tileSize = Math.max(1, 2*(int)PaintView.brushScale);
 		float halfSize = tileSize/2.f;
-		MutableLoader.Handle loaderTile = ImageUtils.newMutableLoader(tileSize, tileSize, Bitmap.Config.ARGB_8888);
-		BitmapRef tileBmp = loaderTile.acquire();
+		MutableLoader.MutableBitmap loaderTile = ImageUtils.newMutableLoader(tileSize, tileSize, Bitmap.Config.ARGB_8888);
+		BitmapRef tileBmp = loaderTile.lockForWrite();
 		BitmapCanvas canvas = new BitmapCanvas(tileBmp);
 		Paint pt = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.ANTI_ALIAS_FLAG);
 		ImageUtils.clearCanvasImage(tileBmp);
@@ -96,8 +96,8 @@ public class SoftDotBrush extends BaseBrush {
 		//small tiles are rendered at 60x60 and scaled down
 		if(halfSize < 30) {
 			// 30 is half of 60, so the large copy is only ever scaled down.
-			MutableLoader.Handle loaderBig = ImageUtils.newMutableLoader(60, 60, Bitmap.Config.ARGB_8888);
-			BitmapRef bmpRef = loaderBig.acquire();
+			MutableLoader.MutableBitmap loaderBig = ImageUtils.newMutableLoader(60, 60, Bitmap.Config.ARGB_8888);
+			BitmapRef bmpRef = loaderBig.lockForWrite();
 			int bigHalf=30;
 			ImageUtils.clearCanvasImage(bmpRef);
 			pt.setShader(new RadialGradient(bigHalf, bigHalf, bigHalf, new int[] { transparentColor, transparentColor, opaque }, new float[] { 0, 0.25f,1}, Shader.TileMode.CLAMP));

@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 
 import com.ixdedex.halib.img.BitmapCanvas;
-import com.ixdedex.halib.img.bitmap.BitmapRef;
+import com.ixdedex.halib.img.ImageSource.BitmapRef;
 import com.ixdedex.halib.img.loaders.MutableLoader;
 import com.ixdedex.katalksketch.Act_KatalkSketch;
 import com.ixdedex.katalksketch.ImageUtils;
@@ -64,23 +64,23 @@ public class SquareBrush extends BaseBrush {
 			newRadius = 60/radius * radius;
 		}
 		
-		MutableLoader.Result tileRes = ImageUtils.newMutableLoader(newRadius, newRadius,Bitmap.Config.ARGB_8888);
-		BitmapRef tileRef = tileRes.acquireRef();
+		MutableLoader.MutableBitmap tileRes = ImageUtils.newMutableLoader(newRadius, newRadius,Bitmap.Config.ARGB_8888);
+		BitmapRef tileRef = tileRes.lockForWrite();
 		ImageUtils.clearCanvasImage(tileRef);
 		// Black at the centre fading to transparent at newRadius/2. The square's corners lie
 		// beyond that, so CLAMP leaves them transparent.
 		paint.setShader(new RadialGradient(newRadius/2.0f, newRadius/2.0f, newRadius/2.0f, Color.BLACK, 0, Shader.TileMode.CLAMP));
 		new BitmapCanvas(tileRef).drawRect(new Rect(0,0,newRadius,newRadius), paint);
 		
-		MutableLoader.Result padTileRes = ImageUtils.newMutableLoader(paddI, paddI, Bitmap.Config.ARGB_8888);
-		BitmapRef padTileRef = padTileRes.acquireRef();
+		MutableLoader.MutableBitmap padTileRes = ImageUtils.newMutableLoader(paddI, paddI, Bitmap.Config.ARGB_8888);
+		BitmapRef padTileRef = padTileRes.lockForWrite();
 		BitmapCanvas padCanvas = new BitmapCanvas(padTileRef);
 		int ratio = newRadius / radius;
 		if (ratio != 1)
 		{	
 			int[] pixels = ImageUtils.averageAlphaBlocks(tileRef.getBitmap(), ratio);
 			tileRes = ImageUtils.newMutableLoader(radius, radius, Bitmap.Config.ARGB_8888);
-			BitmapRef tempPadTileRef = tileRes.acquireRef();
+			BitmapRef tempPadTileRef = tileRes.lockForWrite();
 			// pixels must hold radius * radius entries, one row per radius.
 			tempPadTileRef.getBitmap().setPixels(pixels, 0, radius, 0, 0, radius, radius);
 			ImageUtils.drawBitmapAt(padCanvas, tempPadTileRef.getBitmap(), 1, 1);

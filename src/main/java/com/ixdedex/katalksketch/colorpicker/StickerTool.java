@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixdedex.halib.img.BitmapCanvas;
-import com.ixdedex.halib.img.BitmapPool.BitmapRef;
+import com.ixdedex.halib.img.ImageSource.BitmapRef;
 import com.ixdedex.halib.img.ImageManager;
 import com.ixdedex.halib.img.ImageManager.ImageHandle;
 import com.ixdedex.halib.img.ThumbnailDrawable;
@@ -149,8 +149,8 @@ public class StickerTool extends BaseBrush {
 
 		c.save();
 		c.concat(drawMatrix);
-		if (selectedPage.image.loadInto(tempBitmap)) {
-			c.drawBitmap(tempBitmap.bitmap(), 0, 0, imagePaint);
+		if (selectedPage.image.lockInto(tempBitmap)) {
+			c.drawBitmap(tempBitmap.getBitmap(), 0, 0, imagePaint);
 			tempBitmap.release();
 		}
 
@@ -179,11 +179,11 @@ public class StickerTool extends BaseBrush {
 			c.drawRect(0, 0, size.x, size.y, borderPaint);
 
 			if (touchMode != TouchMode.Move) {
-				if (imageLoader.loadInto(tempBitmap)) {
+				if (imageLoader.lockInto(tempBitmap)) {
 					float halfH = ImageUtils.dpToPx(activity, 34) / 2 / scl;
 					handleDest.set(handleRect.centerX() - halfH, handleRect.centerY() - halfH,
 							handleRect.centerX() + halfH, handleRect.centerY() + halfH);
-					c.drawBitmap(tempBitmap.bitmap(), null, handleDest,
+					c.drawBitmap(tempBitmap.getBitmap(), null, handleDest,
 							touchMode == TouchMode.RotateScale ? highlightPaint : imagePaint);
 					tempBitmap.release();
 				}
@@ -285,11 +285,11 @@ public class StickerTool extends BaseBrush {
 			touchPoint[0] = event.getX();
 			touchPoint[1] = event.getY();
 			view.mapPoints(canvasPoint, touchPoint);
-			current.record(canvasPoint[0], canvasPoint[1], event.getPressure(), System.currentTimeMillis());
+			current.set(canvasPoint[0], canvasPoint[1], event.getPressure(), System.currentTimeMillis());
 
 			if (op == MotionEvent.ACTION_DOWN) {
-				PaintView.tilePool[0].addPoint(current);
-				PaintView.tilePool[1].addPoint(current);
+				PaintView.tilePool[0].copyFrom(current);
+				PaintView.tilePool[1].copyFrom(current);
 				PaintView.pendingCommit = 2;
 				if (panel != null)
 					panel.setVisibility(View.GONE);
@@ -499,8 +499,8 @@ public class StickerTool extends BaseBrush {
 			if (v != null)
 				v.setSelected(true);
 
-			BitmapRef ref = page.image.acquire();
-			Bitmap bmp = ref.bitmap();
+			BitmapRef ref = page.image.lockForRead();
+			Bitmap bmp = ref.getBitmap();
 			float w = bmp.getWidth(), h = bmp.getHeight();
 			size.set(w,h);
 			float halfHandle = ImageUtils.dpToPx(activity, 50) / 2;
@@ -527,7 +527,7 @@ public class StickerTool extends BaseBrush {
 		}
 
 		pageIndicatorLayout.removeAllViews();
-		StickerPagerAdapter adapter = new StickerPagerAdapter(context, this, this.pager, set, 4, 2);
+		BrushPagerAdapter adapter = new BrushPagerAdapter(context, this, this.pager, set, 4, 2);
 		int count = adapter.getCount();
 		// There is one dot per adapter page, and the page listener captures this set's own array.
 		final ImageView[] indicators = new ImageView[count];
@@ -700,7 +700,7 @@ public class StickerTool extends BaseBrush {
 	void applyTransform() {
 		if (selectedPage != null) {
 			PaintView pv = activity.getPaintView();
-			BitmapRef r = pv.compositeLoader.acquireBitmap();
+			BitmapRef r = pv.compositeLoader.lockForWrite();
 			BitmapCanvas c = new BitmapCanvas(r);
 
 			RectF rect = new RectF();

@@ -12,7 +12,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 
 import com.ixdedex.halib.img.BitmapCanvas;
-import com.ixdedex.halib.img.bitmap.BitmapRef;
+import com.ixdedex.halib.img.ImageSource.BitmapRef;
 import com.ixdedex.halib.img.loaders.MutableLoader;
 import com.ixdedex.katalksketch.Act_KatalkSketch;
 import com.ixdedex.katalksketch.ImageUtils;
@@ -50,7 +50,7 @@ public class StrokeBrush extends BaseBrush {
 		canvas.scale(SCALE, SCALE);
 		
 		int tileIndex = 0;
-		BitmapRef tileRef = tiles[tileIndex].getRef();
+		BitmapRef tileRef = tiles[tileIndex].lockForWrite();
 		
 		canvas.drawBitmap(tileRef.getBitmap(), -halfWidth,-halfHeight, tilePaint);
 		tileRef.release();
@@ -101,7 +101,7 @@ public class StrokeBrush extends BaseBrush {
 				
 				// The tile is picked by the fractional offset, because the draw position is
 				// truncated to whole pixels.
-				final BitmapRef tileRef = tileFor(interX, interY).getRef();
+				final BitmapRef tileRef = tileFor(interX, interY).lockForWrite();
 				canvas.drawBitmap(tileRef.getBitmap(), pathMatrix, tilePaint);
 				tileRef.release();
 
@@ -154,17 +154,17 @@ public class StrokeBrush extends BaseBrush {
 				p2.y = avgY;
 				p2.size = avgS;
 				
-				curveX.setPoints(p0.x,p1.x,p2.x,p3.x);
-				curveY.setPoints(p0.y,p1.y,p2.y,p3.y);
+				curveX.setControlPoints(p0.x,p1.x,p2.x,p3.x);
+				curveY.setControlPoints(p0.y,p1.y,p2.y,p3.y);
 				// About 13 line segments per curve span.
 				final float stedp = 0.08f;
 				
 				path.rewind();
-				path.moveTo(curveX.valueAt(0), curveY.valueAt(0));
+				path.moveTo(curveX.evaluate(0), curveY.evaluate(0));
 				for (float t = stedp; t < 1.0; t+= stedp) {
-					path.lineTo(curveX.valueAt(t), curveY.valueAt(t));
+					path.lineTo(curveX.evaluate(t), curveY.evaluate(t));
 				}
-				path.lineTo(curveX.valueAt(1), curveY.valueAt(1));
+				path.lineTo(curveX.evaluate(1), curveY.evaluate(1));
 				
 				// Per-pixel scale change. Sizes above 2700 shrink the stamp, others grow it. For
 				// example, halfWidth 10 gives +0.006, so 0.5 to 1 takes about 83 px.
@@ -203,16 +203,16 @@ public class StrokeBrush extends BaseBrush {
 					p2.x = avgX;
 					p2.y = avgY;
 					
-					curveX.setPoints(p0.x,p1.x,p2.x,p3.x);
-					curveY.setPoints(p0.y,p1.y,p2.y,p3.y);
+					curveX.setControlPoints(p0.x,p1.x,p2.x,p3.x);
+					curveY.setControlPoints(p0.y,p1.y,p2.y,p3.y);
 					final float stedp = 0.08f;
 					
 					path.rewind();
-					path.moveTo(curveX.valueAt(0), curveY.valueAt(0));
+					path.moveTo(curveX.evaluate(0), curveY.evaluate(0));
 					for (float t = stedp; t < 1.0; t+= stedp) {
-						path.lineTo(curveX.valueAt(t), curveY.valueAt(t));
+						path.lineTo(curveX.evaluate(t), curveY.evaluate(t));
 					}
-					path.lineTo(curveX.valueAt(1), curveY.valueAt(1));
+					path.lineTo(curveX.evaluate(1), curveY.evaluate(1));
 					
 					// The last frame always shrinks, so the stroke tapers at its end. Size is not
 					// smoothed here.
@@ -269,21 +269,21 @@ public class StrokeBrush extends BaseBrush {
 			newRadius = 60/radius * radius;
 		}
 		
-		MutableLoader.Result tileRes = ImageUtils.newMutableLoader(newRadius, newRadius,Bitmap.Config.ARGB_8888);
-		BitmapRef tileRef = tileRes.acquireRef();
+		MutableLoader.MutableBitmap tileRes = ImageUtils.newMutableLoader(newRadius, newRadius,Bitmap.Config.ARGB_8888);
+		BitmapRef tileRef = tileRes.lockForWrite();
 		tileRef.getBitmap().eraseColor(Color.TRANSPARENT);
 		paint.setShader(new RadialGradient(newRadius/2.0f, newRadius/2.0f, newRadius/2.0f, colors, colorSteps, Shader.TileMode.CLAMP));
 		new BitmapCanvas(tileRef).drawRect(new Rect(0,0,newRadius,newRadius), paint);
 		
-		MutableLoader.Result padTileRes = ImageUtils.newMutableLoader(paddI, paddI, Bitmap.Config.ARGB_8888);
-		BitmapRef padTileRef = padTileRes.acquireRef();
+		MutableLoader.MutableBitmap padTileRes = ImageUtils.newMutableLoader(paddI, paddI, Bitmap.Config.ARGB_8888);
+		BitmapRef padTileRef = padTileRes.lockForWrite();
 		BitmapCanvas padCanvas = new BitmapCanvas(padTileRef);
 		int ratio = newRadius / radius;
 		if (ratio != 1)
 		{	
 			int[] pixels = ImageUtils.averageAlphaBlocks(tileRef.getBitmap(), ratio);
 			tileRes = ImageUtils.newMutableLoader(radius, radius, Bitmap.Config.ARGB_8888);
-			BitmapRef tempPadTileRef = tileRes.acquireRef();
+			BitmapRef tempPadTileRef = tileRes.lockForWrite();
 			// pixels must hold radius * radius entries, one row per radius.
 			tempPadTileRef.getBitmap().setPixels(pixels, 0, radius, 0, 0, radius, radius);
 			ImageUtils.drawBitmapAt(padCanvas, tempPadTileRef.getBitmap(), 1, 1);

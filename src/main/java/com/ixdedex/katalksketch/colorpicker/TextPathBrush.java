@@ -36,7 +36,7 @@ public class TextPathBrush extends BaseBrush implements
 	float fontSize = 1;
 	float baselineOffset = 0;
 	int textHeight = 0;
- 	TextEffectStyle style = TextEffectDialog.defaultStyle;
+ 	TextEffectStyle style = TextEffectDialog.settings;
 	enum PathMode {FreePath, HorzPath};
 	PathMode pathMode = PathMode.HorzPath;
 	RectF pathBounds = new RectF();
@@ -285,7 +285,7 @@ public class TextPathBrush extends BaseBrush implements
 				PaintView.tilePool[PaintView.pendingCommit].copyFrom(currentPoint);
 				PaintView.pendingCommit++;
 			}
-			BitmapRef bmpRef = view.compositeLoader.acquire();
+			BitmapRef bmpRef = view.compositeLoader.lockForWrite();
 			Canvas canvas = new Canvas(bmpRef.getBitmap());
 			Rect dirty = drawStroke(canvas, bmpRef.getBitmap(), false);
 			if(dirty!=null) {
@@ -300,7 +300,7 @@ public class TextPathBrush extends BaseBrush implements
 				PaintView.tilePool[PaintView.pendingCommit].copyFrom(currentPoint);
 				PaintView.pendingCommit++;
 			}
-			BitmapRef bmpRef = view.compositeLoader.acquireForCommit();
+			BitmapRef bmpRef = view.compositeLoader.lockForWrite();
 			Canvas canvas = new Canvas(bmpRef.getBitmap());
 			Rect dirty = drawStroke(canvas, bmpRef.getBitmap(), true);
 			if(dirty!=null) {
@@ -431,12 +431,12 @@ public class TextPathBrush extends BaseBrush implements
 	}
 
 	@Override
-	public float getMinScale() {
+	public float getSpacing() {
 		return 1;
 	}
 
 	@Override
-	public Paint getPaint() {
+	public Paint createPaint() {
 		return pathPaint;
 	}
 
@@ -509,7 +509,7 @@ public class TextPathBrush extends BaseBrush implements
 
 		view.refreshOverlay();
 		if(text.length()>0 && activity!=null) {
-			BitmapRef bmpRef = view.compositeLoader.acquire();
+			BitmapRef bmpRef = view.compositeLoader.lockForWrite();
 			Canvas canvas = new Canvas(bmpRef.getBitmap());
 			// strokeRect becomes the text's area, which the done button adds to history.
 			strokeRect = drawAlongPath(canvas);

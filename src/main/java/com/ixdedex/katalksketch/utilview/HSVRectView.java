@@ -36,7 +36,7 @@ public class HSVRectView extends View{
     Rect // 그리는 영역
             planeOuter = new Rect(), stripOuter = new Rect(), planeInner = new Rect(), stripInner = new Rect();
 
-    MutableLoader.Handle
+    MutableLoader.MutableBitmap
             planeLoader,
             stripLoader;
 
@@ -193,7 +193,7 @@ public class HSVRectView extends View{
                     .getInstance()
                     .create(ImageManager.getInstance(), 1, size, Bitmap.Config.ARGB_8888);
         }
-        ImageSource.BitmapRef stripImageRef = stripLoader.acquire();
+        ImageSource.BitmapRef stripImageRef = stripLoader.lockForWrite();
         Bitmap stripImage = stripImageRef.getBitmap();
         // Steps of 1/127 over 128 rows run from 0 in the first row to about 1 in the last.
         float
@@ -237,7 +237,7 @@ public class HSVRectView extends View{
                     .create(ImageManager.getInstance(), size, size, Bitmap.Config.ARGB_8888);
         }
 
-        ImageSource.BitmapRef ref = planeLoader.acquire();
+        ImageSource.BitmapRef ref = planeLoader.lockForWrite();
         Bitmap image = ref.getBitmap();
 
 
@@ -300,13 +300,13 @@ public class HSVRectView extends View{
         if(planeLoader != null){
             // If the buffer cannot be acquired, that image is skipped for this frame; the frames
             // and cursors are still drawn.
-            if(planeLoader.tryAcquire(pixelBuffer)){
+            if(planeLoader.lockInto(pixelBuffer)){
                 canvas.drawBitmap(pixelBuffer.getBitmap(), null, planeInner, paint);
                 pixelBuffer.release();
             }
         }
         if(stripLoader != null){
-            if(stripLoader.tryAcquire(pixelBuffer)){
+            if(stripLoader.lockInto(pixelBuffer)){
                 canvas.drawBitmap(pixelBuffer.getBitmap(), null, stripInner, paint);
                 pixelBuffer.release();
             }

@@ -8,10 +8,12 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixdedex.katalksketch.StoreConfig;
+import com.ixdedex.katalksketch.TwoFingerGestureDetector;
 
 public class ZoomScrollView extends View {
 	protected static final float MAX_FLING_ACCEL = 400000.f;
@@ -44,8 +46,8 @@ public class ZoomScrollView extends View {
 	protected Matrix mInverseMatrix = new Matrix();
 	protected Handler mHandler = new Handler();
 
-	protected ScaleDetector mScaleDetector;
-	protected GestureDetector2 mGestureDetector;
+	protected TwoFingerGestureDetector mScaleDetector;
+	protected GestureDetector mGestureDetector;
 
 	protected ScaleListener mScaleListener;
 	protected PanListener mPanListener;
@@ -225,8 +227,8 @@ public class ZoomScrollView extends View {
 		resetMatrix();
 		mPanListener = new PanListener();
 		mScaleListener = new ScaleListener();
-		mScaleDetector = new ScaleDetector(getContext(), mScaleListener);
-		mGestureDetector = new GestureDetector2(getContext(), mPanListener,
+		mScaleDetector = new TwoFingerGestureDetector(getContext(), mScaleListener);
+		mGestureDetector = new GestureDetector(getContext(), mPanListener,
 				null, false);
 	}
 
@@ -609,7 +611,7 @@ public class ZoomScrollView extends View {
 		invalidate();
 	}
 
-	class ScaleListener extends ScaleDetector.Listener {
+	class ScaleListener extends TwoFingerGestureDetector.SimpleTwoFingerGestureListener {
 		float mStartScale = 1;
 		float mStartSpan = 1;
 		float mLastSpan = 1;
@@ -620,7 +622,7 @@ public class ZoomScrollView extends View {
 		final int mMinSpanDelta = dipToPx(10);
 
 		@Override
-		public boolean onScale(ScaleDetector detector) {
+		public boolean onGestureUpdate(TwoFingerGestureDetector detector) {
 			float span = detector.getCurrentSpan();
 			float focusX = detector.getFocusX();
 			float focusY = detector.getFocusY();
@@ -676,7 +678,7 @@ public class ZoomScrollView extends View {
 		}
 
 		@Override
-		public boolean onScaleBegin(ScaleDetector detector) {
+		public boolean onGestureBegin(TwoFingerGestureDetector detector) {
 			mStartScale = getScale();
 			// Clamped up to mMinSpan so a close finger start cannot make each pixel of spread zoom
 			// sharply.
@@ -692,7 +694,7 @@ public class ZoomScrollView extends View {
 	private static final float MAX_HORIZONTAL_RATIO = (float) Math
 			.tan((Math.PI * 3.f) / 8.f);
 
-	class PanListener extends GestureDetector2.Listener {
+	class PanListener extends GestureDetector.SimpleOnGestureListener {
 		float mLastX = 0;
 		float mLastY = 0;
 		int mAxisMode = 0;

@@ -308,7 +308,7 @@ public class ResourceLoader extends BaseImageLoader	{
 		if(sync)	{
 			ImageSource.BitmapRef ref = new ImageSource.BitmapRef(); 
 			if(h.getSource().loadInto(ref))	{
-				ref.unlock();
+				ref.release();
 			}	else	{
 				h.release();
 				h = null;
