@@ -177,7 +177,7 @@ public class ColorPickerTool extends BaseBrush {
 			activity.setBrush(previousTool);
 			previousTool = null;
 			if(listener != null)
-				listener.onPicked(true, currentColor);
+				listener.onPicked(done, currentColor);
 		}
 	}
 
