@@ -772,7 +772,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                 ImageManager.ImageHandle mergedBitmap = paintView.getMergedBitmap();
                 ImageSource.BitmapRef ref = mergedBitmap.lockForRead();
                 Bitmap bitmap = ref.getBitmap();
-                Uri outputUri = (Uri) getIntent().getExtras().getParcelable("output");
+                Uri outputUri = (Uri) getIntent().getParcelableExtra("output");
                 if (outputUri != null) {
                     OutputStream stream = getContentResolver().openOutputStream(outputUri);
                     // PNG is used unless the output path ends in something other than ".png". An
