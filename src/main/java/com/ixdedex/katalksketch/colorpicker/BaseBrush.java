@@ -436,7 +436,7 @@ public abstract class BaseBrush {
 	protected void blurTiles(int radius) {
 		{
 			BitmapRef ref = tiles[0].lockForWrite();
-			BitmapFuncLoader.blur(ref.getBitmap(), radius);
+			BitmapFuncLoader.instance.tintNonTransparent(ref.getBitmap(), radius);
 			ref.release();
 		}
 		for (int i = 1; i < tiles.length; i++) {
@@ -444,7 +444,7 @@ public abstract class BaseBrush {
 			// blurred twice.
 			if (tiles[i] != null && tiles[i].getSource() != tiles[0].getSource()) {
 				BitmapRef ref = tiles[i].lockForWrite();
-				BitmapFuncLoader.blur(ref.getBitmap(), radius);
+				BitmapFuncLoader.instance.tintNonTransparent(ref.getBitmap(), radius);
 				ref.release();
 			}
 		}

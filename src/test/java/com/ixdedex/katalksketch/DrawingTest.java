@@ -1,0 +1,283 @@
+package com.ixdedex.katalksketch;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawingTest {
+	/** Opens the brush panel with the brushes button and picks item k. */
+	private static void pick(Act_KatalkSketch a, int k) {
+		if (!a.brushesButton.isSelected())
+			Screen.click(a.brushesButton);
+		Screen.click(a.brushesButton);
+		assertEquals(View.VISIBLE, a.brushTypeLayout.getVisibility());
+		Screen.click(a.brushItemViews[k]);
+		assertSame(a.brushAt(k), a.currentBrush);
+	}
+
+	/** Presses a button of the dialog on show; its listener runs from the main looper. */
+	private static void press(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		Screen.idle();
+	}
+
+	private static float[] line(float x0, float y0, float x1, float y1) {
+		float[] r = new float[42];
+		for (int i = 0; i <= 20; i++) {
+			r[2 * i] = x0 + (x1 - x0) * i / 20;
+			r[2 * i + 1] = y0 + (y1 - y0) * i / 20;
+		}
+		return r;
+	}
+
+	/** The pixel of the selected layer under view point (vx, vy). */
+	private static int pixel(Act_KatalkSketch a, float vx, float vy) {
+		float[] c = new float[2];
+		a.paintView.mapPoints(c, new float[]{vx, vy});
+		return Screen.layer(a, a.paintView.getCurrentLayerIdx()).getPixel((int) c[0], (int) c[1]);
+	}
+
+	private static boolean sameRgb(int c1, int c2) {
+		return Math.abs(Color.red(c1) - Color.red(c2)) <= 3 && Math.abs(Color.green(c1) - Color.green(c2)) <= 3
+				&& Math.abs(Color.blue(c1) - Color.blue(c2)) <= 3;
+	}
+
+	/** True when the stroke across view column vx near vy holds a visible pixel of the colour. */
+	private static boolean painted(Act_KatalkSketch a, float vx, float vy, int color) {
+		for (int d = -8; d <= 8; d++) {
+			int p = pixel(a, vx, vy + d);
+			if (Color.alpha(p) >= 0x40 && sameRgb(p, color))
+				return true;
+		}
+		return false;
+	}
+
+	/** Opaque-ish pixels in the canvas column under view x across the stroke at view y. */
+	private static int width(Act_KatalkSketch a, float vx, float vy) {
+		int n = 0;
+		for (int d = -70; d <= 70; d++)
+			if (Color.alpha(pixel(a, vx, vy + d)) > 128)
+				n++;
+		return n;
+	}
+
+	/** Two fingers on pv: they go down with the first spans/shifts and move through the rest. */
+	private static void pinch(View pv, float cx, float cy, float[] spans, float[] shifts) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].pressure = 1;
+		}
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		for (int s = 0; s <= spans.length; s++) {
+			int k = Math.min(s, spans.length - 1);
+			pc[0].x = cx - spans[k] + shifts[k];
+			pc[1].x = cx + spans[k] + shifts[k];
+			pc[0].y = pc[1].y = cy;
+			if (s == 0)
+				pv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+			int action = s == 0 ? MotionEvent.ACTION_POINTER_DOWN | second
+					: s == spans.length ? MotionEvent.ACTION_POINTER_UP | second : MotionEvent.ACTION_MOVE;
+			pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * s, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * spans.length + 20, MotionEvent.ACTION_UP, 1, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		for (int i = 0; i < 20; i++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+	}
+
+	@Test
+	public void eachDrawingBrushPaintsItsStrokeInTheCurrentColour() {
+		Act_KatalkSketch a = Screen.start();
+		int color = a.currentColor;
+		for (int k = 1; k <= 6; k++) {
+			pick(a, k);
+			float y = 40 * k;
+			Screen.drag(a.paintView, line(40, y, 280, y));
+			assertSame(a.brushItemViews[k].getIconDrawable(), a.brushesButton.getDrawable());
+			for (float x = 80; x <= 240; x += 80)
+				assertTrue("brush " + k + " at " + x, painted(a, x, y, color));
+			assertEquals(0, pixel(a, 160, y + 20));
+		}
+		// A colour picked on the palette re-tints the drawing brush for the next stroke.
+		float w = a.colorPanel.colorPanel.getColorBlockWidth() / 2f;
+		Screen.drag(a.colorPanel.colorPanel, w, 10);
+		assertNotEquals(color, a.currentColor);
+		Screen.drag(a.paintView, line(40, 300, 280, 300));
+		assertTrue(painted(a, 160, 300, a.currentColor));
+	}
+
+	@Test
+	public void brushSizeBarSetsLabelAndStrokeWidthPerBrushAlsoAfterRestart() {
+		ActivityController<Act_KatalkSketch> c = Screen.controller(null);
+		Act_KatalkSketch a = c.get();
+		pick(a, 1);
+		Screen.drag(a.paintView, line(40, 80, 280, 80));
+		int before = width(a, 160, 80);
+		Screen.click(a.brushSizeButton);
+		assertEquals(View.VISIBLE, a.brushSizeLayout.getVisibility());
+		View bar = a.brushSizeSeekBar;
+		Screen.drag(bar, bar.getWidth() / 4f, bar.getHeight() / 2f, bar.getWidth() * 0.8f, bar.getHeight() / 2f);
+		int progress = a.brushSizeSeekBar.getProgress();
+		assertTrue(progress > 90);
+		assertEquals(String.format("%.1f", 2 * Act_KatalkSketch.BRUSH_SIZES[progress]), a.brushSizeText.getText().toString());
+		Screen.drag(a.paintView, line(40, 200, 280, 200));
+		assertTrue(width(a, 160, 200) > 3 * before);
+
+		pick(a, 3);
+		assertEquals(30, a.brushSizeSeekBar.getProgress());
+		assertEquals(Act_KatalkSketch.BRUSH_SIZES[30], a.brushSize, 0);
+		pick(a, 1);
+		assertEquals(progress, a.brushSizeSeekBar.getProgress());
+
+		c.pause().saveInstanceState(new Bundle()).stop().destroy();
+		Act_KatalkSketch b = Screen.start();
+		assertSame(b.brushAt(1), b.currentBrush);
+		assertEquals(progress, b.brushSizeSeekBar.getProgress());
+		assertEquals(Act_KatalkSketch.BRUSH_SIZES[progress], b.brushSize, 0);
+	}
+
+	@Test
+	public void storedBrushSizePastTheTableIsClampedToTheLargest() {
+		SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences("brushsizeinfo", 0);
+		p.edit().putInt("progressidx0_penhands", 500).commit();
+		Act_KatalkSketch a = Screen.start();
+		assertEquals(Act_KatalkSketch.BRUSH_SIZES[Act_KatalkSketch.BRUSH_SIZE_STEPS - 1], a.brushSize, 0);
+	}
+
+	@Test
+	public void eraserMakesPaintedPixelsTransparent() {
+		Act_KatalkSketch a = Screen.start();
+		Screen.drag(a.paintView, line(40, 150, 280, 150));
+		Screen.click(a.eraserButton);
+		assertTrue(a.eraserButton.isSelected());
+		assertTrue(!a.brushesButton.isSelected());
+		Screen.drag(a.paintView, line(160, 60, 160, 240));
+		assertEquals(0, pixel(a, 160, 150));
+		assertTrue(painted(a, 80, 150, a.currentColor));
+	}
+
+	@Test
+	public void bucketFillFillsLikeColouredAreaAndRetapWidensTolerance() {
+		Act_KatalkSketch a = Screen.start();
+		int color = a.currentColor;
+		pick(a, 2); // the water pen leaves a light tint, about 42 away from the white around it
+		Screen.drag(a.paintView, line(40, 200, 280, 200));
+		int tint = pixel(a, 160, 200);
+		pick(a, 7);
+		Screen.drag(a.paintView, 160, 100);
+		assertEquals(color, pixel(a, 160, 100));
+		assertEquals(color, pixel(a, 20, 320));
+		assertEquals(tint, pixel(a, 160, 200));
+
+		Screen.drag(a.paintView, 160, 100);
+		assertEquals(color, pixel(a, 160, 200));
+		// The retap replaced the first fill, so one undo brings back the stroke alone.
+		Screen.click(a.undoButton);
+		assertEquals(0, pixel(a, 160, 100));
+		assertEquals(tint, pixel(a, 160, 200));
+	}
+
+	@Test
+	public void undoRedoKeepTenStepsAndANewStrokeDropsRedo() {
+		Act_KatalkSketch a = Screen.start();
+		PaintView pv = a.paintView;
+		Screen.drag(pv, line(40, 100, 280, 100));
+		Screen.drag(pv, line(40, 200, 280, 200));
+		Screen.click(a.undoButton);
+		assertEquals(0, pixel(a, 160, 200));
+		assertTrue(painted(a, 160, 100, a.currentColor));
+		Screen.click(a.redoButton);
+		assertTrue(painted(a, 160, 200, a.currentColor));
+		Screen.click(a.undoButton);
+		Screen.drag(pv, line(40, 300, 280, 300));
+		Screen.click(a.redoButton);
+		assertEquals(0, pixel(a, 160, 200));
+
+		Screen.click(a.clearButton);
+		press(DialogInterface.BUTTON_POSITIVE);
+		for (int i = 0; i < 11; i++)
+			Screen.drag(pv, line(20 + 25 * i, 100, 20 + 25 * i, 250));
+		for (int i = 0; i < 11; i++)
+			Screen.click(a.undoButton);
+		assertTrue(painted(a, 20, 175, a.currentColor));
+		assertEquals(0, pixel(a, 45, 175));
+	}
+
+	@Test
+	public void clearEmptiesPaintLayersAndKeepsOrWhitensTheBackground() {
+		Act_KatalkSketch a = Screen.start();
+		Screen.click(a.addButton);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Screen.idle();
+		Screen.drag(((ColorSwitchPanelSet) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).colorPanel, 5, 5);
+		press(DialogInterface.BUTTON_POSITIVE);
+		int bg = Screen.layer(a, 0).getPixel(0, 0);
+		assertNotEquals(Color.WHITE, bg);
+
+		Screen.drag(a.paintView, line(40, 150, 280, 150));
+		Screen.click(a.clearButton);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, pixel(a, 160, 150));
+		assertEquals(bg, Screen.layer(a, 0).getPixel(0, 0));
+
+		Screen.drag(a.paintView, line(40, 150, 280, 150));
+		Screen.click(a.clearButton);
+		press(DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(0, pixel(a, 160, 150));
+		assertEquals(Color.WHITE, Screen.layer(a, 0).getPixel(0, 0));
+		assertEquals(2, a.paintView.getLayerCount());
+	}
+
+	@Test
+	public void twoFingersZoomAndPanAndTheNextStrokeLandsUnderTheFinger() {
+		Act_KatalkSketch a = Screen.start();
+		PaintView pv = a.paintView;
+		float cx = pv.getWidth() / 2f, cy = pv.getHeight() / 2f;
+		pinch(pv, cx, cy, new float[]{50, 80, 110, 140, 140, 140}, new float[]{0, 0, 0, 0, -10, -20});
+		assertTrue(pv.getScale() > 1.8f);
+		// The finger that went down first left no mark.
+		Bitmap layer = Screen.layer(a, 1);
+		assertEquals(0, layer.getPixel((int) cx - 50, (int) cy));
+		// Zooming keeps the middle in place; the two-finger move then panned it.
+		float[] at = new float[2];
+		pv.mapPoints(at, new float[]{cx, cy});
+		assertTrue(at[0] - cx > 5);
+
+		pv.mapPoints(at, new float[]{100, 100});
+		Screen.drag(pv, line(60, 100, 140, 100));
+		assertTrue(painted(a, 100, 100, a.currentColor));
+		assertEquals(0, Screen.layer(a, 1).getPixel((int) at[0], 100));
+
+		// Pinching in below the fitted scale springs back to it on release.
+		pinch(pv, cx, cy, new float[]{140, 140, 120, 90, 65}, new float[]{0, 0, 0, 0, 0});
+		assertEquals(pv.getMinScale(), pv.getScale(), 0.001f);
+	}
+}
