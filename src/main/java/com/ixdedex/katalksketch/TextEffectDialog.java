@@ -286,6 +286,10 @@ public class TextEffectDialog {
 	
 				@Override
 				public void onColorSelected(int idxY, int idxX, int color) {
+					// -1 comes when the palette kind is switched with no block picked: nothing changes.
+					if (idxX < 0) {
+						return;
+					}
 					draft.outlineColor = color;
 					draft.panelX = idxX;
 					draft.panelY = idxY;
@@ -294,7 +298,7 @@ public class TextEffectDialog {
 				}
 			});
 			
-			c.restoreSelection(draft.panelY, draft.outlineColor);
+			c.restoreSelection(draft.panelY, draft.panelX);
 			
 			// preset with current
 			int selectedFont = 0;
