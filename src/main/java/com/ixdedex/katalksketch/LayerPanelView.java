@@ -328,6 +328,8 @@ public class LayerPanelView extends RelativeLayout {
         PaintView paintView = activity.paintView;
 
         paintView.selectLayer(paintView.getCurrentLayerIdx(), true, false);
+        // the canvas was drawn before the panel opened: redraw it with the changes made here
+        paintView.invalidate();
 
         activity.optionFullLayout.removeView(this);
     }
