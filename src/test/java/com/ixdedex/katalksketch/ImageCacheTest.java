@@ -46,8 +46,9 @@ public class ImageCacheTest {
 		mgr.setMaxMemory(40 * 30 * 4);
 		MutableLoader.MutableBitmap b = MutableLoader.getInstance().create(mgr, 40, 30, Bitmap.Config.ARGB_8888);
 		ImageSource.BitmapRef other = b.lockForRead();
-		File swap = new File(KatalkSketchApplication.filesPath + "/tmpsave").listFiles()[0];
-		assertTrue(swap.getName().startsWith("tmp_"));
+		String key = a.getSource().getKey();
+		File swap = new File(KatalkSketchApplication.filesPath + "/tmpsave/tmp_" + key.substring(key.indexOf(':') + 1));
+		assertTrue(swap.exists());
 		other.release();
 
 		MutableLoader.MutableBitmap copy = a.duplicate();

@@ -83,8 +83,9 @@ public class LayerPanelTest {
 		return Color.red(b.getPixel((int) (x * b.getWidth() / w), (int) (y * b.getHeight() / h)));
 	}
 
-	/** Draws a line from (x0, y) to (x1, y) on the canvas view; returns its middle in canvas points. */
+	/** Draws a black line from (x0, y) to (x1, y) on the canvas view; returns its middle in canvas points. */
 	private static float[] line(PaintView pv, float x0, float x1, float y) {
+		pv.parentActivity.setColor(Color.BLACK);
 		Screen.drag(pv, x0, y, (x0 + x1) / 2, y, x1, y);
 		float[] c = new float[2];
 		pv.mapPoints(c, new float[] { (x0 + x1) / 2, y });

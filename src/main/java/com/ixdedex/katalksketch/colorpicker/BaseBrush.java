@@ -442,7 +442,7 @@ public abstract class BaseBrush {
 		for (int i = 1; i < tiles.length; i++) {
 			// Slots that are the very same handle as tiles[0] are skipped so the source is not
 			// blurred twice.
-			if (tiles[i] != null && tiles[i].getSource() != tiles[0].getSource()) {
+			if (tiles[i] != null && tiles[i] != tiles[0]) {
 				BitmapRef ref = tiles[i].lockForWrite();
 				BitmapFuncLoader.instance.tintNonTransparent(ref.getBitmap(), radius);
 				ref.release();

@@ -59,7 +59,7 @@ public class MutableLoader extends BaseImageLoader	{
 
 	final String	basePath;
 	final boolean	swapToFile;
-	int				counter = 0;
+	static int		counter = 0;
 
 	MutableLoader(String basePath, boolean swapToFile)	{
 		this.basePath = basePath;
@@ -92,7 +92,7 @@ public class MutableLoader extends BaseImageLoader	{
 		st.height = height;
 		st.config = config;
 		String	key;
-		synchronized(this)	{
+		synchronized(MutableLoader.class)	{
 			key = String.valueOf(++counter);
 		}
 		st.file = new File(basePath + key);
