@@ -309,6 +309,7 @@ public class Act_CropPicture extends Activity {
 							public void run() {
 								SharedPreferences.Editor e = preferences.edit();
 								e.putInt("last_color", colorPanels.getCurrentColor());
+								e.putInt("last_coloridx", colorPanels.getCSColorIndex());
 								e.putInt("last_colorswitchkind", colorPanels.getColorSwitchKindIndex());
 								e.commit();
 								

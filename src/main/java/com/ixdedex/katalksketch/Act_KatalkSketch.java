@@ -1118,6 +1118,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                                             }
                                             SharedPreferences.Editor editor = prefs.edit();
                                             editor.putInt("last_color_bg", set.getCurrentColor());
+                                            editor.putInt("last_color_bgidx", set.getCSColorIndex());
                                             editor.putInt("last_colorswitchkind_bg", set.getColorSwitchKindIndex());
                                             editor.commit();
                                         }
