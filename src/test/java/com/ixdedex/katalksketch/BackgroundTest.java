@@ -41,9 +41,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +74,6 @@ public class BackgroundTest {
 
 	@Before
 	public void hostWithStorageGalleryAndCamera() throws Throwable {
-		openJavaIoToTests();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
 		a = Screen.start();
@@ -359,16 +355,5 @@ public class BackgroundTest {
 		try (FileOutputStream os = new FileOutputStream(f)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
-	}
-
-	/** BitmapFactory.decodeFile needs java.io opened on Java 17 (--add-opens java.base/java.io=ALL-UNNAMED). */
-	private static void openJavaIoToTests() throws Throwable {
-		Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		sun.misc.Unsafe u = (sun.misc.Unsafe) f.get(null);
-		Field lookup = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-		MethodHandles.Lookup l = (MethodHandles.Lookup) u.getObject(u.staticFieldBase(lookup), u.staticFieldOffset(lookup));
-		l.findVirtual(Module.class, "implAddOpensToAllUnnamed", MethodType.methodType(void.class, String.class))
-				.invoke(Object.class.getModule(), "java.io");
 	}
 }

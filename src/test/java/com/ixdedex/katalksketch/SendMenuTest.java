@@ -238,8 +238,8 @@ public class SendMenuTest {
 		assertEquals(5, b.colorPanel.getCSColorIndex());
 		assertEquals(size, b.currentBrushSize.progressIndex);
 		assertEquals(size, b.brushSizeSeekBar.getProgress());
-		for (int i = 1; i < 3; i++)
-			assertTrue("layer " + i, near(Screen.layer(a, i), png(new File(b.paintView.layers.get(i).filePath))));
+		for (int i = 0; i < 3; i++)
+			assertTrue("layer " + i, near(Screen.layer(a, i), Screen.layer(b, i)));
 	}
 
 	@Test
@@ -254,7 +254,7 @@ public class SendMenuTest {
 		Act_KatalkSketch b = c.get();
 		assertNotSame(a, b);
 		assertEquals(77, b.paintView.layers.get(1).opacity);
-		assertTrue(near(drawn, png(new File(b.paintView.layers.get(1).filePath))));
+		assertTrue(near(drawn, Screen.layer(b, 1)));
 	}
 
 	@Test
