@@ -12,14 +12,12 @@ public class a_2 {
     private static final a_2 instance = new a_2();
 
     private final Map<String, Object> defaults = new HashMap<String, Object>();
-    private f settings;
 
     public static a_2 a() {
         return instance;
     }
 
     public void a(f settings) {
-        this.settings = settings;
     }
 
     /** Sets the defaults. */

@@ -8,9 +8,7 @@ import android.widget.RelativeLayout;
 public class r {
     private static final r instance = new r();
 
-    private m settingListener;
     private s completeListener;
-    private r_2 failListener;
 
     public static r a() {
         return instance;
@@ -27,7 +25,6 @@ public class r {
     }
 
     public void a(m listener) {
-        settingListener = listener;
     }
 
     public void a(s listener) {
@@ -35,7 +32,6 @@ public class r {
     }
 
     public void a(r_2 listener) {
-        failListener = listener;
     }
 
     /** Load: no server here, so it ends at once with no settings. */
