@@ -310,7 +310,7 @@ public class Act_CropPicture extends Activity {
 								SharedPreferences.Editor e = preferences.edit();
 								e.putInt("last_color", colorPanels.getCurrentColor());
 								e.putInt("last_coloridx", colorPanels.getCSColorIndex());
-								e.putInt("last_colorswitchkind", colorPanels.getColorSwitchKindIndex());
+								e.putInt("last_colorswitchkind", colorPanels.selectedKind);
 								e.commit();
 								
 								progressDialog.dismiss();

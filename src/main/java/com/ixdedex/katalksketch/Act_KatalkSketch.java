@@ -842,7 +842,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
     void savePreferences() {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("last_color", currentColor);
-        editor.putInt("last_colorswitchkind", colorPanel.getColorSwitchKindIndex());
+        editor.putInt("last_colorswitchkind", colorPanel.selectedKind);
         editor.putInt("last_coloridx", colorPanel.getCSColorIndex());
         editor.putInt("last_hsv_color", colorPanel.getHSVColor());
         if (currentBrush != null) {
@@ -1119,7 +1119,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                                             SharedPreferences.Editor editor = prefs.edit();
                                             editor.putInt("last_color_bg", set.getCurrentColor());
                                             editor.putInt("last_color_bgidx", set.getCSColorIndex());
-                                            editor.putInt("last_colorswitchkind_bg", set.getColorSwitchKindIndex());
+                                            editor.putInt("last_colorswitchkind_bg", set.selectedKind);
                                             editor.commit();
                                         }
                                     });

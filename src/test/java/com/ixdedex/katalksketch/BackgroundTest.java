@@ -18,10 +18,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.ixdedex.katalksketch.googlemarket.R;
 
@@ -33,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,25 +84,25 @@ public class BackgroundTest {
 	public void clearBackgroundYesTurnsWhiteAndNoKeepsIt() {
 		a.paintView.fillLayerZero(RED, null);
 		for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
-			click(backgroundItem(0), button);
+			Screen.click(Screen.backgroundItem(a, 0).getButton(button));
 			assertEquals(button == AlertDialog.BUTTON_POSITIVE ? Color.WHITE : RED, background(0.5f));
 		}
 	}
 
 	@Test
 	public void colourDialogPreviewsAppliesRemembersAndCancelPutsTheOldBack() {
-		AlertDialog d = backgroundItem(1);
+		AlertDialog d = Screen.backgroundItem(a, 1);
 		assertEquals(PALETTE[1], background(0.5f));
-		pickBlock(paletteOf(d), 4);
+		Screen.pickBlock(Screen.paletteOf(d), 4);
 		assertEquals(PALETTE[4], background(0.5f));
-		click(d, AlertDialog.BUTTON_POSITIVE);
+		Screen.click(d.getButton(AlertDialog.BUTTON_POSITIVE));
 		assertEquals(PALETTE[4], background(0.5f));
 
-		d = backgroundItem(1);
-		assertEquals(4, paletteOf(d).getCSColorIndex());
-		pickBlock(paletteOf(d), 7);
+		d = Screen.backgroundItem(a, 1);
+		assertEquals(4, Screen.paletteOf(d).getCSColorIndex());
+		Screen.pickBlock(Screen.paletteOf(d), 7);
 		assertEquals(PALETTE[7], background(0.5f));
-		click(d, AlertDialog.BUTTON_NEGATIVE);
+		Screen.click(d.getButton(AlertDialog.BUTTON_NEGATIVE));
 		assertEquals(PALETTE[4], background(0.5f));
 	}
 
@@ -146,10 +142,10 @@ public class BackgroundTest {
 		assertEquals(box.width(), shown.width(), 1f);
 		assertEquals(box.centerY(), shown.centerY(), 1f);
 
-		pickBlock(c.colorPanels, 2);
+		Screen.pickBlock(c.colorPanels, 2);
 		assertEquals(PALETTE[2], ((ColorDrawable) v.getBackground()).getColor());
 		float scale = v.getScale();
-		pinch(v, box.centerX(), box.centerY(), 130, 230);
+		Screen.pinch(v, box.centerX(), box.centerY(), new float[]{65, 75, 85, 95, 105, 115}, new float[6]);
 		assertTrue(v.getScale() > scale * 1.3f);
 		Screen.drag(v, 160, 160, 180, 160, 200, 160, 220, 160);
 
@@ -213,7 +209,7 @@ public class BackgroundTest {
 		assertNull(shadowOf(a).getNextStartedActivityForResult());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		backgroundItem(3);
+		Screen.backgroundItem(a, 3);
 		assertNull(shadowOf(a).getNextStartedActivityForResult());
 		assertEquals(a.getString(R.string.msg_sdcard_is_not_available), ShadowToast.getTextOfLatestToast());
 	}
@@ -234,7 +230,7 @@ public class BackgroundTest {
 
 	/** Answers the gallery; the crop screen then started, if any. */
 	private Intent albumPick(int resultCode, Intent data) {
-		backgroundItem(2);
+		Screen.backgroundItem(a, 2);
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals("image/*", pick.getType());
@@ -244,7 +240,7 @@ public class BackgroundTest {
 	}
 
 	private Intent camera() {
-		backgroundItem(3);
+		Screen.backgroundItem(a, 3);
 		Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		return capture;
@@ -265,54 +261,6 @@ public class BackgroundTest {
 		}
 	}
 
-	private static void click(AlertDialog d, int button) {
-		d.getButton(button).performClick();
-		Screen.idle();
-	}
-
-	private static void pinch(View v, float cx, float cy, float fromSpan, float toSpan) {
-		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-		fingers(v, MotionEvent.ACTION_DOWN, cx, cy, 1, fromSpan);
-		fingers(v, MotionEvent.ACTION_POINTER_DOWN | second, cx, cy, 2, fromSpan);
-		for (int i = 1; i <= 10; i++)
-			fingers(v, MotionEvent.ACTION_MOVE, cx, cy, 2, fromSpan + (toSpan - fromSpan) * i / 10);
-		fingers(v, MotionEvent.ACTION_POINTER_UP | second, cx, cy, 2, toSpan);
-		fingers(v, MotionEvent.ACTION_UP, cx, cy, 1, toSpan);
-	}
-
-	/** A touch event of n fingers, span apart on a level line through (cx, cy). */
-	private static void fingers(View v, int action, float cx, float cy, int n, float span) {
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = cx + (i == 0 ? -span : span) / 2;
-			coords[i].y = cy;
-			coords[i].pressure = 1;
-		}
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, n, new int[]{0, 1}, coords, 0, 1, 1, 0, 0, 0, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-		Screen.idle();
-	}
-
-	private AlertDialog backgroundItem(int which) {
-		Screen.click(a.addButton);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
-		Screen.idle();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static ColorSwitchPanelSet paletteOf(AlertDialog d) {
-		return (ColorSwitchPanelSet) shadowOf(d).getView();
-	}
-
-	private static void pickBlock(ColorSwitchPanelSet set, int index) {
-		float x = (index + 0.5f) * set.colorPanel.getColorBlockWidth();
-		Screen.touch(set.colorPanel, MotionEvent.ACTION_DOWN, 0, x, 10);
-		Screen.touch(set.colorPanel, MotionEvent.ACTION_UP, 10, x, 10);
-	}
-
 	/** The background's pixel at that fraction of its width, half way down. */
 	private int background(float fx) {
 		Bitmap bg = Screen.layer(a, 0);
@@ -326,13 +274,9 @@ public class BackgroundTest {
 	}
 
 	/** Confirms and waits for the save, which runs on its own thread. */
-	private static Act_CropPicture confirm(Act_CropPicture c) throws InterruptedException {
+	private static Act_CropPicture confirm(Act_CropPicture c) throws Exception {
 		Screen.click(c.findViewById(R.id.btn_confirm));
-		for (int i = 0; i < 500 && !c.isFinishing(); i++) {
-			Thread.sleep(20);
-			Screen.idle();
-		}
-		assertTrue(c.isFinishing());
+		Screen.until(c::isFinishing);
 		return c;
 	}
 

@@ -1,5 +1,6 @@
 package com.ixdedex.katalksketch;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -32,22 +33,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ColorTest {
-	private static void key(Act_KatalkSketch a, int code) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		Screen.idle();
-	}
-
 	private static void tap(View v, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		Screen.touch(v, MotionEvent.ACTION_DOWN, t, x, y);
 		Screen.touch(v, MotionEvent.ACTION_UP, t + 50, x, y);
-	}
-
-	/** A tap on the middle of the palette strip's block i. */
-	private static void tapBlock(ColorSwitchPanelSet set, int i) {
-		int bw = set.colorPanel.getColorBlockWidth();
-		tap(set.colorPanel, i * bw + bw / 2, bw / 2);
 	}
 
 	private static String label(ColorSwitchPanelSet set) {
@@ -88,7 +77,7 @@ public class ColorTest {
 		assertEquals(3, set.colorPanel.getSelectedColorIndex());
 		assertEquals(ColorPalettes.presetColors[5], set.getHSVColor());
 		Screen.click(a.eraserButton);
-		tapBlock(set, 6);
+		Screen.pickBlock(set, 6);
 		assertEquals(ColorPalettes.presetColors[6], a.currentColor);
 		assertEquals(ColorPalettes.presetColors[6], PaintView.brushIndex);
 		assertSame(a.brushAt(3), a.currentBrush);
@@ -111,10 +100,10 @@ public class ColorTest {
 		assertEquals(ColorPalettes.presetColors[6], a.currentColor);
 		assertTrue(set.colorPanel.showSelector);
 
-		key(a, KeyEvent.KEYCODE_MENU);
+		Screen.key(a, KeyEvent.KEYCODE_MENU);
 		assertEquals("E", label(set));
 		assertEquals(ColorPalettes.presetColors[5], a.currentColor);
-		key(a, KeyEvent.KEYCODE_MENU);
+		Screen.key(a, KeyEvent.KEYCODE_MENU);
 		assertEquals("1", label(set));
 		assertEquals(ColorPalettes.presetColors[6], a.currentColor);
 	}
@@ -122,7 +111,7 @@ public class ColorTest {
 	@Test
 	public void hsvPickerChangesShownColourAndConfirmOrBackMakesItCurrent() {
 		Act_KatalkSketch a = Screen.start();
-		key(a, KeyEvent.KEYCODE_MENU);
+		Screen.key(a, KeyEvent.KEYCODE_MENU);
 		View colorButton = a.colorPanel.findViewById(R.id.btn_colorselect);
 		HSVColorSelectView hv = openHsv(a);
 		assertFalse(colorButton.isEnabled());
@@ -161,12 +150,12 @@ public class ColorTest {
 		hv = openHsv(a);
 		assertTrue(hv.checkBoxes[1].isChecked());
 		assertEquals(picked, ((ColorDrawable) hv.prevColorView.getBackground()).getColor());
-		tapBlock(hv.switchPanelSet, 0);
+		Screen.pickBlock(hv.switchPanelSet, 0);
 		assertEquals(ColorPalettes.presetColors[0], shown(hv));
 		Screen.click(hv.prevColorView);
 		assertEquals(picked, shown(hv));
-		tapBlock(hv.switchPanelSet, 0);
-		key(a, KeyEvent.KEYCODE_BACK);
+		Screen.pickBlock(hv.switchPanelSet, 0);
+		Screen.back(a);
 		assertEquals(0, a.optionFullLayout.getChildCount());
 		assertEquals(ColorPalettes.presetColors[0], a.currentColor);
 	}
@@ -178,7 +167,7 @@ public class ColorTest {
 		int h = PaintView.canvasHeight;
 		paint(a, Color.RED, 0, h / 2 - 20);
 		paint(a, Color.BLUE, h / 2 - 20, h);
-		key(a, KeyEvent.KEYCODE_MENU);
+		Screen.key(a, KeyEvent.KEYCODE_MENU);
 		int hsv = a.currentColor;
 		View dropper = a.colorPanel.findViewById(R.id.btn_colorspoid);
 		Screen.click(dropper);
@@ -186,8 +175,7 @@ public class ColorTest {
 		// The picker sits in the middle; its upper half shows the colour under its centre (blue),
 		// though the canvas there is red.
 		int cx = pv.getWidth() / 2, cy = pv.getHeight() / 2;
-		Bitmap screen = Bitmap.createBitmap(pv.getWidth(), pv.getHeight(), Bitmap.Config.ARGB_8888);
-		pv.draw(new Canvas(screen));
+		Bitmap screen = Screen.render(pv);
 		assertEquals(Color.BLUE, screen.getPixel(cx, cy - 25));
 		assertEquals(hsv, a.currentColor);
 
@@ -207,7 +195,7 @@ public class ColorTest {
 
 		Screen.click(dropper);
 		Screen.drag(pv, cx, cy, cx, cy + 50);
-		key(a, KeyEvent.KEYCODE_BACK);
+		Screen.back(a);
 		assertEquals(Color.RED, a.currentColor);
 		assertEquals(Color.RED, a.colorPanel.getHSVColor());
 		assertSame(a.eraserBrush, a.currentBrush);
@@ -219,11 +207,11 @@ public class ColorTest {
 		ActivityController<Act_KatalkSketch> c = Screen.controller(null);
 		Act_KatalkSketch a = c.get();
 		Screen.click(a.colorPanel.findViewById(R.id.btn_change_colorswitch));
-		tapBlock(a.colorPanel, 10);
+		Screen.pickBlock(a.colorPanel, 10);
 		int palette = a.currentColor;
-		key(a, KeyEvent.KEYCODE_MENU);
+		Screen.key(a, KeyEvent.KEYCODE_MENU);
 		HSVColorSelectView hv = openHsv(a);
-		tapBlock(hv.switchPanelSet, 8);
+		Screen.pickBlock(hv.switchPanelSet, 8);
 		clickText(hv.bottomLayout, R.string.confirm);
 		int hsv = ColorPalettes.presetColors[8];
 		assertEquals(hsv, a.currentColor);
@@ -234,10 +222,33 @@ public class ColorTest {
 		assertEquals(hsv, b.currentColor);
 		assertEquals("E", label(set));
 		assertEquals(hsv, set.getHSVColor());
-		key(b, KeyEvent.KEYCODE_MENU);
+		Screen.key(b, KeyEvent.KEYCODE_MENU);
 		assertEquals("2", label(set));
 		assertEquals(palette, b.currentColor);
 		assertEquals(10, set.colorPanel.getSelectedColorIndex());
 		assertTrue(set.colorPanel.showSelector);
+	}
+
+	@Test
+	public void palettePlaceComesBackOnThePaletteItWasPickedFrom() throws Exception {
+		Act_KatalkSketch a = Screen.start();
+		View sw = a.colorPanel.findViewById(R.id.btn_change_colorswitch);
+		Screen.click(sw);
+		Screen.pickBlock(a.colorPanel, 2);
+		int picked = a.currentColor;
+		Screen.click(sw);
+		assertEquals("3", label(a.colorPanel));
+		Screen.back(a);
+		Screen.press(DialogInterface.BUTTON_NEUTRAL); // yes
+		Screen.until(a::isFinishing);
+
+		Act_KatalkSketch b = Screen.start();
+		ColorSwitchPanelSet set = b.colorPanel;
+		assertEquals("2", label(set));
+		assertEquals(2, set.colorPanel.getSelectedColorIndex());
+		assertTrue(set.colorPanel.showSelector);
+		Screen.key(b, KeyEvent.KEYCODE_MENU);
+		Screen.key(b, KeyEvent.KEYCODE_MENU);
+		assertEquals(picked, b.currentColor);
 	}
 }

@@ -5,9 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,15 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,12 +31,6 @@ public class DrawingTest {
 		assertEquals(View.VISIBLE, a.brushTypeLayout.getVisibility());
 		Screen.click(a.brushItemViews[k]);
 		assertSame(a.brushAt(k), a.currentBrush);
-	}
-
-	/** Presses a button of the dialog on show; its listener runs from the main looper. */
-	private static void press(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		Screen.idle();
 	}
 
 	private static float[] line(float x0, float y0, float x1, float y1) {
@@ -85,34 +73,6 @@ public class DrawingTest {
 		return n;
 	}
 
-	/** Two fingers on pv: they go down with the first spans/shifts and move through the rest. */
-	private static void pinch(View pv, float cx, float cy, float[] spans, float[] shifts) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
-		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
-		for (int i = 0; i < 2; i++) {
-			pp[i] = new MotionEvent.PointerProperties();
-			pp[i].id = i;
-			pc[i] = new MotionEvent.PointerCoords();
-			pc[i].pressure = 1;
-		}
-		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-		for (int s = 0; s <= spans.length; s++) {
-			int k = Math.min(s, spans.length - 1);
-			pc[0].x = cx - spans[k] + shifts[k];
-			pc[1].x = cx + spans[k] + shifts[k];
-			pc[0].y = pc[1].y = cy;
-			if (s == 0)
-				pv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
-			int action = s == 0 ? MotionEvent.ACTION_POINTER_DOWN | second
-					: s == spans.length ? MotionEvent.ACTION_POINTER_UP | second : MotionEvent.ACTION_MOVE;
-			pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * s, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
-		}
-		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * spans.length + 20, MotionEvent.ACTION_UP, 1, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
-		for (int i = 0; i < 20; i++)
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-	}
-
 	@Test
 	public void eachDrawingBrushPaintsItsStrokeInTheCurrentColour() {
 		Act_KatalkSketch a = Screen.start();
@@ -127,8 +87,7 @@ public class DrawingTest {
 			assertEquals(0, pixel(a, 160, y + 20));
 		}
 		// A colour picked on the palette re-tints the drawing brush for the next stroke.
-		float w = a.colorPanel.colorPanel.getColorBlockWidth() / 2f;
-		Screen.drag(a.colorPanel.colorPanel, w, 10);
+		Screen.pickBlock(a.colorPanel, 0);
 		assertNotEquals(color, a.currentColor);
 		Screen.drag(a.paintView, line(40, 300, 280, 300));
 		assertTrue(painted(a, 160, 300, a.currentColor));
@@ -222,7 +181,7 @@ public class DrawingTest {
 		assertEquals(0, pixel(a, 160, 200));
 
 		Screen.click(a.clearButton);
-		press(DialogInterface.BUTTON_POSITIVE);
+		Screen.press(DialogInterface.BUTTON_POSITIVE);
 		for (int i = 0; i < 11; i++)
 			Screen.drag(pv, line(20 + 25 * i, 100, 20 + 25 * i, 250));
 		for (int i = 0; i < 11; i++)
@@ -234,23 +193,20 @@ public class DrawingTest {
 	@Test
 	public void clearEmptiesPaintLayersAndKeepsOrWhitensTheBackground() {
 		Act_KatalkSketch a = Screen.start();
-		Screen.click(a.addButton);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Screen.idle();
-		Screen.drag(((ColorSwitchPanelSet) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).colorPanel, 5, 5);
-		press(DialogInterface.BUTTON_POSITIVE);
+		Screen.pickBlock(Screen.paletteOf(Screen.backgroundItem(a, 1)), 0);
+		Screen.press(DialogInterface.BUTTON_POSITIVE);
 		int bg = Screen.layer(a, 0).getPixel(0, 0);
 		assertNotEquals(Color.WHITE, bg);
 
 		Screen.drag(a.paintView, line(40, 150, 280, 150));
 		Screen.click(a.clearButton);
-		press(DialogInterface.BUTTON_POSITIVE);
+		Screen.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, pixel(a, 160, 150));
 		assertEquals(bg, Screen.layer(a, 0).getPixel(0, 0));
 
 		Screen.drag(a.paintView, line(40, 150, 280, 150));
 		Screen.click(a.clearButton);
-		press(DialogInterface.BUTTON_NEUTRAL);
+		Screen.press(DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(0, pixel(a, 160, 150));
 		assertEquals(Color.WHITE, Screen.layer(a, 0).getPixel(0, 0));
 		assertEquals(2, a.paintView.getLayerCount());
@@ -261,7 +217,7 @@ public class DrawingTest {
 		Act_KatalkSketch a = Screen.start();
 		PaintView pv = a.paintView;
 		float cx = pv.getWidth() / 2f, cy = pv.getHeight() / 2f;
-		pinch(pv, cx, cy, new float[]{50, 80, 110, 140, 140, 140}, new float[]{0, 0, 0, 0, -10, -20});
+		Screen.pinch(pv, cx, cy, new float[]{50, 80, 110, 140, 140, 140}, new float[]{0, 0, 0, 0, -10, -20});
 		assertTrue(pv.getScale() > 1.8f);
 		// The finger that went down first left no mark.
 		Bitmap layer = Screen.layer(a, 1);
@@ -277,7 +233,7 @@ public class DrawingTest {
 		assertEquals(0, Screen.layer(a, 1).getPixel((int) at[0], 100));
 
 		// Pinching in below the fitted scale springs back to it on release.
-		pinch(pv, cx, cy, new float[]{140, 140, 120, 90, 65}, new float[]{0, 0, 0, 0, 0});
+		Screen.pinch(pv, cx, cy, new float[]{140, 140, 120, 90, 65}, new float[]{0, 0, 0, 0, 0});
 		assertEquals(pv.getMinScale(), pv.getScale(), 0.001f);
 	}
 }

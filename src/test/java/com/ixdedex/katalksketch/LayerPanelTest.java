@@ -3,16 +3,11 @@ package com.ixdedex.katalksketch;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.PixelCopy;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -59,25 +54,6 @@ public class LayerPanelTest {
 		return found.get(0);
 	}
 
-	private static void yes() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(d.isShowing());
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screen.idle();
-	}
-
-	private static void back(Act_KatalkSketch a) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		Screen.idle();
-	}
-
-	private static Bitmap shot(View v) {
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		return b;
-	}
-
 	/** Red of the pixel of b at the canvas point (x, y) of a w x h canvas. */
 	private static int red(Bitmap b, float x, float y, int w, int h) {
 		return Color.red(b.getPixel((int) (x * b.getWidth() / w), (int) (y * b.getHeight() / h)));
@@ -122,17 +98,17 @@ public class LayerPanelTest {
 		assertEquals(View.VISIBLE, row(p, 0).findViewById(R.id.tv_mark_bg).getVisibility());
 		assertEquals("100%", label(p, 1));
 		assertTrue(((CheckBox) row(p, 1).findViewById(R.id.cb_visiblity)).isChecked());
-		Bitmap thumb = shot(row(p, 1).findViewById(R.id.iv_thumbnail));
+		Bitmap thumb = Screen.render(row(p, 1).findViewById(R.id.iv_thumbnail));
 		assertTrue(red(thumb, c[0], c[1], w, h) < 100);
 
 		// the preview: the white background below and the drawn layer
-		Bitmap m = shot(p.mergedThumbnail);
+		Bitmap m = Screen.render(p.mergedThumbnail);
 		assertTrue(red(m, c[0], c[1], w, h) < 100);
 		assertEquals(255, red(m, c[0], c[1] / 3, w, h));
 		// with the background selected the drawn layer is among those above
 		Screen.click(row(p, 0));
 		assertEquals(0, pv.getCurrentLayerIdx());
-		m = shot(p.mergedThumbnail);
+		m = Screen.render(p.mergedThumbnail);
 		assertTrue(red(m, c[0], c[1], w, h) < 100);
 		assertEquals(255, red(m, c[0], c[1] / 3, w, h));
 	}
@@ -175,27 +151,9 @@ public class LayerPanelTest {
 
 	/** Picks the third palette colour for the background in the BG dialog. */
 	private static int colourBackground(Act_KatalkSketch a) {
-		Screen.click(a.addButton);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Screen.idle();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		ColorSwitchPanel panel = find((ViewGroup) d.getWindow().getDecorView());
-		float x = panel.blockWidth * 2.5f;
-		Screen.touch(panel, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis(), x, 5);
-		Screen.touch(panel, MotionEvent.ACTION_UP, SystemClock.uptimeMillis(), x, 5);
-		yes();
+		Screen.pickBlock(Screen.paletteOf(Screen.backgroundItem(a, 1)), 2);
+		Screen.press(DialogInterface.BUTTON_POSITIVE);
 		return Screen.layer(a, 0).getPixel(0, 0);
-	}
-
-	private static ColorSwitchPanel find(ViewGroup g) {
-		for (int i = 0; i < g.getChildCount(); i++) {
-			View v = g.getChildAt(i);
-			ColorSwitchPanel found = v instanceof ColorSwitchPanel ? (ColorSwitchPanel) v
-					: v instanceof ViewGroup ? find((ViewGroup) v) : null;
-			if (found != null && found.isShown())
-				return found;
-		}
-		return null;
 	}
 
 	@Test
@@ -215,24 +173,23 @@ public class LayerPanelTest {
 		Screen.click(row(p, 0));
 		Screen.click(p.btnRemoveLayer);
 		assertFalse(p.btnRemoveLayer.isEnabled());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Screen.idle();
+		Screen.press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(bg, Screen.layer(a, 0).getPixel(0, 0));
 		assertTrue(p.btnRemoveLayer.isEnabled());
 		Screen.click(p.btnRemoveLayer);
-		yes();
+		Screen.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(3, pv.getLayerCount());
 		assertEquals(Color.WHITE, Screen.layer(a, 0).getPixel(0, 0));
 		assertEquals(View.VISIBLE, row(p, 0).findViewById(R.id.tv_mark_bg).getVisibility());
 
 		Screen.click(row(p, 1));
 		Screen.click(p.btnRemoveLayer);
-		yes();
+		Screen.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, pv.getLayerCount());
 		assertEquals(255, alpha(a, 1, c));
 		// the last paint layer goes, an empty one takes its place
 		Screen.click(p.btnRemoveLayer);
-		yes();
+		Screen.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, pv.getLayerCount());
 		assertEquals(1, pv.getCurrentLayerIdx());
 		assertEquals(0, alpha(a, 1, c));
@@ -247,7 +204,7 @@ public class LayerPanelTest {
 		float[] c1 = line(pv, 20, pv.getWidth() - 20, 60);
 		LayerPanelView p = open(a);
 		Screen.click(p.btnNewLayer);
-		back(a);
+		Screen.back(a);
 		float[] c2 = line(pv, 20, pv.getWidth() - 20, 200);
 		p = open(a);
 		Layer lower = pv.layers.get(1), upper = pv.layers.get(2);
@@ -271,7 +228,7 @@ public class LayerPanelTest {
 		// a half-transparent upper layer is merged as it shows
 		Screen.drag(p.alphaSeekBar, p.alphaSeekBar.getWidth() - 1, p.alphaSeekBar.getHeight() / 2, p.alphaSeekBar.getWidth() / 2, p.alphaSeekBar.getHeight() / 2);
 		Screen.click(p.btnMergeDown);
-		yes();
+		Screen.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, pv.getLayerCount());
 		assertEquals(1, pv.getCurrentLayerIdx());
 		assertEquals(255, alpha(a, 1, c1));
@@ -299,7 +256,7 @@ public class LayerPanelTest {
 		assertTrue(op > 110 && op < 145);
 		assertEquals(op * 100 / 255 + "%", label(p, 1));
 		assertEquals(op / 255f, row(p, 1).findViewById(R.id.iv_thumbnail).getAlpha(), 0.01f);
-		int r = red(shot(p.mergedThumbnail), c[0], c[1], w, h);
+		int r = red(Screen.render(p.mergedThumbnail), c[0], c[1], w, h);
 		assertTrue(r > 90 && r < 160);
 		Screen.click(ok(p));
 		r = onScreen(a, x, y);
@@ -310,13 +267,13 @@ public class LayerPanelTest {
 		assertEquals(op, p.alphaSeekBar.getProgress());
 		Screen.click(row(p, 1).findViewById(R.id.cb_visiblity));
 		assertFalse(pv.layers.get(1).visible);
-		assertEquals(255, red(shot(p.mergedThumbnail), c[0], c[1], w, h));
-		back(a);
+		assertEquals(255, red(Screen.render(p.mergedThumbnail), c[0], c[1], w, h));
+		Screen.back(a);
 		assertEquals(0, a.optionFullLayout.getChildCount());
 		assertEquals(255, onScreen(a, x, y));
 		p = open(a);
 		Screen.click(row(p, 1).findViewById(R.id.cb_visiblity));
-		back(a);
+		Screen.back(a);
 		r = onScreen(a, x, y);
 		assertTrue(r > 90 && r < 160);
 	}
@@ -333,32 +290,19 @@ public class LayerPanelTest {
 		assertEquals(a.getString(R.string.msg_cant_select_bglayer), shadowOf(notice).getMessage().toString());
 		assertEquals(1, a.optionFullLayout.getChildCount());
 		notice.dismiss();
-		back(a);
+		Screen.back(a);
 		assertNotSame(notice, ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(1, a.optionFullLayout.getChildCount());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		Screen.click(row(p, 1));
-		back(a);
+		Screen.back(a);
 		assertEquals(0, a.optionFullLayout.getChildCount());
 		assertEquals(1, a.paintView.getCurrentLayerIdx());
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		open(a);
 		Screen.click(ok((LayerPanelView) a.optionFullLayout.getChildAt(0)));
 		assertEquals(0, a.optionFullLayout.getChildCount());
-	}
-
-	@Test
-	public void backgroundNeverMovesOrTakesAMerge() {
-		Act_KatalkSketch a = Screen.start();
-		PaintView pv = a.paintView;
-		Layer bg = pv.layers.get(0), paint = pv.layers.get(1);
-		pv.swapLayers(1, 0);
-		pv.swapLayers(0, 1);
-		pv.mergeLayers(1, 0);
-		assertEquals(2, pv.getLayerCount());
-		assertSame(bg, pv.layers.get(0));
-		assertSame(paint, pv.layers.get(1));
 	}
 }

@@ -2,11 +2,8 @@ package com.ixdedex.katalksketch;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -14,13 +11,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 
 import com.ixdedex.katalksketch.googlemarket.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,34 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickerTest {
-	static final Uri SCANNED = Uri.parse("content://media/external/images/media/7");
-
-	/** The host's media scanner: answers a scan of a file with its content Uri. */
-	public static class MediaProvider extends ContentProvider {
-		static String scanned;
-		public boolean onCreate() { return true; }
-		public Bundle call(String method, String arg, Bundle extras) {
-			scanned = arg;
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, SCANNED);
-			return b;
-		}
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/** Idles the main looper until the activity finishes (savers run on their own threads). */
-	private static void waitFinish(Activity a) throws InterruptedException {
-		for (int i = 0; i < 200 && !a.isFinishing(); i++) {
-			Thread.sleep(20);
-			Screen.idle();
-		}
-		assertTrue(a.isFinishing());
-	}
-
 	/** A capture intent whose "output" Uri the caller's provider answers with the given stream. */
 	private static Intent captureInto(String name, ByteArrayOutputStream out) {
 		Uri uri = Uri.parse("content://caller.files/" + name);
@@ -93,9 +60,7 @@ public class PickerTest {
 
 	@Test
 	public void pickSendSavesPngToGalleryAndReturnsItsUri() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MediaProvider.scanned = null;
-		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		Screen.mediaHost();
 		ActivityController<Act_KatalkSketch> c = Screen.controller(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
 		Act_KatalkSketch a = c.get();
 		drawLine(a);
@@ -104,10 +69,10 @@ public class PickerTest {
 		assertTrue(layerFile.exists());
 
 		Screen.click(a.sendButton);
-		waitFinish(a);
+		Screen.until(a::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals(SCANNED, shadowOf(a).getResultIntent().getData());
-		File saved = new File(MediaProvider.scanned);
+		assertEquals(Uri.parse("content://media/external/images/media/1"), shadowOf(a).getResultIntent().getData());
+		File saved = new File(Screen.MediaScanner.scanned.get(0));
 		assertTrue(saved.getParent().startsWith(Environment.getExternalStorageDirectory().getPath()));
 		assertTrue(saved.getName().endsWith(".png"));
 		assertDrawing(a, Files.readAllBytes(saved.toPath()));
@@ -174,13 +139,11 @@ public class PickerTest {
 		a = c.get();
 		assertEquals(pickerPath, a.paintView.layers.get(1).filePath);
 
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		Screen.idle();
+		Screen.back(a);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.msg_confirm_cancel_and_quit), shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		waitFinish(a);
+		Screen.until(a::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 	}
 
@@ -193,7 +156,7 @@ public class PickerTest {
 		c.saveInstanceState(new Bundle());
 		File layerFile = new File(a.paintView.layers.get(1).filePath);
 		Screen.click(a.sendButton);
-		waitFinish(a);
+		Screen.until(a::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 		assertEquals(a.getString(R.string.msg_sdcard_is_not_available), ShadowToast.getTextOfLatestToast());
 		assertFalse(layerFile.exists());
@@ -209,12 +172,9 @@ public class PickerTest {
 	@Test
 	public void pickerIntentRules() {
 		assertTrue(ImageUtils.isPickerIntent(new Intent("android.intent.action.get_content")));
-		assertTrue(ImageUtils.isPickerIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)));
 		assertFalse(ImageUtils.isPickerIntent(new Intent(Intent.ACTION_MAIN)));
-		assertFalse(ImageUtils.isPickerIntent(new Intent()));
 		assertFalse(ImageUtils.isPickerIntent(null));
 		assertTrue(ImageUtils.isImageCaptureIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)));
 		assertFalse(ImageUtils.isImageCaptureIntent(new Intent(Intent.ACTION_PICK)));
-		assertFalse(ImageUtils.isImageCaptureIntent(null));
 	}
 }

@@ -2,36 +2,27 @@ package com.ixdedex.katalksketch;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import com.ixdedex.katalksketch.googlemarket.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +31,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,30 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendMenuTest {
-	/** The host's media provider: the scanner's answer is a content Uri for each scanned path. */
-	public static class MediaProvider extends ContentProvider {
-		static final List<String> scanned = new ArrayList<String>();
-		@Override public boolean onCreate() { return true; }
-		@Override public Bundle call(String method, String arg, Bundle extras) {
-			scanned.add(arg);
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + scanned.size()));
-			return b;
-		}
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/** Mounted storage and a media scanner. */
-	private static void host() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MediaProvider.scanned.clear();
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-	}
-
 	/** An installed app whose activity takes images by ACTION_SEND. */
 	private static void shareApp(Act_KatalkSketch a, String pkg, String label) throws Exception {
 		ShadowPackageManager pm = shadowOf(a.getPackageManager());
@@ -89,16 +55,6 @@ public class SendMenuTest {
 		f.addCategory(Intent.CATEGORY_DEFAULT);
 		f.addDataType("image/*");
 		pm.addIntentFilterForActivity(cn, f);
-	}
-
-	/** Runs what threads post to the main looper until done holds. */
-	private static void until(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			Screen.idle();
-		}
 	}
 
 	private static AlertDialog sendMenu(Act_KatalkSketch a) {
@@ -119,30 +75,12 @@ public class SendMenuTest {
 		return r;
 	}
 
-	private static void back(Act_KatalkSketch a) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		Screen.idle();
-	}
-
 	/** The next activity started with the given action (the start's permission request is passed over). */
 	private static Intent started(Act_KatalkSketch a, final String action) throws Exception {
 		final ShadowActivity sa = shadowOf(a);
 		final Intent[] r = new Intent[1];
-		until(() -> (r[0] = sa.getNextStartedActivity()) != null && action.equals(r[0].getAction()));
+		Screen.until(() -> (r[0] = sa.getNextStartedActivity()) != null && action.equals(r[0].getAction()));
 		return r[0];
-	}
-
-	private static ColorSwitchPanel strip(View v) {
-		if (v instanceof ColorSwitchPanel)
-			return (ColorSwitchPanel) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ColorSwitchPanel p = strip(((ViewGroup) v).getChildAt(i));
-				if (p != null)
-					return p;
-			}
-		return null;
 	}
 
 	/** The same picture, each channel within 2 (a PNG round trip may round partly clear pixels). */
@@ -164,18 +102,18 @@ public class SendMenuTest {
 
 	@Test
 	public void saveToGalleryWritesDatedPngScansItAndSaysSo() throws Exception {
-		host();
+		Screen.mediaHost();
 		Act_KatalkSketch a = Screen.start();
 		Screen.drag(a.paintView, 50, 50, 150, 150);
 		pick(sendMenu(a), 0);
-		until(() -> ShadowToast.getLatestToast() != null);
+		Screen.until(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(a.getString(R.string.msg_success_saved_gallery), ShadowToast.getTextOfLatestToast());
 		File dir = new File(Environment.getExternalStorageDirectory(), "KatalkSketch/KatalkSketch");
 		String[] files = dir.list();
 		assertEquals(1, files.length);
 		assertTrue(files[0], files[0].matches("20\\d{12}\\.png"));
 		File f = new File(dir, files[0]);
-		assertEquals(Arrays.asList(f.getAbsolutePath()), MediaProvider.scanned);
+		assertEquals(Arrays.asList(f.getAbsolutePath()), Screen.MediaScanner.scanned);
 		Bitmap merged = png(f), drawn = Screen.layer(a, 1);
 		assertEquals(PaintView.canvasWidth, merged.getWidth());
 		assertEquals(0xffffffff, merged.getPixel(10, 10));
@@ -191,7 +129,7 @@ public class SendMenuTest {
 		Act_KatalkSketch a = Screen.start();
 		final AlertDialog menu = sendMenu(a);
 		pick(menu, 0);
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != menu);
+		Screen.until(() -> ShadowAlertDialog.getLatestAlertDialog() != menu);
 		assertEquals(a.getString(R.string.msg_sdcard_is_not_available), ShadowToast.getTextOfLatestToast());
 		assertEquals(a.getString(R.string.msg_failed_saved_gallery), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
@@ -199,7 +137,7 @@ public class SendMenuTest {
 		shareApp(a, "jp.naver.line.android", "LINE");
 		pick(sendMenu(a), 2);
 		final String failed = a.getString(R.string.msg_failed_sending);
-		until(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		Screen.until(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 		Intent i;
 		while ((i = shadowOf(a).getNextStartedActivity()) != null)
 			assertNotEquals(Intent.ACTION_SEND, i.getAction());
@@ -213,8 +151,7 @@ public class SendMenuTest {
 		Screen.drag(a.paintView, 40, 100, 120, 100);
 		a.paintView.layers.get(1).visible = false;
 		a.paintView.layers.get(2).opacity = 100;
-		ColorSwitchPanel strip = strip(a.colorPanel);
-		Screen.drag(strip, 5 * 34 + 10, 10, 5 * 34 + 10, 10);
+		Screen.pickBlock(a.colorPanel, 5);
 		Screen.click(a.brushesButton);
 		Screen.click(a.brushItemViews[1]);
 		Screen.click(a.brushSizeButton);
@@ -223,7 +160,7 @@ public class SendMenuTest {
 		assertTrue(size > 30);
 
 		pick(sendMenu(a), 1);
-		until(() -> ShadowToast.getLatestToast() != null);
+		Screen.until(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(a.getString(R.string.msg_success_saved_temp), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, a.cpmShowCount);
 
@@ -259,7 +196,7 @@ public class SendMenuTest {
 
 	@Test
 	public void lineAndKakaoTalkOnlyWhenInstalledAndSentStraightToThem() throws Exception {
-		host();
+		Screen.mediaHost();
 		Act_KatalkSketch a = Screen.start();
 		List<String> items = items(sendMenu(a));
 		assertEquals(Arrays.asList(a.getString(R.string.send_to_gallery), a.getString(R.string.send_to_savetemp),
@@ -274,7 +211,7 @@ public class SendMenuTest {
 		Intent sent = started(a, Intent.ACTION_SEND);
 		assertEquals(new ComponentName("jp.naver.line.android", "jp.naver.line.android.Share"), sent.getComponent());
 		assertEquals(Uri.parse("content://media/external/images/media/1"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
-		assertTrue(MediaProvider.scanned.get(0).endsWith("/KatalkSketch/KatalkSketch/temp.png"));
+		assertTrue(Screen.MediaScanner.scanned.get(0).endsWith("/KatalkSketch/KatalkSketch/temp.png"));
 
 		shareApp(a, "com.kakao.talk", "KakaoTalk");
 		d = sendMenu(a);
@@ -285,7 +222,7 @@ public class SendMenuTest {
 
 	@Test
 	public void otherAppsListsSendTargetsInRegistryOrderAndSendsTheChosenOne() throws Exception {
-		host();
+		Screen.mediaHost();
 		Act_KatalkSketch a = Screen.start();
 		shareApp(a, "com.example.other", "Other");
 		shareApp(a, "com.twitter.android", "Twitter");
@@ -307,16 +244,16 @@ public class SendMenuTest {
 		final Act_KatalkSketch a = Screen.start();
 		Screen.click(a.brushesButton);
 		assertEquals(View.VISIBLE, a.brushTypeLayout.getVisibility());
-		back(a);
+		Screen.back(a);
 		assertEquals(View.INVISIBLE, a.brushTypeLayout.getVisibility());
 		Screen.click(a.brushesButton);
 		Screen.click(a.brushItemViews[9]);
 		assertSame(a.brushAt(9), a.currentBrush);
-		back(a);
+		Screen.back(a);
 		assertSame(a.brushAt(3), a.currentBrush);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		back(a);
+		Screen.back(a);
 		AlertDialog q = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.msg_confirm_quit), shadowOf(q).getMessage());
 		assertEquals(a.getString(R.string.btn_give_a_rating), q.getButton(AlertDialog.BUTTON_POSITIVE).getText());
@@ -324,13 +261,13 @@ public class SendMenuTest {
 		Intent store = started(a, Intent.ACTION_VIEW);
 		assertEquals(Uri.parse("market://details?id=" + a.getPackageName()), store.getData());
 
-		back(a);
+		Screen.back(a);
 		q = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.yes), q.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 		assertNotEquals(View.VISIBLE, q.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
 		Screen.drag(a.paintView, 40, 40, 120, 40);
 		Screen.click(q.getButton(AlertDialog.BUTTON_POSITIVE));
-		until(() -> a.isFinishing());
+		Screen.until(() -> a.isFinishing());
 		assertTrue(near(Screen.layer(a, 1), png(new File(a.paintView.layers.get(1).filePath))));
 	}
 

@@ -1,13 +1,10 @@
 package com.ixdedex.katalksketch;
 
 import android.app.AlertDialog;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,15 +15,10 @@ import com.ixdedex.katalksketch.googlemarket.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowArscAssetManager14;
 
 import java.io.IOException;
-import java.util.LinkedHashSet;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -39,26 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = StickerTest.DeviceAssetList.class)
 public class StickerTest {
-	/**
-	 * AssetManager.list as a device answers it: Robolectric 4.18 lists the files of sub folders
-	 * under their sub path ("set1/01.png"), a device lists the folder's own entries ("set1").
-	 */
-	@Implements(AssetManager.class)
-	public static class DeviceAssetList extends ShadowArscAssetManager14 {
-		@Implementation
-		protected static String[] nativeList(long ptr, String path) throws IOException {
-			String[] names = ShadowArscAssetManager14.nativeList(ptr, path);
-			if (names == null)
-				return null;
-			LinkedHashSet<String> own = new LinkedHashSet<String>();
-			for (String n : names)
-				own.add(n.contains("/") ? n.substring(0, n.indexOf('/')) : n);
-			return own.toArray(new String[0]);
-		}
-	}
-
 	static final int WHITE = Color.WHITE, RED = 0xffe53935, ORANGE = 0xfffb8c00, YELLOW = 0xfffdd835;
 
 	@Test
@@ -109,7 +82,7 @@ public class StickerTest {
 		Act_KatalkSketch a = Screen.start();
 		Screen.click(a.brushItemViews[9]);
 		Screen.click(sticker(a, 2)); // the yellow triangle, apex up, shown 80 px wide centred at (160, 40)
-		Bitmap v = render(a.paintView);
+		Bitmap v = Screen.render(a.paintView);
 		assertEquals(YELLOW, v.getPixel(160, 50));
 		int dark = 0, light = 0;
 		for (int y = 5; y < 75; y++) {
@@ -122,13 +95,13 @@ public class StickerTest {
 		assertNear(handle.getPixel(handle.getWidth() / 2, handle.getHeight() / 2), v.getPixel(200, 80));
 
 		Screen.drag(a.paintView, 160, 45, 160, 95, 160, 145);
-		v = render(a.paintView);
+		v = Screen.render(a.paintView);
 		assertEquals(WHITE, v.getPixel(160, 50));
 		assertEquals(YELLOW, v.getPixel(160, 150));
 
 		// the handle, now at (200, 180), dragged a quarter turn clockwise and 1.5 times as far out
 		Screen.drag(a.paintView, 200, 180, 170, 215, 100, 200);
-		v = render(a.paintView);
+		v = Screen.render(a.paintView);
 		assertEquals(YELLOW, v.getPixel(120, 100));
 		assertEquals(YELLOW, v.getPixel(120, 180));
 		assertEquals(YELLOW, v.getPixel(160, 140));
@@ -149,7 +122,7 @@ public class StickerTest {
 		Bitmap bg = Screen.layer(a, 0); // the background, its own size
 		assertEquals(WHITE, bg.getPixel(bg.getWidth() / 2, bg.getHeight() * 140 / PaintView.canvasHeight));
 		assertFalse(apply.isEnabled());
-		assertEquals(RED, render(a.paintView).getPixel(160, 40)); // kept, back at the top
+		assertEquals(RED, Screen.render(a.paintView).getPixel(160, 40)); // kept, back at the top
 
 		Screen.drag(a.paintView, 160, 45, 120, 145, 80, 245);
 		Screen.click(apply);
@@ -188,9 +161,7 @@ public class StickerTest {
 
 		Screen.click(a.brushItemViews[9]);
 		assertNotNull(a.findViewById(R.id.vp_pager));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		Screen.idle();
+		Screen.back(a);
 		assertSame(pen, a.currentBrush);
 		assertNull(a.findViewById(R.id.vp_pager));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -212,7 +183,7 @@ public class StickerTest {
 		assertEquals(View.GONE, panel.getVisibility()); // a touch on the canvas folds the panel
 		Screen.click(button(a, R.string.show));
 		Screen.click(sticker(a, 1)); // the orange square takes the same size and place
-		Bitmap v = render(a.paintView);
+		Bitmap v = Screen.render(a.paintView);
 		assertEquals(ORANGE, v.getPixel(118, 40));
 		assertEquals(ORANGE, v.getPixel(202, 40));
 	}
@@ -246,12 +217,6 @@ public class StickerTest {
 					return f;
 			}
 		return null;
-	}
-
-	private static Bitmap render(View v) {
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		return b;
 	}
 
 	private static void assertNear(int expected, int actual) {

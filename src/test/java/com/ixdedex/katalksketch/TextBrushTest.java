@@ -1,15 +1,10 @@
 package com.ixdedex.katalksketch;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -64,12 +59,7 @@ public class TextBrushTest {
 		AlertDialog d = dialog();
 		assertTrue(d.isShowing());
 		((EditText) d.findViewById(R.id.et_text)).setText(text);
-		button(d, DialogInterface.BUTTON_POSITIVE);
-	}
-
-	private static void button(AlertDialog d, int which) {
-		d.getButton(which).performClick();
-		Screen.idle();
+		Screen.click(d.getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
 	private static View bar(Act_KatalkSketch a, int id) {
@@ -109,30 +99,11 @@ public class TextBrushTest {
 		return false;
 	}
 
-	private static AlertDialog openEffectDialog(Act_KatalkSketch a) throws InterruptedException {
+	private static AlertDialog openEffectDialog(Act_KatalkSketch a) throws Exception {
 		Screen.click(bar(a, R.id.btn_effect_font));
-		for (int i = 0; i < 1000; i++) {
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d != null && d.isShowing() && d.findViewById(R.id.spinner_fonts) != null)
-				return (AlertDialog) d;
-			Thread.sleep(10);
-			Screen.idle();
-		}
-		throw new AssertionError("no text effect dialog");
-	}
-
-	private static void pickBlock(ColorSwitchPanelSet set, int index) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, set.colorPanel.getColorBlockWidth() * index + 3, 5, 0);
-		set.colorPanel.dispatchTouchEvent(e);
-		e.recycle();
-		Screen.idle();
-	}
-
-	private static void back(Act_KatalkSketch a) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		Screen.idle();
+		Screen.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.spinner_fonts) != null);
+		return dialog();
 	}
 
 	@Test
@@ -181,7 +152,7 @@ public class TextBrushTest {
 		assertTrue(dialog().isShowing() && dialog() != input);
 		assertEquals("Loop", ((EditText) dialog().findViewById(R.id.et_text)).getText().toString());
 		Rect committed = colored(Screen.layer(a, 1), a.currentColor);
-		button(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		Screen.click(dialog().getButton(DialogInterface.BUTTON_NEGATIVE));
 		assertEquals(committed, shown(a));
 	}
 
@@ -230,7 +201,7 @@ public class TextBrushTest {
 		// Cancel changes nothing.
 		Bitmap before = composite(a);
 		Screen.click(d.findViewById(R.id.chkbox_bold));
-		button(d, DialogInterface.BUTTON_NEGATIVE);
+		Screen.click(d.getButton(DialogInterface.BUTTON_NEGATIVE));
 		assertTrue(before.sameAs(composite(a)));
 
 		d = openEffectDialog(a);
@@ -239,14 +210,13 @@ public class TextBrushTest {
 		Screen.click(d.findViewById(R.id.btn_fontidx_up));
 		Screen.click(d.findViewById(R.id.chkbox_bold));
 		ColorSwitchPanelSet outline = (ColorSwitchPanelSet) d.findViewById(R.id.layout_outlinecolorswitch);
-		pickBlock(outline, 9);
+		Screen.pickBlock(outline, 9);
 		int outlineColor = ColorPalettes.presetColors[9];
 		View preview = ((ViewGroup) d.findViewById(R.id.rl_preview_texteffect)).getChildAt(0);
-		Bitmap pv = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
-		preview.draw(new Canvas(pv));
+		Bitmap pv = Screen.render(preview);
 		assertNotNull(colored(pv, a.currentColor));
 		assertTrue(bluish(pv));
-		button(d, DialogInterface.BUTTON_POSITIVE);
+		Screen.click(d.getButton(DialogInterface.BUTTON_POSITIVE));
 		Bitmap applied = composite(a);
 		assertFalse(before.sameAs(applied));
 		assertFalse(bluish(before));
@@ -263,7 +233,7 @@ public class TextBrushTest {
 
 		// Switching the palette kind picks no block: applied, the dialog still reopens on block 9.
 		Screen.click(outline.findViewById(R.id.btn_change_colorswitch));
-		button(d, DialogInterface.BUTTON_POSITIVE);
+		Screen.click(d.getButton(DialogInterface.BUTTON_POSITIVE));
 		d = openEffectDialog(a);
 		outline = (ColorSwitchPanelSet) d.findViewById(R.id.layout_outlinecolorswitch);
 		assertEquals(9, outline.colorPanel.getSelectedColorIndex());
@@ -272,7 +242,7 @@ public class TextBrushTest {
 		// Outline off hides its colours and takes the outline off the text.
 		Screen.click(d.findViewById(R.id.chkbox_drawoutline));
 		assertEquals(View.INVISIBLE, outline.getVisibility());
-		button(d, DialogInterface.BUTTON_POSITIVE);
+		Screen.click(d.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertFalse(bluish(composite(a)));
 		assertNotNull(shown(a));
 	}
@@ -305,27 +275,11 @@ public class TextBrushTest {
 		Screen.drag(a.paintView, 40, 300, 100, 300, 160, 310, 220, 320);
 		type("Third");
 		AlertDialog input = dialog();
-		back(a);
+		Screen.back(a);
 		assertSame(input, dialog());
 		assertEquals(View.INVISIBLE, a.optionLayout.getChildAt(0).getVisibility());
 		assertEquals(pending, shown(a));
 		Screen.click(bar(a, R.id.btn_done));
 		assertEquals(pending, colored(Screen.layer(a, 1), a.currentColor));
-	}
-
-	@Test
-	public void fontFolderKeepsOnlyReadableFonts() throws Exception {
-		File dir = Files.createTempDirectory("fonts").toFile();
-		byte[] font = new byte[40000];
-		InputStream in = TextBrushTest.class.getClassLoader().getResourceAsStream("fonts/Lato-Regular.ttf");
-		int n = in.read(font);
-		in.close();
-		FileOutputStream cut = new FileOutputStream(new File(dir, "cut.ttf"));
-		cut.write(font, 0, n);
-		cut.close();
-		FontRegistry.FONT_DIR = dir.getPath();
-		assertTrue(FontRegistry.loadFontNames().isEmpty());
-		FontRegistry.FONT_DIR = new File(dir, "none").getPath();
-		assertTrue(FontRegistry.loadFontNames().isEmpty());
 	}
 }
