@@ -184,7 +184,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
             try {
                 String version = this.getApplication().getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
                 m.c("KatalkSketch","Version : " + version);
-                float verf = Float.parseFloat(version);
+                double verf = Double.parseDouble(version);
                 // A w of -1 or below disables the check, and an empty z also skips it because z is
                 // the dialog title. A versionName of "1.5" is compared as 1.5.
                 if(setting.w > -1.0D && (double)verf < setting.w && setting.z.length() > 0) {

@@ -96,11 +96,15 @@ public class StartTest {
 	}
 
 	@Test
-	public void malformedSettingsAreLoggedAndShowNoNotice() throws Exception {
+	public void malformedSettingsAreLogged_theAppsOwnVersionIsNoUpdate() throws Exception {
 		settings("version 9.0");
 		Act_KatalkSketch a = Screen.start();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(Log.ERROR, ShadowLog.getLogsForTag("ServerSetting").get(0).type);
 		assertDraws(a);
+
+		settings("{\"version\": 2.32, \"title\": \"New version\"}");
+		Screen.start();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
