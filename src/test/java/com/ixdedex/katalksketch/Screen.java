@@ -21,6 +21,7 @@ import com.ixdedex.halib.img.ImageSource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -82,6 +83,14 @@ final class Screen {
 			Thread.sleep(20);
 			idle();
 		}
+	}
+
+	/** The next activity started with the given action (the start's permission request is passed over). */
+	static Intent started(Act_KatalkSketch a, final String action) throws Exception {
+		final ShadowActivity sa = shadowOf(a);
+		final Intent[] r = new Intent[1];
+		until(() -> (r[0] = sa.getNextStartedActivity()) != null && action.equals(r[0].getAction()));
+		return r[0];
 	}
 
 	/** Opens item which of the background menu (clear, colour, album, camera); the dialog then on show. */

@@ -75,14 +75,6 @@ public class SendMenuTest {
 		return r;
 	}
 
-	/** The next activity started with the given action (the start's permission request is passed over). */
-	private static Intent started(Act_KatalkSketch a, final String action) throws Exception {
-		final ShadowActivity sa = shadowOf(a);
-		final Intent[] r = new Intent[1];
-		Screen.until(() -> (r[0] = sa.getNextStartedActivity()) != null && action.equals(r[0].getAction()));
-		return r[0];
-	}
-
 	/** The same picture, each channel within 2 (a PNG round trip may round partly clear pixels). */
 	private static boolean near(Bitmap x, Bitmap y) {
 		if (x.getWidth() != y.getWidth() || x.getHeight() != y.getHeight())
@@ -208,7 +200,7 @@ public class SendMenuTest {
 		assertEquals(a.getString(R.string.send_to_line), items(d).get(2));
 		assertEquals(4, items(d).size());
 		pick(d, 2);
-		Intent sent = started(a, Intent.ACTION_SEND);
+		Intent sent = Screen.started(a, Intent.ACTION_SEND);
 		assertEquals(new ComponentName("jp.naver.line.android", "jp.naver.line.android.Share"), sent.getComponent());
 		assertEquals(Uri.parse("content://media/external/images/media/1"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(Screen.MediaScanner.scanned.get(0).endsWith("/KatalkSketch/KatalkSketch/temp.png"));
@@ -217,7 +209,7 @@ public class SendMenuTest {
 		d = sendMenu(a);
 		assertEquals(a.getString(R.string.send_to_kakaotalk), items(d).get(3));
 		pick(d, 3);
-		assertEquals("com.kakao.talk", started(a, Intent.ACTION_SEND).getComponent().getPackageName());
+		assertEquals("com.kakao.talk", Screen.started(a, Intent.ACTION_SEND).getComponent().getPackageName());
 	}
 
 	@Test
@@ -234,7 +226,7 @@ public class SendMenuTest {
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Arrays.asList("Story", "Twitter", "Other"), items(chooser));
 		pick(chooser, 1);
-		Intent sent = started(a, Intent.ACTION_SEND);
+		Intent sent = Screen.started(a, Intent.ACTION_SEND);
 		assertEquals("com.twitter.android", sent.getComponent().getPackageName());
 		assertEquals(Uri.parse("content://media/external/images/media/1"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
@@ -258,7 +250,7 @@ public class SendMenuTest {
 		assertEquals(a.getString(R.string.msg_confirm_quit), shadowOf(q).getMessage());
 		assertEquals(a.getString(R.string.btn_give_a_rating), q.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 		Screen.click(q.getButton(AlertDialog.BUTTON_POSITIVE));
-		Intent store = started(a, Intent.ACTION_VIEW);
+		Intent store = Screen.started(a, Intent.ACTION_VIEW);
 		assertEquals(Uri.parse("market://details?id=" + a.getPackageName()), store.getData());
 
 		Screen.back(a);

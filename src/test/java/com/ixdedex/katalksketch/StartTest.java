@@ -74,10 +74,7 @@ public class StartTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("New version", shadowOf(d).getTitle().toString());
 		Screen.click(d.getButton(AlertDialog.BUTTON_POSITIVE));
-		Intent i;
-		while (!Intent.ACTION_VIEW.equals((i = shadowOf(a).getNextStartedActivity()).getAction()))
-			;
-		assertEquals(Uri.parse("market://details?id=" + a.getPackageName()), i.getData());
+		assertEquals(Uri.parse("market://details?id=" + a.getPackageName()), Screen.started(a, Intent.ACTION_VIEW).getData());
 
 		a = Screen.start();
 		d = ShadowAlertDialog.getLatestAlertDialog();
