@@ -21,7 +21,7 @@ public class BitmapOps {
 		int srcTop = dstTop - y;
 		int srcRight = Math.min(srcbmp.getWidth(), srcLeft+width);
 		int srcBottom = Math.min(srcbmp.getHeight(), srcTop+height);
-		int sx = Math.min(srcRight-srcLeft,width);
+		int sx = Math.max(0, Math.min(srcRight-srcLeft,width));
 		int sy = Math.min(srcBottom-srcTop,height);
 		
 		int[] dstpixels = new int[sx];
@@ -51,7 +51,7 @@ public class BitmapOps {
 		int srcTop = dstTop - y;
 		int srcRight = Math.min(srcbmp.getWidth(), srcLeft+width);
 		int srcBottom = Math.min(srcbmp.getHeight(), srcTop+height);
-		int sx = Math.min(srcRight-srcLeft,width);
+		int sx = Math.max(0, Math.min(srcRight-srcLeft,width));
 		int sy = Math.min(srcBottom-srcTop,height);
 		
 		int[] dstpixels = new int[sx];

@@ -272,7 +272,9 @@ public class Act_CropPicture extends Activity {
 						// Filled before the bitmap so areas the image does not cover get the
 						// chosen background color.
 						bCanvas.drawColor(colorPanels.getCurrentColor());
-						bCanvas.drawBitmap(refSource.getBitmap(), 0, 0, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG));
+						// A source that could not be decoded locks nothing, and nothing is saved.
+						if(refSource != null)
+							bCanvas.drawBitmap(refSource.getBitmap(), 0, 0, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG));
 				        
 						OutputStream	outputStream = null;
 						try	{						
@@ -285,7 +287,7 @@ public class Act_CropPicture extends Activity {
 							if(url.toLowerCase().endsWith(".png"))
 								fmt = Bitmap.CompressFormat.PNG;
 							
-							boolean ok = s.getBitmap().compress(fmt, 90, outputStream);
+							boolean ok = refSource != null && s.getBitmap().compress(fmt, 90, outputStream);
 							if(ok)
 								setResult(RESULT_OK);
 						}	catch(Exception e)	{
@@ -299,7 +301,8 @@ public class Act_CropPicture extends Activity {
 				            }
 						}
 						
-						refSource.release();
+						if(refSource != null)
+							refSource.release();
 						s.release();
 						
 						// Preferences and finish run on the handler's thread, since this code runs

@@ -742,9 +742,9 @@ public class Act_KatalkSketch extends HaadActivityBase {
 
     void syncBrushSizeUi() {
         if(currentBrushSize != null) {
-            // The seek bar position is capped at getMax() - 1, but size still comes from the
-            // stored index.
-            brushSizeSeekBar.setProgress(Math.min(currentBrushSize.progressIndex, brushSizeSeekBar.getMax() - 1));
+            // The seek bar position is capped at getMax(), but size still comes from the stored
+            // index.
+            brushSizeSeekBar.setProgress(Math.min(currentBrushSize.progressIndex, brushSizeSeekBar.getMax()));
             float size = currentBrushSize.size;
             setBrushSize(size);
         }
@@ -1127,6 +1127,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             paintView.setBackgroundImage(under, null);
+                                            under.release();
                                         }
                                     });
                                     dlg.setCancelable(false);
@@ -1413,6 +1414,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                                 // for initPaintView2 to apply.
                                 if(paintView != null && paintView.isSizeInitialized()) {
                                     paintView.setBackgroundImage(bitmap, null);
+                                    bitmap.release();
                                 } else {
                                     backgroundBitmap = bitmap;
                                 }

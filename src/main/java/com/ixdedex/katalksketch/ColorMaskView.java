@@ -81,6 +81,7 @@ public class ColorMaskView extends View {
 		}
 		else
 			this.loadHandle = null;
+		invalidate();
 	}
 	
 }

@@ -145,7 +145,7 @@ class FontNameReader {
                             if (platform_id == 1 /*Macintosh*/) {
                                 if (encoding_id == 0) {
                                     // Roman
-                                    charsetName = "utf-8";
+                                    charsetName = isCharsetSupported("x-MacRoman") ? "x-MacRoman" : "utf-8";
                                 } else if (encoding_id == 3) {
                                     // Korean
                                     if (isCharsetSupported("euc-kr")) {
@@ -162,7 +162,7 @@ class FontNameReader {
                                 charsetName = "utf-16";
                             }
 
-                            if (charsetName != null && str_off >= 0 && str_off + str_len < names.length) {
+                            if (charsetName != null && str_off >= 0 && str_off + str_len <= names.length) {
                                 String decoded = new String(names, str_off, str_len, charsetName);
                                 // Later records overwrite earlier ones, so the last decodable
                                 // record for each ID wins.

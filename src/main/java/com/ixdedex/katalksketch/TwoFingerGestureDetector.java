@@ -86,11 +86,11 @@ public class TwoFingerGestureDetector {
      * example, getX 100, getRawX 150 and getX(1) 300 give 350.
      */
     private static float adjustedX(MotionEvent event, int pointerIndex) {
-        return (event.getX() - event.getRawX()) + event.getX(pointerIndex);
+        return (event.getRawX() - event.getX()) + event.getX(pointerIndex);
     }
 
     private static float adjustedY(MotionEvent event, int pointerIndex) {
-        return (event.getY() - event.getRawY()) + event.getY(pointerIndex);
+        return (event.getRawY() - event.getY()) + event.getY(pointerIndex);
     }
 
     /**

@@ -197,6 +197,10 @@ public class BackgroundTest {
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
 		assertEquals(a.getString(R.string.msg_failed_load_image), ShadowToast.getTextOfLatestToast());
 		assertEquals(RED, background(0.5f));
+		// a picture that cannot be read: confirm saves nothing and the screen still closes
+		HostMedia.file = new File(a.getCacheDir(), "gone.png");
+		c = confirm(start(new Intent(crop).setData(Uri.parse(CONTENT + "/gone"))));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(c).getResultCode());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -250,5 +251,20 @@ public class ColorTest {
 		Screen.key(b, KeyEvent.KEYCODE_MENU);
 		Screen.key(b, KeyEvent.KEYCODE_MENU);
 		assertEquals(picked, b.currentColor);
+	}
+
+	@Test
+	public void hsvRectangleIsDrawnAgainWhenAttachedAnew() {
+		Act_KatalkSketch a = Screen.start();
+		Screen.key(a, KeyEvent.KEYCODE_MENU);
+		View rect = openHsv(a).hsvRect;
+		int x = rect.getWidth() / 2, y = rect.getHeight() / 2;
+		int shown = Screen.render(rect).getPixel(x, y);
+		ViewGroup parent = (ViewGroup) rect.getParent();
+		int at = parent.indexOfChild(rect);
+		parent.removeView(rect);
+		parent.addView(rect, at);
+		assertEquals(shown, Screen.render(rect).getPixel(x, y));
+		parent.removeView(rect);
 	}
 }

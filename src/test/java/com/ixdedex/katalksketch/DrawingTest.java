@@ -7,6 +7,12 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
+import com.ixdedex.bitmaputil.BitmapFuncLoader;
+import com.ixdedex.halib.img.ImageManager;
+import com.ixdedex.halib.img.ImageSource;
+import com.ixdedex.halib.img.loaders.MutableLoader;
+import com.ixdedex.katalksketch.colorpicker.QuadraticCurve;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -235,5 +241,76 @@ public class DrawingTest {
 		// Pinching in below the fitted scale springs back to it on release.
 		Screen.pinch(pv, cx, cy, new float[]{140, 140, 120, 90, 65}, new float[]{0, 0, 0, 0, 0});
 		assertEquals(pv.getMinScale(), pv.getScale(), 0.001f);
+	}
+
+	@Test
+	public void bucketFillsAHalfTransparentStrokeOverAHiddenBackground() {
+		Act_KatalkSketch a = Screen.start();
+		a.paintView.layers.get(0).visible = false;
+		a.paintView.rebuildOverlays();
+		pick(a, 2);
+		Screen.drag(a.paintView, line(40, 200, 280, 200));
+		int alpha = Color.alpha(pixel(a, 160, 200));
+		assertTrue(alpha > 0 && alpha < 255);
+		pick(a, 7);
+		Screen.drag(a.paintView, 160, 200);
+		assertEquals(a.currentColor, pixel(a, 160, 200));
+	}
+
+	@Test
+	public void pinchNearTheCanvasTopPassedDownFromTheWindowZooms() {
+		Act_KatalkSketch a = Screen.start();
+		PaintView pv = a.paintView;
+		int[] at = new int[2];
+		pv.getLocationInWindow(at);
+		assertTrue(at[1] > 20);
+		Screen.pinch(a.getWindow().getDecorView(), at[0] + pv.getWidth() / 2f, at[1] + 15, new float[]{50, 80, 110, 140}, new float[]{0, 0, 0, 0});
+		assertTrue(pv.getScale() > 1.5f);
+	}
+
+	@Test
+	public void rebuiltHandPenKeepsNoLargeDrawingOfItsTile() {
+		Act_KatalkSketch a = Screen.start();
+		assertSame(a.brushAt(3), a.currentBrush);
+		int r = (int) (PaintView.brushScale * 2), drawn = 60 / r * r;
+		assertTrue(r < 31);
+		int first = mutableCount(), last;
+		Screen.pickBlock(a.colorPanel, 0);
+		last = mutableCount();
+		for (int k = first + 1; k < last; k++) {
+			ImageManager.ImageHandle h = ImageManager.getInstance().obtainHandle("@Mutable:" + k);
+			ImageSource.BitmapRef ref = h.lockForRead();
+			if (ref != null) {
+				assertNotEquals(drawn, ref.getBitmap().getWidth());
+				ref.release();
+			}
+			h.release();
+		}
+	}
+
+	/** How many bitmaps the mutable loader has numbered so far. */
+	private static int mutableCount() {
+		MutableLoader.MutableBitmap probe = MutableLoader.getInstance().create(ImageManager.getInstance(), 1, 1, Bitmap.Config.ARGB_8888);
+		String key = probe.getSource().getKey();
+		probe.release();
+		return Integer.parseInt(key.substring(key.indexOf(':') + 1));
+	}
+
+	@Test
+	public void stampWhollyLeftOfTheLayerDrawsNothing() {
+		Bitmap dst = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888), stamp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		stamp.eraseColor(Color.RED);
+		BitmapFuncLoader.instance.DrawBitmapAlphaMax(dst, stamp, -9, 0);
+		BitmapFuncLoader.instance.DrawBitmapValueMax(dst, stamp, -9, 0);
+		assertEquals(0, dst.getPixel(0, 0));
+	}
+
+	@Test
+	public void quadraticCurvePassesThroughItsThreeValues() {
+		QuadraticCurve c = new QuadraticCurve();
+		c.setCoefficients(0, 10, 40);
+		assertEquals(0, c.evaluate(0), 0.001f);
+		assertEquals(10, c.evaluate(0.5f), 0.001f);
+		assertEquals(40, c.evaluate(1), 0.001f);
 	}
 }

@@ -2,6 +2,7 @@ package com.ixdedex.katalksketch;
 
 import android.graphics.Bitmap;
 
+import com.ixdedex.halib.async.SimpleAsyncTask;
 import com.ixdedex.halib.img.ImageManager;
 import com.ixdedex.halib.img.ImageSource;
 import com.ixdedex.halib.img.loaders.MutableLoader;
@@ -105,5 +106,31 @@ public class ImageCacheTest {
 		assertEquals("[2, 4, 8]", samples.toString());
 		ref.release();
 		h.release();
+
+		// Without options nothing is sampled down: the load fails.
+		h = ResourceLoader.getInstance().loadCustom(mgr, "oom without options", new ResourceLoader.CustomDecoder() {
+			@Override
+			public Bitmap decode(ImageSource s, ResourceLoader.LoadRequest req, ResourceLoader.DecodeOptions o) {
+				throw new OutOfMemoryError();
+			}
+		}, null);
+		assertNull(h.lockForRead());
+		h.release();
+	}
+
+	@Test
+	public void taskCancelledBeforeItsWorkerRunsIsFinished() {
+		final ArrayList<Runnable> queued = new ArrayList<Runnable>();
+		SimpleAsyncTask<String, Void> task = new SimpleAsyncTask<String, Void>(null) {
+			@Override
+			protected String doInBackground() {
+				return "done";
+			}
+		};
+		task.execute2(queued::add);
+		assertTrue(task.cancel());
+		queued.get(0).run();
+		assertEquals(SimpleAsyncTask.Status.FINISHED, task.getStatus());
+		assertNull(task.getResult());
 	}
 }

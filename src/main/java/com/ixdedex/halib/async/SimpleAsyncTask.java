@@ -112,7 +112,9 @@ public abstract class SimpleAsyncTask<Result,Param> {
     			// once.
     			taskInvoked = true; //invokeされた
     			cancel = cancelled; //invoke以前にcancel状態ですか
-    			status = Status.RUNNING;
+    			// A cancel before this point has already finished the task.
+    			if (!cancel)
+    				status = Status.RUNNING;
     		}//unlock
 
     		// A cancel after this point does not stop doInBackground; the result is still

@@ -82,6 +82,7 @@ public class ColorPickerTool extends BaseBrush {
 			// the image shows the sampled color.
 			colorPaint.setColorFilter(new PorterDuffColorFilter(currentColor, PorterDuff.Mode.SRC_IN));
 			canvas.drawBitmap(bitmapHolder.getBitmap(), null, fullRect, colorPaint);
+			bitmapHolder.release();
 			canvas.restore();
 		}
 		if(colorDownImage.lockInto(bitmapHolder)) {

@@ -272,8 +272,10 @@ public class FillBrush extends BaseBrush {
 							cur[x+1] = 1;
 					} 
 				} else {
-					// Bounds are exclusive and pixels are premultiplied against black before
-					// comparing. Target red 100 with threshold 20 accepts red 81 to 119.
+					// Bounds are exclusive and pixels, the tapped one too, are premultiplied
+					// against black before comparing. Target red 100 with threshold 20 accepts
+					// red 81 to 119.
+					targetColor = Color.rgb(Color.red(targetColor) * targetAlpha/255, Color.green(targetColor) * targetAlpha/255, Color.blue(targetColor) * targetAlpha/255);
 					int sr = Color.red(targetColor) - threshold, er =Color.red(targetColor) + threshold;
 					int sg = Color.green(targetColor) - threshold, eg =Color.green(targetColor) + threshold;
 					int sb = Color.blue(targetColor) - threshold, eb =Color.blue(targetColor) + threshold;

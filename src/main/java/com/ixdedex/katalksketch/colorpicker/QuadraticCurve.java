@@ -23,5 +23,6 @@ public class QuadraticCurve {
 		float t = 0.5f;
 		linear = (mid - start) / t;
 		quadratic = (end - mid) / t - linear;
+		linear -= quadratic * t;
 	}
 }

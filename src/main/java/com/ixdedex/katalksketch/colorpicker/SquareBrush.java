@@ -79,6 +79,8 @@ public class SquareBrush extends BaseBrush {
 		if (ratio != 1)
 		{	
 			int[] pixels = ImageUtils.averageAlphaBlocks(tileRef.getBitmap(), ratio);
+			tileRef.release();
+			tileRes.release();
 			tileRes = ImageUtils.newMutableLoader(radius, radius, Bitmap.Config.ARGB_8888);
 			BitmapRef tempPadTileRef = tileRes.lockForWrite();
 			// pixels must hold radius * radius entries, one row per radius.

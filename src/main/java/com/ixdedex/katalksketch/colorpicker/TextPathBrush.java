@@ -503,7 +503,7 @@ public class TextPathBrush extends BaseBrush implements
 		outlinePaint.setColor(style.outlineColor);
 		outlinePaint.setTypeface(style.typeface);
 		// A positive vertical offset in drawTextOnPath moves glyphs below the path.
-		baselineOffset = textPaint.descent()/2+(textPaint.descent()-pathPaint.ascent())/2;
+		baselineOffset = textPaint.descent()/2+(textPaint.descent()-textPaint.ascent())/2;
 		// Used to pad dirty areas around text.
 		textHeight = (int)(textPaint.descent()-textPaint.ascent());
 

@@ -81,8 +81,8 @@ public class FlingAnimator {
 				float r = (float) Math.sqrt(mDeceleration * mDeceleration - 2
 						* mAcceleration * mVelocity);
 				ellapsed = Math.max(0, Math.min(ellapsed,
-						Math.min(-mDeceleration - r, -mDeceleration + r)
-								/ mAcceleration));
+						Math.min((-mDeceleration - r) / mAcceleration,
+								(-mDeceleration + r) / mAcceleration)));
 			}
 
 			mPosition = mPosition + mVelocity * ellapsed + mDeceleration / 2

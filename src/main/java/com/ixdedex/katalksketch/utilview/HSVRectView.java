@@ -124,10 +124,11 @@ public class HSVRectView extends View{
         // Clamped to 0..1; for example, 1.3 becomes 1.
         value = Math.max(0, Math.min(1, value));
         int last = getCurrentColor();
+        float lastValue = hsv[idx];
         hsv[idx] = value;
-        // Rebuilds and notifies only if the ARGB color really changes. Changing hue while
-        // saturation is 0 yields the same gray, so nothing is rebuilt.
-        if(getCurrentColor() != last){
+        // Rebuilds and notifies only if the ARGB color or the component really changes. Changing
+        // hue while saturation is 0 yields the same gray, but the hue plane still changes.
+        if(getCurrentColor() != last || lastValue != value){
             if(idx == pivot){
                 rebuildPlane();
             }else{
@@ -278,6 +279,15 @@ public class HSVRectView extends View{
     public float getPivotValue(){return hsv[pivot];};
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view attached again after a detach gets its buffers back.
+        if(planeLoader == null){
+            refresh();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
@@ -421,7 +431,7 @@ public class HSVRectView extends View{
                 case MotionEvent.ACTION_MOVE:
                     // 이제 strip을 사용해야 겠네
                     float
-                            ratio = (y-stripOuter.top)/stripOuter.height();
+                            ratio = (y-stripInner.top)/stripInner.height();
                     if(setPivotValue(pivot != 0 ? 1 - ratio : ratio)){
                         rebuildPlane();
                     }

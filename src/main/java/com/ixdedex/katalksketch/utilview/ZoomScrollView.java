@@ -376,7 +376,7 @@ public class ZoomScrollView extends View {
 				// Positions are truncated to int and mLastFlingX keeps the truncated value, so
 				// fractional movement carries into later frames instead of being lost.
 				if (mLastFlingX != (int) newPosition) {
-					dx = newPosition - mLastFlingX;
+					dx = (int) newPosition - mLastFlingX;
 					mLastFlingX = (int) newPosition;
 				}
 			} else {
@@ -390,7 +390,7 @@ public class ZoomScrollView extends View {
 			if (mFlingY.advance()) {
 				float newPosition = mFlingY.getPosition();
 				if (mLastFlingY != (int) newPosition) {
-					dy = newPosition - mLastFlingY;
+					dy = (int) newPosition - mLastFlingY;
 					mLastFlingY = (int) newPosition;
 				}
 			} else {

@@ -173,15 +173,18 @@ public class ResourceLoader extends BaseImageLoader	{
 	        // The bounds pass runs only once per request; later loads reuse the width and height
 	        // stored on it.
 	        if (options.sampleMode != DecodeOptions.SampleMode.None && req.width <= 0)	{
-	        	// compute bitmap size first.
-	        	boundsOptions.inJustDecodeBounds = true;
-	        	// Reset to -1 so a failed bounds decode leaves a non-positive width, which makes
-	        	// computeSampleSize keep a sample size of 1.
-	        	boundsOptions.outWidth = -1;
-	        	boundsOptions.outHeight = -1;
-	        	decodeBitmap(src, req, boundsOptions);
-	        	req.width = boundsOptions.outWidth;
-	        	req.height = boundsOptions.outHeight;
+	        	// compute bitmap size first. boundsOptions is shared by all requests, so the bounds
+	        	// passes of different sources take turns.
+	        	synchronized(boundsOptions)	{
+		        	boundsOptions.inJustDecodeBounds = true;
+		        	// Reset to -1 so a failed bounds decode leaves a non-positive width, which makes
+		        	// computeSampleSize keep a sample size of 1.
+		        	boundsOptions.outWidth = -1;
+		        	boundsOptions.outHeight = -1;
+		        	decodeBitmap(src, req, boundsOptions);
+		        	req.width = boundsOptions.outWidth;
+		        	req.height = boundsOptions.outHeight;
+	        	}
 	        }
 	        
 	        options.computeSampleSize(req.width, req.height);
@@ -343,7 +346,8 @@ public class ResourceLoader extends BaseImageLoader	{
 	protected boolean	advanceSampleSize(ImageSource src)	{
 		LoadRequest	r = (LoadRequest) src.getState();
 		boolean	rc = false;
-		if(r.options.sampleMode != DecodeOptions.SampleMode.None)	{
+		// Null options decode with defaultOptions, which do not sample.
+		if(r.options != null && r.options.sampleMode != DecodeOptions.SampleMode.None)	{
 			// fallback. reduce resolution.
 			rc = true;
 			if(r.options.sampleMode == DecodeOptions.SampleMode.Fast2x)
@@ -357,6 +361,6 @@ public class ResourceLoader extends BaseImageLoader	{
 	@Override
 	protected void cancelDecode(ImageSource src) {
 		LoadRequest	r = (LoadRequest) src.getState();
-		r.options.requestCancelDecode();
+		(r.options != null ? r.options : defaultOptions).requestCancelDecode();
 	}
 }
