@@ -476,12 +476,14 @@ public class Act_KatalkSketch extends HaadActivityBase {
                             // them.
                             if (layer.modified) {
                                 if (layer.accepts(ref)) {
+                                    BufferedOutputStream bos = null;
                                     try {
-                                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(layer.filePath, false));
+                                        bos = new BufferedOutputStream(new FileOutputStream(layer.filePath, false));
                                         ref.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, bos);
                                         bos.close();
                                     } catch (Exception ex) {
                                         m.a(LOG_TAG, "", ex);
+                                        if (bos != null) try { bos.close(); } catch (Exception ignored) {}
                                     }
                                     ref.release();
                                     layer.modified = false;
@@ -767,6 +769,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
      * image is saved and its Uri returned as result data.
      */
     void finishWithResult() {
+        OutputStream stream = null;
         try {
             if (ImageUtils.isImageCaptureIntent(getIntent())) {
                 ImageManager.ImageHandle mergedBitmap = paintView.getMergedBitmap();
@@ -774,7 +777,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                 Bitmap bitmap = ref.getBitmap();
                 Uri outputUri = (Uri) getIntent().getParcelableExtra("output");
                 if (outputUri != null) {
-                    OutputStream stream = getContentResolver().openOutputStream(outputUri);
+                    stream = getContentResolver().openOutputStream(outputUri);
                     // PNG is used unless the output path ends in something other than ".png". An
                     // unreadable path keeps PNG. JPEG uses quality 95.
                     boolean isPng = true;
@@ -834,6 +837,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                 });
             }
         } catch (Exception ex) {
+            if (stream != null) try { stream.close(); } catch (Exception ignored) {}
             Toast.makeText(this, R.string.msg_failed_by_unknown_error, Toast.LENGTH_LONG).show();
             finish();
         }
@@ -1360,6 +1364,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                 break;
             case REQUEST_GALLERY:
                 if(data != null && data.getData() != null) {
+                    Cursor cursor = null;
                     try {
                         Uri selectedImageUri = data.getData();
                         if(selectedImageUri != null) {
@@ -1367,7 +1372,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                             // The file path and orientation are read from the media store when the
                             // provider exposes them. Otherwise the content Uri itself goes to the
                             // cropper with no rotation.
-                            Cursor cursor = getContentResolver().query(selectedImageUri, new String[]{"_data", "orientation"}, null, null, null);
+                            cursor = getContentResolver().query(selectedImageUri, new String[]{"_data", "orientation"}, null, null, null);
                             int orientation = 0;
                             if(cursor != null && cursor.moveToFirst()) {
                                 readable = true;
@@ -1389,6 +1394,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                             if(cursor != null) cursor.close();
                         }
                     } catch (Exception ex) {
+                        if(cursor != null) cursor.close();
                         Toast.makeText(this, R.string.msg_failed_load_from_gallery, Toast.LENGTH_LONG).show();
                         break;
                     }

@@ -153,8 +153,9 @@ public class ImageSaver {
 		Runnable task = new Runnable() {
 			public void run() {
 				boolean result = false;
+				FileOutputStream fout = null;
 				try {
-					FileOutputStream fout = new FileOutputStream(filePath,
+					fout = new FileOutputStream(filePath,
 							false);
 					// PNG is lossless, so the quality value of 100 has no effect.
 					result = bitmap.compress(Bitmap.CompressFormat.PNG, 100,
@@ -166,6 +167,7 @@ public class ImageSaver {
 					savedPath = filePath;
 				} catch (Exception e) {
 					Logger.error(TAG, "save image failed ", e);
+					if (fout != null) try { fout.close(); } catch (Exception ignored) {}
 				}
 				// result stays false on an exception or when compress reports failure.
 				if (result) {

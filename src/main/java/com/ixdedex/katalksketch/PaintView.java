@@ -871,6 +871,7 @@ public class PaintView extends ZoomScrollView
             ImageManager.ImageHandle localHandle = ResourceLoader.getInstance().loadFile(ImageManager.getInstance(), str, null, true);
             if (localHandle != null) {
                 localLayer2.setSource(MutableLoader.getInstance().createCopy(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888, localHandle));
+                localHandle.release();
             } else {
                 localLayer2.setSource(MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888));
             }
