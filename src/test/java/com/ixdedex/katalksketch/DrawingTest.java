@@ -274,9 +274,9 @@ public class DrawingTest {
 		assertSame(a.brushAt(3), a.currentBrush);
 		int r = (int) (PaintView.brushScale * 2), drawn = 60 / r * r;
 		assertTrue(r < 31);
-		int first = mutableCount(), last;
+		int first = mutableCount();
 		Screen.pickBlock(a.colorPanel, 0);
-		last = mutableCount();
+		int last = mutableCount();
 		for (int k = first + 1; k < last; k++) {
 			ImageManager.ImageHandle h = ImageManager.getInstance().obtainHandle("@Mutable:" + k);
 			ImageSource.BitmapRef ref = h.lockForRead();

@@ -47,6 +47,13 @@ public class LayerPanelTest {
 		return ((TextView) row(p, i).findViewById(R.id.tv_layer_alpha)).getText().toString();
 	}
 
+	/** The visibility of the move-up, move-down and merge-down buttons. */
+	private static void buttons(LayerPanelView p, int up, int down, int merge) {
+		assertEquals(up, p.btnMoveUp.getVisibility());
+		assertEquals(down, p.btnMoveDown.getVisibility());
+		assertEquals(merge, p.btnMergeDown.getVisibility());
+	}
+
 	private static View ok(LayerPanelView p) {
 		ArrayList<View> found = new ArrayList<View>();
 		p.bottomOptions.findViewsWithText(found, p.getResources().getString(R.string.confirm), View.FIND_VIEWS_WITH_TEXT);
@@ -208,18 +215,14 @@ public class LayerPanelTest {
 		float[] c2 = line(pv, 20, pv.getWidth() - 20, 200);
 		p = open(a);
 		Layer lower = pv.layers.get(1), upper = pv.layers.get(2);
-		assertEquals(View.INVISIBLE, p.btnMoveUp.getVisibility());
-		assertEquals(View.VISIBLE, p.btnMoveDown.getVisibility());
-		assertEquals(View.VISIBLE, p.btnMergeDown.getVisibility());
+		buttons(p, View.INVISIBLE, View.VISIBLE, View.VISIBLE);
 
 		Screen.click(p.btnMoveDown);
 		assertSame(upper, pv.layers.get(1));
 		assertSame(lower, pv.layers.get(2));
 		assertEquals(1, pv.getCurrentLayerIdx());
 		assertTrue(row(p, 1).isSelected());
-		assertEquals(View.VISIBLE, p.btnMoveUp.getVisibility());
-		assertEquals(View.INVISIBLE, p.btnMoveDown.getVisibility());
-		assertEquals(View.INVISIBLE, p.btnMergeDown.getVisibility());
+		buttons(p, View.VISIBLE, View.INVISIBLE, View.INVISIBLE);
 		Screen.click(p.btnMoveUp);
 		assertSame(lower, pv.layers.get(1));
 		assertSame(upper, pv.layers.get(2));
@@ -237,9 +240,7 @@ public class LayerPanelTest {
 		assertEquals(255, pv.layers.get(1).opacity);
 		assertEquals(2, p.layerContainer.getChildCount());
 		Screen.click(row(p, 0));
-		assertEquals(View.INVISIBLE, p.btnMoveUp.getVisibility());
-		assertEquals(View.INVISIBLE, p.btnMoveDown.getVisibility());
-		assertEquals(View.INVISIBLE, p.btnMergeDown.getVisibility());
+		buttons(p, View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
 	}
 
 	@Test

@@ -123,12 +123,11 @@ public class HSVRectView extends View{
     public void setComponent(int idx, float value){
         // Clamped to 0..1; for example, 1.3 becomes 1.
         value = Math.max(0, Math.min(1, value));
-        int last = getCurrentColor();
-        float lastValue = hsv[idx];
+        float last = hsv[idx];
         hsv[idx] = value;
-        // Rebuilds and notifies only if the ARGB color or the component really changes. Changing
-        // hue while saturation is 0 yields the same gray, but the hue plane still changes.
-        if(getCurrentColor() != last || lastValue != value){
+        // Rebuilds and notifies only if the component really changes. Changing hue while
+        // saturation is 0 yields the same gray, but the hue plane still changes.
+        if(value != last){
             if(idx == pivot){
                 rebuildPlane();
             }else{
