@@ -3,6 +3,7 @@ package com.ixdedex.katalksketch;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -39,14 +40,11 @@ public class PaintView extends ZoomScrollView
     public ArrayList<HistoryEntry> history = new ArrayList<>();
     public ArrayList<Layer> layers = new ArrayList<>();
     public MutableLoader.MutableBitmap compositeLoader = null;
-    MutableLoader.MutableBitmap upperLoader = null;
-    MutableLoader.MutableBitmap lowerLoader = null;
+    MutableLoader.MutableBitmap upperOverlay = null;
+    MutableLoader.MutableBitmap lowerOverlay = null;
     public Rect canvasRect = new Rect();
-    /**
-     * Flag 7 is ANTI_ALIAS | FILTER_BITMAP | DITHER.
-     */
-    public Paint clearPaint = new Paint(7);
-    public Paint layerPaint = new Paint(7);
+    public Paint clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
+    public Paint layerPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
     Paint alphaPaint = new Paint();
     public Drawable transparentPattern;
     int historyIndex;
@@ -97,43 +95,43 @@ public class PaintView extends ZoomScrollView
         }
     };
 
-    public PaintView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public PaintView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         init();
     }
 
-    public PaintView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public PaintView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         init();
     }
 
-    public PaintView(Context paramContext) {
-        super(paramContext);
+    public PaintView(Context context) {
+        super(context);
         init();
     }
 
-    private void releaseEntry(HistoryEntry paramHistoryEntry) {
-        MutableLoader.MutableBitmap localb2 = paramHistoryEntry.undoBitmap;
-        MutableLoader.MutableBitmap localb1 = paramHistoryEntry.redoBitmap;
-        if (localb2 != null) {
-            localb2.release();
+    private void releaseEntry(HistoryEntry entry) {
+        MutableLoader.MutableBitmap undoBitmap = entry.undoBitmap;
+        MutableLoader.MutableBitmap redoBitmap = entry.redoBitmap;
+        if (undoBitmap != null) {
+            undoBitmap.release();
         }
         // The fields are nulled so a later release skips them.
-        paramHistoryEntry.undoBitmap = null;
-        if (localb1 != null) {
-            localb1.release();
+        entry.undoBitmap = null;
+        if (redoBitmap != null) {
+            redoBitmap.release();
         }
-        paramHistoryEntry.redoBitmap = null;
+        entry.redoBitmap = null;
     }
 
-    private ImageManager.ImageHandle getLayerBitmap(int paramInt) {
-        Layer localLayer;
-        if (paramInt < this.layers.size()) {
-            localLayer = this.layers.get(paramInt);
+    private ImageManager.ImageHandle getLayerBitmap(int index) {
+        Layer layer;
+        if (index < this.layers.size()) {
+            layer = this.layers.get(index);
         } else {
-            localLayer = null;
+            layer = null;
         }
-        return (localLayer != null) && (localLayer.getSource() != null) ? localLayer.getSource().duplicate() : null;
+        return (layer != null) && (layer.getSource() != null) ? layer.getSource().duplicate() : null;
     }
 
     public static int getThumbnailHeight() {
@@ -145,66 +143,66 @@ public class PaintView extends ZoomScrollView
         return canvasWidth / 5;
     }
 
-    public MutableLoader.MutableBitmap renderLayers(MutableLoader.MutableBitmap paramb2) {
-        ImageSource.BitmapRef localBitmapRef = paramb2.lockForWrite();
-        ImageUtils.clearCanvasImage(localBitmapRef);
-        BitmapCanvas localCanvas = new BitmapCanvas(localBitmapRef);
+    public MutableLoader.MutableBitmap renderLayers(MutableLoader.MutableBitmap target) {
+        ImageSource.BitmapRef targetRef = target.lockForWrite();
+        ImageUtils.clearCanvasImage(targetRef);
+        BitmapCanvas canvas = new BitmapCanvas(targetRef);
         // The order is lower overlay, current layer at its opacity, then upper overlay. scratchRef
         // is shared, so it is released after each draw.
-        if ((this.lowerLoader != null) && (this.lowerLoader.lockInto(this.scratchRef))) {
-            localCanvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, null);
+        if ((this.lowerOverlay != null) && (this.lowerOverlay.lockInto(this.scratchRef))) {
+            canvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, null);
             this.scratchRef.release();
         }
-        Layer localLayer = getCurrenLayerItem();
-        if ((localLayer != null) && (localLayer.visible) && (localLayer.opacity > 0) && (localLayer.getSource() != null) && (localLayer.accepts(this.scratchRef))) {
-            this.alphaPaint.setAlpha(localLayer.opacity);
-            localCanvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, this.alphaPaint);
+        Layer layer = getCurrenLayerItem();
+        if ((layer != null) && (layer.visible) && (layer.opacity > 0) && (layer.getSource() != null) && (layer.accepts(this.scratchRef))) {
+            this.alphaPaint.setAlpha(layer.opacity);
+            canvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, this.alphaPaint);
             this.scratchRef.release();
         }
-        if ((this.upperLoader != null) && (this.upperLoader.lockInto(this.scratchRef))) {
-            localCanvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, null);
+        if ((this.upperOverlay != null) && (this.upperOverlay.lockInto(this.scratchRef))) {
+            canvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, null);
             this.scratchRef.release();
         }
-        localBitmapRef.release();
-        return paramb2;
+        targetRef.release();
+        return target;
     }
 
-    public void addLayer(int paramInt) {
-        insertLayer(paramInt, -1);
+    public void addLayer(int index) {
+        insertLayer(index, -1);
     }
 
-    public void insertLayer(int paramInt1, int paramInt2) {
-        Layer localLayer = new Layer();
-        if (paramInt2 >= 0) {
-            Layer localLayer2 = this.layers.get(paramInt2);
-            localLayer.visible = localLayer2.visible;
-            localLayer.opacity = localLayer2.opacity;
-            localLayer.setSource(MutableLoader.getInstance().createCopy(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888, localLayer2.getSource()));
+    public void insertLayer(int index, int copyIndex) {
+        Layer layer = new Layer();
+        if (copyIndex >= 0) {
+            Layer copied = this.layers.get(copyIndex);
+            layer.visible = copied.visible;
+            layer.opacity = copied.opacity;
+            layer.setSource(MutableLoader.getInstance().createCopy(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888, copied.getSource()));
         } else {
-            localLayer.setSource(MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888));
+            layer.setSource(MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888));
         }
-        localLayer.modified = true;
-        // The new layer goes directly above paramInt1 and becomes current. With paramInt2 >= 0 it
+        layer.modified = true;
+        // The new layer goes directly above index and becomes current. With copyIndex >= 0 it
         // copies that layer's pixels, visibility and opacity.
-        this.layers.add(paramInt1 + 1, localLayer);
-        this.currentLayerIndex = (paramInt1 + 1);
+        this.layers.add(index + 1, layer);
+        this.currentLayerIndex = (index + 1);
         rebuildOverlays();
     }
 
-    public void fillLayerZero(int paramInt, Layer paramLayer) {
-        Layer localLayer = this.layers.get(0);
+    public void fillLayerZero(int color, Layer from) {
+        Layer background = this.layers.get(0);
         // A 1x1 bitmap filled with the color is enough: rebuildOverlays stretches sources to
-        // canvasRect. With -1, which is Color.WHITE, it gives a white background.
-        MutableLoader.MutableBitmap localb2 = MutableLoader.getInstance().create(ImageManager.getInstance(), 1, 1, Bitmap.Config.ARGB_8888);
-        ImageSource.BitmapRef localBitmapRef = localb2.lockForWrite();
-        localBitmapRef.getBitmap().eraseColor(paramInt);
-        localBitmapRef.release();
-        if (paramLayer != null) {
-            localLayer.visible = paramLayer.visible;
-            localLayer.opacity = paramLayer.opacity;
+        // canvasRect. Color.WHITE gives a white background.
+        MutableLoader.MutableBitmap bitmap = MutableLoader.getInstance().create(ImageManager.getInstance(), 1, 1, Bitmap.Config.ARGB_8888);
+        ImageSource.BitmapRef ref = bitmap.lockForWrite();
+        ref.getBitmap().eraseColor(color);
+        ref.release();
+        if (from != null) {
+            background.visible = from.visible;
+            background.opacity = from.opacity;
         }
-        localLayer.setSource(localb2);
-        localLayer.modified = true;
+        background.setSource(bitmap);
+        background.modified = true;
         rebuildOverlays();
         invalidate();
     }
@@ -214,22 +212,22 @@ public class PaintView extends ZoomScrollView
         return currentLayerIndex;
     }
 
-    public void selectLayerRefresh(int paramInt, boolean paramBoolean) {
-        selectLayer(paramInt, paramBoolean, false);
+    public void selectLayerRefresh(int index, boolean force) {
+        selectLayer(index, force, false);
     }
 
-    public void selectLayer(int paramInt, boolean paramBoolean1, boolean paramBoolean2) {
-        // The index is clamped into range. paramBoolean1 forces a refresh even when the index is
-        // unchanged, and paramBoolean2 only moves the selection.
-        if (paramInt < 0) {
-            paramInt = 0;
+    public void selectLayer(int index, boolean force, boolean selectOnly) {
+        // The index is clamped into range. force refreshes even when the index is
+        // unchanged, and selectOnly only moves the selection.
+        if (index < 0) {
+            index = 0;
         }
-        if (paramInt >= getLayerCount()) {
-            paramInt = getLayerCount() - 1;
+        if (index >= getLayerCount()) {
+            index = getLayerCount() - 1;
         }
-        if ((paramBoolean1) || (paramInt != this.currentLayerIndex)) {
-            this.currentLayerIndex = paramInt;
-            if (paramBoolean2 == false) {
+        if ((force) || (index != this.currentLayerIndex)) {
+            this.currentLayerIndex = index;
+            if (selectOnly == false) {
                 rebuildOverlays();
                 refreshOverlay();
                 if (this.brush != null) {
@@ -251,34 +249,34 @@ public class PaintView extends ZoomScrollView
         invalidate((int)mappedRect.left - 2, (int)mappedRect.top - 2, (int)mappedRect.right + 2, (int)mappedRect.bottom + 2);
     }
 
-    public void setBackgroundImage(ImageManager.ImageHandle paramImageHandle, Layer paramLayer) {
-        Layer localLayer = this.layers.get(0);
-        if (paramLayer != null) {
-            localLayer.visible = paramLayer.visible;
-            localLayer.opacity = paramLayer.opacity;
+    public void setBackgroundImage(ImageManager.ImageHandle image, Layer from) {
+        Layer background = this.layers.get(0);
+        if (from != null) {
+            background.visible = from.visible;
+            background.opacity = from.opacity;
         }
-        localLayer.setSource(paramImageHandle.duplicate());
-        localLayer.modified = true;
+        background.setSource(image.duplicate());
+        background.modified = true;
         rebuildOverlays();
         invalidate();
     }
 
-    public void setBrush(BaseBrush paramBaseBrush, int paramBrushIndex, float paramBrushScale) {
+    public void setBrush(BaseBrush newBrush, int index, float scale) {
         // Brush scale is floored at 0.6, and brushIndex and brushScale are static, shared by all
         // views.
-        float max = Math.max(0.6F, paramBrushScale);
-        brushIndex = paramBrushIndex;
+        float max = Math.max(0.6F, scale);
+        brushIndex = index;
         brushScale = max;
-        boolean changed = this.brush != paramBaseBrush;
-        this.brush = paramBaseBrush;
-        paramBaseBrush.release();
+        boolean changed = this.brush != newBrush;
+        this.brush = newBrush;
+        newBrush.release();
         if (changed) {
             refreshOverlay();
         }
     }
 
-    public void setSuppressOverlay(boolean paramBoolean) {
-        this.suppressOverlay = paramBoolean;
+    public void setSuppressOverlay(boolean suppress) {
+        this.suppressOverlay = suppress;
         invalidate();
     }
 
@@ -291,8 +289,8 @@ public class PaintView extends ZoomScrollView
         this.transparentPattern = getResources().getDrawable(R.drawable.transparent_pattern_repeat);
         initialize(false, false, false);
         this.clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        // 10 is Thread.MAX_PRIORITY, applied to the thread that builds the view.
-        Thread.currentThread().setPriority(10);
+        // Applied to the thread that builds the view.
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         this.handler = new Handler();
         // tilePool is static, so each new view refills the shared pool.
         for (int i = 0; i < tilePool.length; i++) {
@@ -301,42 +299,42 @@ public class PaintView extends ZoomScrollView
         resetLayers(false);
     }
 
-    public void removeLayer(int paramInt) {
+    public void removeLayer(int index) {
         // Layer 0 is never removed, only refilled with white.
-        if ((paramInt > 0) && (paramInt < this.layers.size())) {
-            Layer localLayer = this.layers.get(paramInt);
-            this.layers.remove(paramInt);
-            localLayer.release();
+        if ((index > 0) && (index < this.layers.size())) {
+            Layer layer = this.layers.get(index);
+            this.layers.remove(index);
+            layer.release();
             // If only the background is left after removing layer 1, a blank layer is added so a
             // drawable layer always remains.
-            if ((this.layers.size() == 1) && (paramInt == 1)) {
+            if ((this.layers.size() == 1) && (index == 1)) {
                 addLayer(0);
             }
-            selectLayerRefresh(Math.min(paramInt, this.layers.size() - 1), true);
+            selectLayerRefresh(Math.min(index, this.layers.size() - 1), true);
             pruneOrphanHistory();
-        } else if (paramInt == 0) {
-            fillLayerZero(-1, null);
+        } else if (index == 0) {
+            fillLayerZero(Color.WHITE, null);
         }
     }
 
-    public void swapLayers(int paramInt1, int paramInt2) {
+    public void swapLayers(int first, int second) {
         // The background layer never moves. The selection follows the current layer if it was one
         // of the two swapped.
-        if ((paramInt1 > 0) && (paramInt2 > 0) && (paramInt1 < this.layers.size()) && (paramInt2 < this.layers.size()) && (paramInt1 != paramInt2)) {
-            Collections.swap(this.layers, paramInt1, paramInt2);
-            if (paramInt1 == this.currentLayerIndex) {
-                selectLayerRefresh(paramInt2, true);
-            } else if (paramInt2 == this.currentLayerIndex) {
-                selectLayerRefresh(paramInt1, true);
+        if ((first > 0) && (second > 0) && (first < this.layers.size()) && (second < this.layers.size()) && (first != second)) {
+            Collections.swap(this.layers, first, second);
+            if (first == this.currentLayerIndex) {
+                selectLayerRefresh(second, true);
+            } else if (second == this.currentLayerIndex) {
+                selectLayerRefresh(first, true);
             } else {
                 rebuildOverlays();
             }
         }
     }
 
-    public void addHistory(Rect paramRect)
+    public void addHistory(Rect rect)
     {
-        m.c("paintview", "addHistory - " + this.historyIndex + "/" + this.history.size() + " rt=" + paramRect.toString());
+        m.c("paintview", "addHistory - " + this.historyIndex + "/" + this.history.size() + " rt=" + rect.toString());
         // A new edit discards the redo branch, so every entry at or after historyIndex is
         // released.
         for (int i = this.history.size() - 1; i >= this.historyIndex; i--) {
@@ -346,99 +344,99 @@ public class PaintView extends ZoomScrollView
         // The kept entries lose their redo bitmaps. undo captures a fresh one when it finds the
         // field null.
         for (int i = 0; i < this.historyIndex; i++) {
-            HistoryEntry localHistoryEntry = history.get(i);
-            if (localHistoryEntry.redoBitmap != null) {
-                localHistoryEntry.redoBitmap.release();
-                localHistoryEntry.redoBitmap = null;
+            HistoryEntry entry = history.get(i);
+            if (entry.redoBitmap != null) {
+                entry.redoBitmap.release();
+                entry.redoBitmap = null;
             }
         }
 
-        HistoryEntry localHistoryEntry1 = new HistoryEntry();
-        localHistoryEntry1.layer = getCurrenLayerItem();
+        HistoryEntry newEntry = new HistoryEntry();
+        newEntry.layer = getCurrenLayerItem();
         // The caller's rect is clipped to the canvas in place, and the undo bitmap and area use
         // the clipped size.
-        paramRect.intersect(this.canvasRect);
+        rect.intersect(this.canvasRect);
         // The oldest entry is dropped before the append, so the size never goes past historyLimit.
         // With a limit of 10 and 10 entries, the list trims to 9 (index 9) and then grows back to
         // 10 (index 10).
         if (this.history.size() == this.historyLimit) {
             trimOldestHistory();
         }
-        localHistoryEntry1.area.set(paramRect);
-        localHistoryEntry1.undoBitmap = MutableLoader.getInstance().create(ImageManager.getInstance(), paramRect.width(), paramRect.height(), Bitmap.Config.ARGB_8888);
-        Rect localRect = new Rect(0, 0, paramRect.width(), paramRect.height());
-        ImageSource.BitmapRef localEntryRef = localHistoryEntry1.undoBitmap.lockForWrite();
-        ImageUtils.clearCanvasImage(localEntryRef);
+        newEntry.area.set(rect);
+        newEntry.undoBitmap = MutableLoader.getInstance().create(ImageManager.getInstance(), rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
+        Rect entryRect = new Rect(0, 0, rect.width(), rect.height());
+        ImageSource.BitmapRef entryRef = newEntry.undoBitmap.lockForWrite();
+        ImageUtils.clearCanvasImage(entryRef);
         // The layer pixels are saved into undoBitmap before the composite is written onto them.
         // Doing it the other way round would store the stroke as the undo state.
-        ImageSource.BitmapRef localLayerRef = getCurrenLayerItem().getSnapshot(true);
-        ImageUtils.drawBitmapRect(new BitmapCanvas(localEntryRef), localLayerRef.getBitmap(), paramRect, localRect);
-        localEntryRef.release();
-        this.history.add(localHistoryEntry1);
+        ImageSource.BitmapRef layerRef = getCurrenLayerItem().getSnapshot(true);
+        ImageUtils.drawBitmapRect(new BitmapCanvas(entryRef), layerRef.getBitmap(), rect, entryRect);
+        entryRef.release();
+        this.history.add(newEntry);
         this.historyIndex += 1;
-        ImageSource.BitmapRef localCompositeRef = this.compositeLoader.lockForWrite();
-        BitmapCanvas localCanvas = new BitmapCanvas(localLayerRef);
+        ImageSource.BitmapRef compositeRef = this.compositeLoader.lockForWrite();
+        BitmapCanvas canvas = new BitmapCanvas(layerRef);
         // In erase mode the composite is drawn onto the layer through layerPaint and then cleared.
         // Otherwise the composite already holds the layer plus the stroke and is copied straight
         // over the area.
         if (this.eraseMode) {
-            localCanvas.drawBitmap(localCompositeRef.getBitmap(), paramRect, paramRect, this.layerPaint);
-            ImageUtils.clearCanvasImage(localCompositeRef);
+            canvas.drawBitmap(compositeRef.getBitmap(), rect, rect, this.layerPaint);
+            ImageUtils.clearCanvasImage(compositeRef);
         } else {
-            ImageUtils.drawBitmapRect(localCanvas, localCompositeRef.getBitmap(), paramRect, paramRect);
+            ImageUtils.drawBitmapRect(canvas, compositeRef.getBitmap(), rect, rect);
         }
-        localLayerRef.release();
-        localCompositeRef.release();
+        layerRef.release();
+        compositeRef.release();
         getCurrenLayerItem().updateThumbnail();
     }
 
-    public void setEraseMode(boolean paramBoolean) {
-        this.eraseMode = paramBoolean;
+    public void setEraseMode(boolean erase) {
+        this.eraseMode = erase;
     }
 
     public void rebuildOverlays() {
-        if (this.lowerLoader != null) {
-            this.lowerLoader.release();
+        if (this.lowerOverlay != null) {
+            this.lowerOverlay.release();
         }
-        if (this.upperLoader != null) {
-            this.upperLoader.release();
+        if (this.upperOverlay != null) {
+            this.upperOverlay.release();
         }
-        this.lowerLoader = null;
-        this.upperLoader = null;
+        this.lowerOverlay = null;
+        this.upperOverlay = null;
 
         // The lower overlay flattens every layer below the current one, using each layer's
         // opacity. There is none when layer 0 is current.
         if (this.currentLayerIndex > 0) {
-            this.lowerLoader = MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
-            ImageSource.BitmapRef localb2 = this.lowerLoader.lockForWrite();
-            BitmapCanvas localCanvas = new BitmapCanvas(localb2);
+            this.lowerOverlay = MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
+            ImageSource.BitmapRef ref = this.lowerOverlay.lockForWrite();
+            BitmapCanvas canvas = new BitmapCanvas(ref);
             for (int i = 0; i < this.currentLayerIndex; i++) {
-                Layer localLayer2 = this.layers.get(i);
-                if ((localLayer2.getSource() != null) && (localLayer2.visible) && (localLayer2.opacity > 0)) {
-                    ImageSource.BitmapRef localb2_3 = localLayer2.getSnapshot(false);
-                    this.layerPaint.setAlpha(localLayer2.opacity);
-                    localCanvas.drawBitmap(localb2_3.getBitmap(), null, this.canvasRect, this.layerPaint);
-                    localb2_3.release();
+                Layer layer = this.layers.get(i);
+                if ((layer.getSource() != null) && (layer.visible) && (layer.opacity > 0)) {
+                    ImageSource.BitmapRef snapshot = layer.getSnapshot(false);
+                    this.layerPaint.setAlpha(layer.opacity);
+                    canvas.drawBitmap(snapshot.getBitmap(), null, this.canvasRect, this.layerPaint);
+                    snapshot.release();
                 }
             }
-            localb2.release();
+            ref.release();
         }
         // The upper overlay flattens the layers above the current one. There is none when the top
         // layer is current.
         if (this.currentLayerIndex < this.layers.size() - 1) {
-            this.upperLoader = MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
-            ImageSource.BitmapRef localb2 = this.upperLoader.lockForWrite();
-            BitmapCanvas localCanvas = new BitmapCanvas(localb2);
+            this.upperOverlay = MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
+            ImageSource.BitmapRef ref = this.upperOverlay.lockForWrite();
+            BitmapCanvas canvas = new BitmapCanvas(ref);
             for (int i = this.currentLayerIndex + 1; i < this.layers.size(); i++) {
-                Layer localLayer1 = this.layers.get(i);
-                if ((localLayer1.getSource() != null) && (localLayer1.visible) && (localLayer1.opacity > 0)) {
-                    ImageSource.BitmapRef localb2_2 = localLayer1.getSnapshot(false);
-                    this.layerPaint.setAlpha(localLayer1.opacity);
-                    localCanvas.drawBitmap(localb2_2.getBitmap(), null, this.canvasRect, this.layerPaint);
-                    localb2_2.release();
+                Layer layer = this.layers.get(i);
+                if ((layer.getSource() != null) && (layer.visible) && (layer.opacity > 0)) {
+                    ImageSource.BitmapRef snapshot = layer.getSnapshot(false);
+                    this.layerPaint.setAlpha(layer.opacity);
+                    canvas.drawBitmap(snapshot.getBitmap(), null, this.canvasRect, this.layerPaint);
+                    snapshot.release();
                 }
             }
-            localb2.release();
+            ref.release();
         }
         // layerPaint is shared with addHistory's erase path, so its alpha goes back to opaque.
         this.layerPaint.setAlpha(255);
@@ -447,68 +445,68 @@ public class PaintView extends ZoomScrollView
         }
     }
 
-    public void mergeLayers(int paramInt1, int paramInt2) {
-        // Layer 0 can never be merged, and paramInt1 must be the upper layer.
-        if ((paramInt1 != 0) && (paramInt2 != 0) && (paramInt1 > paramInt2)) {
-            Layer localLayer2 = this.layers.get(paramInt1);
-            Layer localLayer1 = this.layers.get(paramInt2);
+    public void mergeLayers(int upper, int lower) {
+        // Layer 0 can never be merged, and upper must be above lower.
+        if ((upper != 0) && (lower != 0) && (upper > lower)) {
+            Layer upperLayer = this.layers.get(upper);
+            Layer lowerLayer = this.layers.get(lower);
             // The lower layer is drawn first, so the upper layer lands on top of it, just as the
             // stack shows them. Each layer uses its own opacity, and the merged layer starts at
             // full opacity.
-            Layer[] localLayers = new Layer[]{localLayer1, localLayer2};
-            Layer localMerged = new Layer();
-            localMerged.setSource(MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888));
-            localMerged.modified = true;
-            ImageSource.BitmapRef localb2 = localMerged.getSnapshot(true);
-            BitmapCanvas localCanvas = new BitmapCanvas(localb2);
-            Paint localPaint = new Paint(7);
-            for (Layer localLayer3 : localLayers) {
-                if (localLayer3.opacity > 0) {
-                    ImageSource.BitmapRef localb2_1 = localLayer3.getSnapshot(false);
-                    localPaint.setAlpha(localLayer3.opacity);
-                    localCanvas.drawBitmap(localb2_1.getBitmap(), null, new Rect(0, 0, canvasWidth, canvasHeight), localPaint);
-                    localb2_1.release();
+            Layer[] pair = new Layer[]{lowerLayer, upperLayer};
+            Layer merged = new Layer();
+            merged.setSource(MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888));
+            merged.modified = true;
+            ImageSource.BitmapRef mergedRef = merged.getSnapshot(true);
+            BitmapCanvas canvas = new BitmapCanvas(mergedRef);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
+            for (Layer layer : pair) {
+                if (layer.opacity > 0) {
+                    ImageSource.BitmapRef snapshot = layer.getSnapshot(false);
+                    paint.setAlpha(layer.opacity);
+                    canvas.drawBitmap(snapshot.getBitmap(), null, new Rect(0, 0, canvasWidth, canvasHeight), paint);
+                    snapshot.release();
                 }
             }
-            localb2.release();
-            // Remove the higher index first so paramInt2 still points at the lower layer. Removing
+            mergedRef.release();
+            // Remove the higher index first so lower still points at the lower layer. Removing
             // the lower one first would shift the upper layer down by one.
-            this.layers.remove(paramInt1);
-            this.layers.remove(paramInt2);
-            localLayer2.release();
-            localLayer1.release();
-            localMerged.updateThumbnail();
+            this.layers.remove(upper);
+            this.layers.remove(lower);
+            upperLayer.release();
+            lowerLayer.release();
+            merged.updateThumbnail();
             // The merged layer takes the lower slot. History entries that point at either removed
             // layer are then dropped.
-            this.layers.add(paramInt2, localMerged);
-            selectLayerRefresh(paramInt2, true);
+            this.layers.add(lower, merged);
+            selectLayerRefresh(lower, true);
             pruneOrphanHistory();
         }
     }
 
-    public void resetLayers(boolean paramBoolean) {
-        Layer localLayer;
-        if ((paramBoolean) && (this.layers.size() > 0)) {
-            localLayer = this.layers.get(0);
+    public void resetLayers(boolean keepBackground) {
+        Layer background;
+        if ((keepBackground) && (this.layers.size() > 0)) {
+            background = this.layers.get(0);
         } else {
-            localLayer = null;
+            background = null;
         }
-        // With paramBoolean the background layer is kept and only the layers above it are
+        // With keepBackground the background layer is kept and only the layers above it are
         // released. The result is always the background plus one empty layer, with layer 1
         // current.
-        for (int i = paramBoolean ? 1 : 0; i < this.layers.size(); i++) {
+        for (int i = keepBackground ? 1 : 0; i < this.layers.size(); i++) {
             this.layers.get(i).release();
         }
         this.layers.clear();
-        if (localLayer == null) {
+        if (background == null) {
             // A fresh background layer is locked.
-            localLayer = new Layer() {
+            background = new Layer() {
                 {
                     locked = true;
                 }
             };
         }
-        this.layers.add(localLayer);
+        this.layers.add(background);
         this.layers.add(new Layer());
         this.currentLayerIndex = 1;
     }
@@ -521,11 +519,11 @@ public class PaintView extends ZoomScrollView
         this.historyIndex = 0;
     }
 
-    public void resetCanvas(boolean paramBoolean) {
-        // paramBoolean true builds a fresh background and fills it white.
-        resetLayers(!paramBoolean);
-        if (paramBoolean) {
-            fillLayerZero(-1, new Layer());
+    public void resetCanvas(boolean freshBackground) {
+        // freshBackground true builds a fresh background and fills it white.
+        resetLayers(!freshBackground);
+        if (freshBackground) {
+            fillLayerZero(Color.WHITE, new Layer());
         }
         setInitialPaintImage(null);
         invalidate();
@@ -555,30 +553,30 @@ public class PaintView extends ZoomScrollView
         // undone.
         if (this.historyIndex > 0) {
             this.historyIndex -= 1;
-            HistoryEntry localHistoryEntry = this.history.get(this.historyIndex);
+            HistoryEntry entry = this.history.get(this.historyIndex);
             // An entry whose layer is gone is skipped, but the index still moves past it.
-            if (this.layers.contains(localHistoryEntry.layer)) {
-                ImageSource.BitmapRef localLayerRef = localHistoryEntry.layer.getSnapshot(true);
+            if (this.layers.contains(entry.layer)) {
+                ImageSource.BitmapRef layerRef = entry.layer.getSnapshot(true);
                 // The layer's current pixels are kept as the redo image only once. Later undo/redo
                 // cycles of the same entry reuse it until addHistory releases it.
-                if (localHistoryEntry.redoBitmap == null) {
-                    localHistoryEntry.redoBitmap = MutableLoader.getInstance().create(ImageManager.getInstance(), localHistoryEntry.area.width(), localHistoryEntry.area.height(), Bitmap.Config.ARGB_8888);
-                    ImageSource.BitmapRef localb2 = localHistoryEntry.redoBitmap.lockForWrite();
-                    ImageUtils.drawBitmapRect(new BitmapCanvas(localb2), localLayerRef.getBitmap(), localHistoryEntry.area, new Rect(0, 0, localHistoryEntry.area.width(), localHistoryEntry.area.height()));
-                    localb2.release();
+                if (entry.redoBitmap == null) {
+                    entry.redoBitmap = MutableLoader.getInstance().create(ImageManager.getInstance(), entry.area.width(), entry.area.height(), Bitmap.Config.ARGB_8888);
+                    ImageSource.BitmapRef redoRef = entry.redoBitmap.lockForWrite();
+                    ImageUtils.drawBitmapRect(new BitmapCanvas(redoRef), layerRef.getBitmap(), entry.area, new Rect(0, 0, entry.area.width(), entry.area.height()));
+                    redoRef.release();
                 } else {
                     m.c("paintview", "already exist redo bmp");
                 }
 
-                ImageSource.BitmapRef localb21 = localHistoryEntry.undoBitmap.lockForRead();
-                Rect localRect = new Rect(0, 0, localb21.getBitmap().getWidth(), localb21.getBitmap().getHeight());
-                ImageUtils.drawBitmapRect(new BitmapCanvas(localLayerRef), localb21.getBitmap(), localRect, localHistoryEntry.area);
-                localb21.release();
-                localLayerRef.release();
-                localHistoryEntry.layer.updateThumbnail();
+                ImageSource.BitmapRef undoRef = entry.undoBitmap.lockForRead();
+                Rect sourceRect = new Rect(0, 0, undoRef.getBitmap().getWidth(), undoRef.getBitmap().getHeight());
+                ImageUtils.drawBitmapRect(new BitmapCanvas(layerRef), undoRef.getBitmap(), sourceRect, entry.area);
+                undoRef.release();
+                layerRef.release();
+                entry.layer.updateThumbnail();
                 // The overlays bake in every non-current layer, so they must be rebuilt when the
                 // entry belongs to another layer.
-                if (localHistoryEntry.layer != getCurrenLayerItem()) {
+                if (entry.layer != getCurrenLayerItem()) {
                     rebuildOverlays();
                 }
                 refreshOverlay();
@@ -591,18 +589,18 @@ public class PaintView extends ZoomScrollView
         m.c("paintview", "redo - " + this.historyIndex + "/" + this.history.size());
         // The index advances even when the entry's layer no longer exists.
         if (this.historyIndex < this.history.size()) {
-            HistoryEntry localHistoryEntry = this.history.get(this.historyIndex);
-            if (this.layers.contains(localHistoryEntry.layer)) {
-                ImageSource.BitmapRef localLayerRef = localHistoryEntry.layer.getSnapshot(true);
+            HistoryEntry entry = this.history.get(this.historyIndex);
+            if (this.layers.contains(entry.layer)) {
+                ImageSource.BitmapRef layerRef = entry.layer.getSnapshot(true);
                 // Every entry at or after historyIndex got there through undo. When its layer
                 // still exists, undo has always set redoBitmap.
-                ImageSource.BitmapRef localb22 = localHistoryEntry.redoBitmap.lockForRead();
-                Rect localRect = new Rect(0, 0, localb22.getBitmap().getWidth(), localb22.getBitmap().getHeight());
-                ImageUtils.drawBitmapRect(new BitmapCanvas(localLayerRef), localb22.getBitmap(), localRect, localHistoryEntry.area);
-                localb22.release();
-                localLayerRef.release();
-                localHistoryEntry.layer.updateThumbnail();
-                if (localHistoryEntry.layer != getCurrenLayerItem()) {
+                ImageSource.BitmapRef redoRef = entry.redoBitmap.lockForRead();
+                Rect sourceRect = new Rect(0, 0, redoRef.getBitmap().getWidth(), redoRef.getBitmap().getHeight());
+                ImageUtils.drawBitmapRect(new BitmapCanvas(layerRef), redoRef.getBitmap(), sourceRect, entry.area);
+                redoRef.release();
+                layerRef.release();
+                entry.layer.updateThumbnail();
+                if (entry.layer != getCurrenLayerItem()) {
                     rebuildOverlays();
                 }
                 refreshOverlay();
@@ -621,9 +619,7 @@ public class PaintView extends ZoomScrollView
     }
 
     public MutableLoader.MutableBitmap getMergedBitmap() {
-        MutableLoader localMutableLoader = MutableLoader.getInstance();
-        ImageManager localImageManager = ImageManager.getInstance();
-        return renderLayers(localMutableLoader.create(localImageManager, this.canvasRect.width(), canvasRect.height(), Bitmap.Config.ARGB_8888));
+        return renderLayers(MutableLoader.getInstance().create(ImageManager.getInstance(), this.canvasRect.width(), canvasRect.height(), Bitmap.Config.ARGB_8888));
     }
 
     public ImageManager.ImageHandle getUnderBitmap()
@@ -632,22 +628,22 @@ public class PaintView extends ZoomScrollView
     }
 
     public void pruneOrphanHistory() {
-        ArrayList<HistoryEntry> localArrayList = new ArrayList<>();
+        ArrayList<HistoryEntry> orphans = new ArrayList<>();
         int i = 0;
         // Entries removed below historyIndex shift the index down. With index 3 and entries 0 and
         // 4 removed, the index becomes 2.
         for (int j = 0; j < this.history.size(); j++) {
-            HistoryEntry localHistoryEntry = history.get(j);
-            if (!layers.contains(localHistoryEntry.layer)) {
-                localArrayList.add(localHistoryEntry);
-                releaseEntry(localHistoryEntry);
+            HistoryEntry entry = history.get(j);
+            if (!layers.contains(entry.layer)) {
+                orphans.add(entry);
+                releaseEntry(entry);
                 if (j < this.historyIndex) {
                     i++;
                 }
             }
         }
         this.historyIndex -= i;
-        this.history.removeAll(localArrayList);
+        this.history.removeAll(orphans);
     }
 
     public void releaseAll() {
@@ -665,75 +661,75 @@ public class PaintView extends ZoomScrollView
             if (!this.eraseMode) {
                 updateCompositeCache();
             } else {
-                ImageSource.BitmapRef localb2 = this.compositeLoader.lockForWrite();
-                ImageUtils.clearCanvasImage(localb2);
-                localb2.release();
+                ImageSource.BitmapRef compositeRef = this.compositeLoader.lockForWrite();
+                ImageUtils.clearCanvasImage(compositeRef);
+                compositeRef.release();
             }
         }
     }
 
     public void updateCompositeCache() {
-        ImageSource.BitmapRef localb2 = this.compositeLoader.lockForWrite();
-        ImageSource.BitmapRef localBitmap = getCurrenLayerItem().getSnapshot(false);
-        BitmapCanvas localCanvas = new BitmapCanvas(localb2);
-        ImageUtils.drawBitmapRect(localCanvas, localBitmap.getBitmap(), null, new Rect(0, 0, canvasWidth, canvasHeight));
-        localBitmap.release();
-        localb2.release();
+        ImageSource.BitmapRef compositeRef = this.compositeLoader.lockForWrite();
+        ImageSource.BitmapRef layerRef = getCurrenLayerItem().getSnapshot(false);
+        BitmapCanvas canvas = new BitmapCanvas(compositeRef);
+        ImageUtils.drawBitmapRect(canvas, layerRef.getBitmap(), null, new Rect(0, 0, canvasWidth, canvasHeight));
+        layerRef.release();
+        compositeRef.release();
     }
 
     @Override
-    protected void onDraw(Canvas paramCanvas)
+    protected void onDraw(Canvas canvas)
     {
-        super.onDraw(paramCanvas);
-        paramCanvas.save();
+        super.onDraw(canvas);
+        canvas.save();
         // From here on, drawing is in canvas coordinates through the zoom/scroll matrix.
-        paramCanvas.concat(mMatrix);
+        canvas.concat(mMatrix);
 
         // The repeating pattern shows through the transparent areas of the layers.
         this.transparentPattern.setBounds(0, 0, canvasWidth, canvasHeight);
-        this.transparentPattern.draw(paramCanvas);
+        this.transparentPattern.draw(canvas);
 
         if (!this.suppressOverlay) {
-            if ((this.lowerLoader != null) && (this.lowerLoader.lockInto(this.scratchRef))) {
-                paramCanvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, null);
+            if ((this.lowerOverlay != null) && (this.lowerOverlay.lockInto(this.scratchRef))) {
+                canvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, null);
                 this.scratchRef.release();
             }
         }
-        Layer localLayer = getCurrenLayerItem();
-        if ((localLayer != null) && (localLayer.visible) && (localLayer.opacity > 0))
+        Layer layer = getCurrenLayerItem();
+        if ((layer != null) && (layer.visible) && (layer.opacity > 0))
         {
             if (!suppressOverlay) {
                 // In erase mode the composite holds only the erase stroke, so the layer itself is
                 // drawn under it. Otherwise the composite already contains a copy of the layer.
-                if ((this.eraseMode) && (localLayer.accepts(this.scratchRef))) {
-                    this.alphaPaint.setAlpha(localLayer.opacity);
-                    paramCanvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, this.alphaPaint);
+                if ((this.eraseMode) && (layer.accepts(this.scratchRef))) {
+                    this.alphaPaint.setAlpha(layer.opacity);
+                    canvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, this.alphaPaint);
                     this.scratchRef.release();
                 }
             }
             if ((this.compositeLoader != null) && (this.compositeLoader.lockInto(this.scratchRef))) {
-                this.alphaPaint.setAlpha(localLayer.opacity);
-                paramCanvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, this.alphaPaint);
+                this.alphaPaint.setAlpha(layer.opacity);
+                canvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, this.alphaPaint);
                 this.scratchRef.release();
             }
         }
         if (!suppressOverlay) {
-            if ((this.upperLoader != null) && (this.upperLoader.lockInto(this.scratchRef)))
+            if ((this.upperOverlay != null) && (this.upperOverlay.lockInto(this.scratchRef)))
             {
-                paramCanvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, null);
+                canvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, null);
                 this.scratchRef.release();
             }
         }
         if (this.brush != null)
         {
-            this.brush.drawOverlay(paramCanvas);
+            this.brush.drawOverlay(canvas);
         }
 
         // drawUnder runs after restore, so it draws in view coordinates, not canvas coordinates.
-        paramCanvas.restore();
+        canvas.restore();
         if (this.brush != null)
         {
-            this.brush.drawUnder(paramCanvas);
+            this.brush.drawUnder(canvas);
         }
     }
 
@@ -775,12 +771,12 @@ public class PaintView extends ZoomScrollView
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent)
+    public boolean onTouchEvent(MotionEvent event)
     {
         // When the superclass consumes the touch for zoom or scroll, a pending commit is flushed
         // and the brush is told. The brush sees touches only when the superclass does not consume
         // them.
-        if (super.onTouchEvent(paramMotionEvent)) {
+        if (super.onTouchEvent(event)) {
             if (pendingCommit > 0) {
                 refreshOverlay();
                 pendingCommit = 0;
@@ -790,48 +786,48 @@ public class PaintView extends ZoomScrollView
                 }
             }
         } else if (this.brush != null) {
-            this.brush.onTouch(this, paramMotionEvent);
+            this.brush.onTouch(this, event);
         }
         return true;
     }
 
-    public void setBrush(BaseBrush paramBaseBrush) {
-        this.brush = paramBaseBrush;
-        if (paramBaseBrush != null) {
-            paramBaseBrush.release();
+    public void setBrush(BaseBrush newBrush) {
+        this.brush = newBrush;
+        if (newBrush != null) {
+            newBrush.release();
             refreshOverlay();
         }
     }
 
-    public void setInitialPaintImage(List<Layer> paramArrayList) {
+    public void setInitialPaintImage(List<Layer> source) {
         clearHistory();
-        if (paramArrayList == null) {
-            ArrayList<Layer> localArrayList = new ArrayList<>();
-            localArrayList.add(new Layer());
-            paramArrayList = localArrayList;
+        if (source == null) {
+            ArrayList<Layer> blank = new ArrayList<>();
+            blank.add(new Layer());
+            source = blank;
         }
         // Layers are filled from index 1 up, reusing existing ones and appending as needed. A null
         // list means one blank layer.
         int i = 1;
-        for (Layer localLayer2 : paramArrayList) {
-            Layer localLayer1;
+        for (Layer from : source) {
+            Layer layer;
             if (i < this.layers.size()) {
-                localLayer1 = this.layers.get(i);
+                layer = this.layers.get(i);
             } else {
-                localLayer1 = null;
+                layer = null;
             }
             i++;
-            if (localLayer1 == null) {
-                localLayer1 = new Layer();
-                this.layers.add(localLayer1);
+            if (layer == null) {
+                layer = new Layer();
+                this.layers.add(layer);
             }
-            localLayer1.locked = localLayer2.locked;
-            localLayer1.visible = localLayer2.visible;
-            localLayer1.opacity = localLayer2.opacity;
-            if (localLayer2.getSource() != null) {
-                localLayer1.setSource(MutableLoader.getInstance().createCopy(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888, localLayer2.getSource()));
+            layer.locked = from.locked;
+            layer.visible = from.visible;
+            layer.opacity = from.opacity;
+            if (from.getSource() != null) {
+                layer.setSource(MutableLoader.getInstance().createCopy(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888, from.getSource()));
             } else {
-                localLayer1.setSource(MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888));
+                layer.setSource(MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888));
             }
         }
         if (this.compositeLoader != null) {
@@ -845,35 +841,34 @@ public class PaintView extends ZoomScrollView
         selectLayerRefresh(1, true);
     }
 
-    public void setInitialPaintImageLayer(List<Layer> paramArrayList) {
+    public void setInitialPaintImageLayer(List<Layer> saved) {
         clearHistory();
         int j = 1;
-        for (int i = 0; i < paramArrayList.size(); i++) {
-            Layer localLayer3 = paramArrayList.get(i);
-            String str = localLayer3.filePath;
-            Layer localLayer2;
+        for (int i = 0; i < saved.size(); i++) {
+            Layer from = saved.get(i);
+            Layer layer;
             if (j < this.layers.size()) {
-                localLayer2 = this.layers.get(j);
+                layer = this.layers.get(j);
             } else {
-                localLayer2 = null;
+                layer = null;
             }
             j++;
-            if (localLayer2 == null) {
-                localLayer2 = new Layer();
-                this.layers.add(localLayer2);
+            if (layer == null) {
+                layer = new Layer();
+                this.layers.add(layer);
             }
             // Loaded layers are always unlocked, and a path that fails to load gives a blank
             // layer.
-            localLayer2.locked = false;
-            localLayer2.visible = localLayer3.visible;
-            localLayer2.opacity = localLayer3.opacity;
-            localLayer2.filePath = localLayer3.filePath;
-            ImageManager.ImageHandle localHandle = ResourceLoader.getInstance().loadFile(ImageManager.getInstance(), str, null, true);
-            if (localHandle != null) {
-                localLayer2.setSource(MutableLoader.getInstance().createCopy(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888, localHandle));
-                localHandle.release();
+            layer.locked = false;
+            layer.visible = from.visible;
+            layer.opacity = from.opacity;
+            layer.filePath = from.filePath;
+            ImageManager.ImageHandle handle = ResourceLoader.getInstance().loadFile(ImageManager.getInstance(), from.filePath, null, true);
+            if (handle != null) {
+                layer.setSource(MutableLoader.getInstance().createCopy(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888, handle));
+                handle.release();
             } else {
-                localLayer2.setSource(MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888));
+                layer.setSource(MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888));
             }
         }
 
