@@ -41,7 +41,7 @@ class Layer {
 		if (source == null)
 			return null;
 		
-		// An unlocked mutable request casts source, which then must be a MutableHandle. Callers
+		// An unlocked mutable request casts source, which then must be a MutableBitmap. Callers
 		// unlock the returned ref.
 		if (locked || !mutableOp)
 			return source.lockForRead();
@@ -53,20 +53,20 @@ class Layer {
 		return source;
 	}
 
-	public void setSource(ImageHandle im) {
-		// Takes ownership of im and releases the previous handle.
+	public void setSource(ImageHandle handle) {
+		// Takes ownership of handle and releases the previous handle.
 		if (source != null)
 			source.release();
 
-		source = im;
+		source = handle;
 
 		updateThumbnail();
 	}
 
-	public boolean accepts(ImageSource.BitmapRef bm) {
+	public boolean accepts(ImageSource.BitmapRef ref) {
 		if(source==null)
 			return false;
-		return source.lockInto(bm);
+		return source.lockInto(ref);
 	}
 
 	public ImageHandle getThumbnail() {
@@ -106,7 +106,7 @@ class Layer {
 		source = null;
 		
 		// Once deleted, the layer can no longer be reloaded from its file.
-		boolean resultdelteFile= ImageUtils.deleteFile(filePath);
-		Logger.info("LayerItem", "Layer File delete result = " + resultdelteFile);
+		boolean deleted = ImageUtils.deleteFile(filePath);
+		Logger.info("LayerItem", "Layer File delete result = " + deleted);
 	}
 }
