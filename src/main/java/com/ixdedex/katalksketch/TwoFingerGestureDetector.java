@@ -153,15 +153,12 @@ public class TwoFingerGestureDetector {
         if (!inProgress) {
 
             // Masking with 0xff drops the pointer index bits and leaves the action code.
-            switch (action & 0xff) {
+            switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_MOVE:
                 // wait until neither pointer is near the screen edge
                 if (!edgeTouched) {
                     break;
                 }
-                float slop = edgeSlop;
-                float rightEdge = maxEdgeX;
-                float bottomEdge = maxEdgeY;
                 float firstX = event.getRawX();
                 float firstY = event.getRawY();
                 float secondX = adjustedX(event, 1);
@@ -170,12 +167,12 @@ public class TwoFingerGestureDetector {
                 boolean secondAtEdge;
                 // A pointer counts as at the edge when it is within slop of the left or top, or
                 // past width - slop or height - slop.
-                if (firstX < slop || firstY < slop || firstX > rightEdge || firstY > bottomEdge) {
+                if (firstX < edgeSlop || firstY < edgeSlop || firstX > maxEdgeX || firstY > maxEdgeY) {
                     firstAtEdge = true;
                 } else {
                     firstAtEdge = false;
                 }
-                if (secondX < slop || secondY < slop || secondX > rightEdge || secondY > bottomEdge) {
+                if (secondX < edgeSlop || secondY < edgeSlop || secondX > maxEdgeX || secondY > maxEdgeY) {
                     secondAtEdge = true;
                 } else {
                     secondAtEdge = false;
@@ -202,7 +199,7 @@ public class TwoFingerGestureDetector {
                     break;
                 }
                 // focus on the pointer that stays down
-                int liftedIndex = (65280 & action) >> 8;
+                int liftedIndex = (MotionEvent.ACTION_POINTER_INDEX_MASK & action) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 // Bits 8-15 hold the lifted pointer's index. Action 0x0106 gives index 1, so
                 // pointer 0 remains. Only two pointers are assumed.
                 int remainingIndex;
@@ -220,8 +217,8 @@ public class TwoFingerGestureDetector {
                         .getDisplayMetrics();
                 // The edges are recomputed for each new gesture, so a change in display size is
                 // picked up.
-                maxEdgeX = (float) displayMetrics.widthPixels - edgeSlop;
-                maxEdgeY = (float) displayMetrics.heightPixels - edgeSlop;
+                maxEdgeX = displayMetrics.widthPixels - edgeSlop;
+                maxEdgeY = displayMetrics.heightPixels - edgeSlop;
                 // Old copies are recycled first. previousEvent must be set before updateFromEvent,
                 // which reads it.
                 reset();
@@ -229,23 +226,20 @@ public class TwoFingerGestureDetector {
                 timeDelta = 0L;
                 updateFromEvent(event);
                 boolean beginGesture = false;
-                float downSlop = edgeSlop;
-                float downRightEdge = maxEdgeX;
-                float downBottomEdge = maxEdgeY;
                 float downFirstX = event.getRawX();
                 float downFirstY = event.getRawY();
                 float downSecondX = adjustedX(event, 1);
                 float downSecondY = adjustedY(event, 1);
                 boolean downFirstAtEdge;
                 boolean downSecondAtEdge;
-                if (downFirstX < downSlop || downFirstY < downSlop
-                        || downFirstX > downRightEdge || downFirstY > downBottomEdge) {
+                if (downFirstX < edgeSlop || downFirstY < edgeSlop
+                        || downFirstX > maxEdgeX || downFirstY > maxEdgeY) {
                     downFirstAtEdge = true;
                 } else {
                     downFirstAtEdge = false;
                 }
-                if (downSecondX < downSlop || downSecondY < downSlop
-                        || downSecondX > downRightEdge || downSecondY > downBottomEdge) {
+                if (downSecondX < edgeSlop || downSecondY < edgeSlop
+                        || downSecondX > maxEdgeX || downSecondY > maxEdgeY) {
                     downSecondAtEdge = true;
                 } else {
                     downSecondAtEdge = false;
@@ -277,7 +271,7 @@ public class TwoFingerGestureDetector {
                 break;
         }
         } else {
-            switch (action & 0xff) {
+            switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_MOVE:
                 updateFromEvent(event);
                 // The previous event advances only when the listener consumes the update.
@@ -300,7 +294,7 @@ public class TwoFingerGestureDetector {
                 // onGestureEnd.
                 updateFromEvent(event);
                 // focus on the pointer that stays down
-                int liftedIndex = (65280 & action) >> 8;
+                int liftedIndex = (MotionEvent.ACTION_POINTER_INDEX_MASK & action) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 int remainingIndex;
                 if (liftedIndex == 0) {
                     remainingIndex = 1;
