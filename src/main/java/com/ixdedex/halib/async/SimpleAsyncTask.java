@@ -11,7 +11,7 @@ public abstract class SimpleAsyncTask<Result,Param> {
 	
 	private static final String TAG = "SimpleAsyncTask";
 	private static final int MESSAGE_POST_RESULT = 0x1;	
-	private static final int MESSAGE_POST_PROGRESS = 0x2;	
+	private static final int MESSAGE_POST_CANCEL = 0x2;	
 	/**
 	 * Bound to the main looper, so onCancelled and onResultDelivered always run on the main
 	 * thread.
@@ -54,7 +54,7 @@ public abstract class SimpleAsyncTask<Result,Param> {
 			SimpleAsyncTask task = (SimpleAsyncTask)msg.obj;
 			switch( msg.what ) {
 			// Posted only by cancel(); it reports the cancel on the main thread.
-			case MESSAGE_POST_PROGRESS:
+			case MESSAGE_POST_CANCEL:
 				task.onCancelled();
 				break;
 			case MESSAGE_POST_RESULT:
@@ -150,12 +150,12 @@ public abstract class SimpleAsyncTask<Result,Param> {
 	 */
 	public final boolean cancel()
 	{
-		boolean cancelled = false;
+		boolean cancelledNow = false;
 		synchronized( mLock) {
 			if (this.cancelled!=true && status!=Status.FINISHED ) {
-				this.cancelled = cancelled = true;
+				this.cancelled = cancelledNow = true;
 				//まだ始まっていないかも..
-				sHandler.obtainMessage(MESSAGE_POST_PROGRESS,this).sendToTarget();
+				sHandler.obtainMessage(MESSAGE_POST_CANCEL,this).sendToTarget();
 				if (taskInvoked!=true) {
 	    			status = Status.FINISHED;
 	    			mLock.notifyAll();
@@ -164,7 +164,7 @@ public abstract class SimpleAsyncTask<Result,Param> {
 				}
 			}
 		}
-		return cancelled;
+		return cancelledNow;
 	}
 
     /**
