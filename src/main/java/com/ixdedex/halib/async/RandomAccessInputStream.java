@@ -26,8 +26,8 @@ public class RandomAccessInputStream extends InputStream {
 	}
 	
 	@Override
-	public int read(byte[] buffer, int offset, int lengh) throws IOException {
-		return file.read(buffer, offset, lengh);
+	public int read(byte[] buffer, int offset, int length) throws IOException {
+		return file.read(buffer, offset, length);
 	}
 	
 }
