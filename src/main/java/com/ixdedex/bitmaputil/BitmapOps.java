@@ -80,7 +80,6 @@ public class BitmapOps {
 		int width = bmp.getWidth();
 		int height = bmp.getHeight();
 		int[] pixels = new int[width];
-		int  color;
 		float[] hsv = {0,0,0};
 		// Hue is scaled to degrees; saturation and value stay in 0..1.
 		hsv[valueIndex] = (valueIndex==0) ? fixedValue*360 : fixedValue;
@@ -102,8 +101,7 @@ public class BitmapOps {
 				// Steps before drawing, so column 0 is already one step in; the clamp stops float
 				// drift past max.
 				hsv[p] = Math.min(max,hsv[p]+hued) ;
-				color=Color.HSVToColor(hsv);
-				pixels[x] = color;
+				pixels[x] = Color.HSVToColor(hsv);
 			}
 			bmp.setPixels(pixels,0,width,0,y,width,1);
 			// c falls from 1 at the top row to 0 at the bottom.
@@ -116,7 +114,7 @@ public class BitmapOps {
 		int w = bmp.getWidth();
 		int h = bmp.getHeight();
 		
-		int	 argb = color&0x00ffffff;
+		int	 rgb = color&0x00ffffff;
 		int[] bits = new int[w*h];
 		bmp.getPixels(bits,0,w,0,0,w,h );
 		int count = w*h;
@@ -124,7 +122,7 @@ public class BitmapOps {
 			// Only pixels equal to 0 are skipped; every other pixel keeps its alpha and takes the
 			// colour's RGB.
 			if (bits[i]!=0)
-				bits[i]=(bits[i]&0xff000000)|argb;
+				bits[i]=(bits[i]&0xff000000)|rgb;
 		}
 		bmp.setPixels(bits,0,w,0,0,w,h);
 	}
