@@ -10,9 +10,9 @@ public class FuncNative extends BitmapOps {
 	}
 	
 	@Override
-	public native void DrawHSVPlane(Bitmap bmp,float val,int valtype);
+	public native void DrawHSVPlane(Bitmap bmp,float fixedValue,int valueIndex);
 	@Override
-	public native void DrawBitmapAlphaMax(Bitmap mask,Bitmap bmp,int x,int y);
+	public native void DrawBitmapAlphaMax(Bitmap dstbmp,Bitmap srcbmp,int x,int y);
 	@Override
-	public native void DrawBitmapValueMax(Bitmap mask,Bitmap bmp,int x,int y);
+	public native void DrawBitmapValueMax(Bitmap dstbmp,Bitmap srcbmp,int x,int y);
 }
