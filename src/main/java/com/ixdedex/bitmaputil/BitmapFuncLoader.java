@@ -8,7 +8,7 @@ public class BitmapFuncLoader {
 	
 	static {
 		// Picked once when the class loads; SDK 8 and above get the native version.
-		if(Build.VERSION.SDK_INT>=8) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO) {
 			//FROYO以上の場合、NDKによるネイティブ実装を使う
 			//android-8 ...... 2.2 FROYO
 			try {
