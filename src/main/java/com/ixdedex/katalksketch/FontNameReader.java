@@ -91,13 +91,13 @@ class FontNameReader {
                 return null;
             }
 
-            int n = readUnsignedShort();
+            int numTables = readUnsignedShort();
             // Skips the three remaining offset-table fields after the table count.
             readUnsignedShort();
             readUnsignedShort();
             readUnsignedShort();
 
-            for (j = 0; j < n; j++) {
+            for (j = 0; j < numTables; j++) {
                 // Each table record is 16 bytes: tag, checksum, offset and length.
                 tag = readInt();
                 // checksum
@@ -110,7 +110,7 @@ class FontNameReader {
                 if (tag == 0x6E616D65) {
                     // At least 6 bytes are needed to read the format, count and string-storage
                     // offset.
-                    if (offset < 0 || length < 6 || (long) length > file.length() - offset) {
+                    if (offset < 0 || length < 6 || length > file.length() - offset) {
                         throw new IOException();
                     }
                     byte names[] = new byte[length];
