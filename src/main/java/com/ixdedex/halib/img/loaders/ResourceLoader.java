@@ -293,8 +293,8 @@ public class ResourceLoader extends BaseImageLoader	{
 		return	loadAssetWithResources(mgr, context.getResources(), "@Asset:"+assetName, assetName, options);
 	}
 	
-	public ImageHandle	loadFile(ImageManager mgr, String p, ResourceLoader.DecodeOptions options, boolean sync)	{
-		ImageHandle	h = mgr.obtainHandle("@File:"+p);
+	public ImageHandle	loadFile(ImageManager mgr, String path, ResourceLoader.DecodeOptions options, boolean sync)	{
+		ImageHandle	h = mgr.obtainHandle("@File:"+path);
 		ImageSource src = h.getSource();
 		
 		LoadRequest req = cache.get(src);
@@ -302,7 +302,7 @@ public class ResourceLoader extends BaseImageLoader	{
 			req = new LoadRequest(LoadRequest.ResourceType.File);
 		synchronized(req)	{
 			req.options = options;
-			req.path = p;
+			req.path = path;
 		}
 		h.getSource().attach(this, req);
 		
