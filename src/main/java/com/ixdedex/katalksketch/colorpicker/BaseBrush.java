@@ -431,20 +431,20 @@ public abstract class BaseBrush {
 	public abstract float getSpacing();
 
 	/**
-	 * Blur all tiles
+	 * Tint all tiles
 	 */
-	protected void blurTiles(int radius) {
+	protected void tintTiles(int color) {
 		{
 			BitmapRef ref = tiles[0].lockForWrite();
-			BitmapFuncLoader.instance.tintNonTransparent(ref.getBitmap(), radius);
+			BitmapFuncLoader.instance.tintNonTransparent(ref.getBitmap(), color);
 			ref.release();
 		}
 		for (int i = 1; i < tiles.length; i++) {
 			// Slots that are the very same handle as tiles[0] are skipped so the source is not
-			// blurred twice.
+			// tinted twice.
 			if (tiles[i] != null && tiles[i] != tiles[0]) {
 				BitmapRef ref = tiles[i].lockForWrite();
-				BitmapFuncLoader.instance.tintNonTransparent(ref.getBitmap(), radius);
+				BitmapFuncLoader.instance.tintNonTransparent(ref.getBitmap(), color);
 				ref.release();
 			}
 		}

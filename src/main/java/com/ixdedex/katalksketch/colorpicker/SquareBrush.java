@@ -99,7 +99,7 @@ public class SquareBrush extends BaseBrush {
 		tileRes.release();
 		
 		buildTiles(padTileRes, false);
-		blurTiles(PaintView.brushIndex);
+		tintTiles(PaintView.brushIndex);
 		
 		// For example, radius 6 gives paddI 8 and halfWidth 5.
 		halfWidth = halfHeight = paddI/2 + 1;

@@ -300,7 +300,7 @@ public class StrokeBrush extends BaseBrush {
 		tileRef.release();
 		tileRes.release();
 		buildTiles(padTileRes, false);
-		blurTiles(PaintView.brushIndex);
+		tintTiles(PaintView.brushIndex);
 		
 		// For example, radius 6 gives paddI 8 and halfWidth 5.
 		halfWidth = halfHeight = paddI/2 + 1;
