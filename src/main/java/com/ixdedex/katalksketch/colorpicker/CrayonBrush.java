@@ -28,7 +28,7 @@ import kr.co.sysavan.sspatcher.DebugLog;
  */
 public class CrayonBrush extends BaseBrush {
 	Paint paint = new Paint();
-	float scale =1; 
+	float spacing =1; 
 	Resources resources = null;
 	
 	static class TipInfo {
@@ -84,7 +84,7 @@ public class CrayonBrush extends BaseBrush {
 
 	@Override
 	public float getMinDistance() {
-		return scale * scale;
+		return spacing * spacing;
 	}
 		
 	// Picks the tip closest in width to the target, falling back to smaller tips if loading fails.
@@ -126,7 +126,7 @@ public class CrayonBrush extends BaseBrush {
 	
 	@Override
 	public float getSpacing() {
-		return scale;
+		return spacing;
 	}
 	@Override
 	public Paint createPaint() {
@@ -159,7 +159,7 @@ public class CrayonBrush extends BaseBrush {
 		
 		// Stamp spacing is a fraction of the stamp size, at least 1. For example, s=30 with
 		// sizeRatio 4 gives 7.5.
-		scale = Math.max(1, s / sizeRatio);
+		spacing = Math.max(1, s / sizeRatio);
 		halfWidth = halfHeight = s/2;
 	}
 }

@@ -21,7 +21,7 @@ import com.ixdedex.katalksketch.PaintView;
  */
 public class EraserBrush extends BaseBrush {
 	Paint paint = new Paint();
-	float scale = 1; 
+	float spacing = 1; 
 	
 	public EraserBrush(String key) {
 		super(key);
@@ -31,7 +31,7 @@ public class EraserBrush extends BaseBrush {
 
 	@Override
 	public float getMinDistance() {
-		return scale * scale;
+		return spacing * spacing;
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class EraserBrush extends BaseBrush {
 	
 	@Override
 	public float getSpacing() {
-		return scale;
+		return spacing;
 	}
 	
 	@Override
@@ -77,7 +77,7 @@ public class EraserBrush extends BaseBrush {
 		buildTiles(loader, true);
 		
 		// For example, s=25 gives hs=12.5 and spacing 3.125.
-		scale = Math.max(1, hs/4);
+		spacing = Math.max(1, hs/4);
 		halfWidth = halfHeight = s/2;
 	}
 }

@@ -32,7 +32,7 @@ public class SoftBrush extends BaseBrush {
 	}
 	
 	Paint paint = new Paint();
-	float scale = 1.0f;
+	float spacing = 1.0f;
 	float[] srcPoint = new float[]{0,0};
 	float[] dstPoint = new float[]{0,0};
 	
@@ -54,7 +54,7 @@ public class SoftBrush extends BaseBrush {
 	
 	@Override
 	public float getMinDistance() {
-		return scale * scale;
+		return spacing * spacing;
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class SoftBrush extends BaseBrush {
 	
 	@Override
 	public float getSpacing() {
-		return scale;
+		return spacing;
 	}
 
 	@Override
@@ -151,6 +151,6 @@ public class SoftBrush extends BaseBrush {
 		buildTiles(maskRes, true);
 		// Half of the even mask size. For example, radius 4 gives 2.
 		halfWidth = halfHeight = radius/2;
-		scale = 1.0f;
+		spacing = 1.0f;
 	}
 }

@@ -23,7 +23,7 @@ import com.ixdedex.katalksketch.PaintView;
  */
 public class SoftDotBrush extends BaseBrush {
 	Paint blendPaint = new Paint();
-	float scale = 1;
+	float spacing = 1;
 	float[] srcPoint={0,0},dstPoint={0,0};
 
 	public SoftDotBrush(String name) {
@@ -65,13 +65,13 @@ public class SoftDotBrush extends BaseBrush {
 	}
 	@Override
 	public float getSpacing() {
-		return scale;
+		return spacing;
 	}
 
 	@Override
 	public float getMinDistance() {
-		// Squared to match squared-distance comparisons. A scale of 5 means a 5 px spacing.
-		return scale*scale;
+		// Squared to match squared-distance comparisons. A spacing of 5 gives 25, a 5 px distance.
+		return spacing*spacing;
 	}
 	@Override
 	public Paint createPaint() {
@@ -114,7 +114,7 @@ public class SoftDotBrush extends BaseBrush {
 		buildTiles(loaderTile, true);
 		halfWidth = halfHeight = tileSize/2;
 		// Minimum spacing grows with dot size. A halfSize of 20 gives 5.
-		scale = Math.max(1, halfSize/4);
+		spacing = Math.max(1, halfSize/4);
 		tileBmp.release();
 	}//clearState
 

@@ -24,11 +24,11 @@ public class SquareBrush extends BaseBrush {
 	}
 	
 	Paint paint = new Paint();
-	float scale = 1.0f;
+	float spacing = 1.0f;
 	
 	@Override
 	public float getMinDistance() {
-		return scale * scale;
+		return spacing * spacing;
 	}
 	
 	@Override
@@ -40,7 +40,7 @@ public class SquareBrush extends BaseBrush {
 
 	@Override
 	public float getSpacing() {
-		return scale;
+		return spacing;
 	}
 
 	@Override
@@ -106,6 +106,6 @@ public class SquareBrush extends BaseBrush {
 		
 		// For example, radius 12 gives spacing 2 and minimum distance 4. Up to radius 6 it stays
 		// 1.
-		scale = Math.max(1.0f, radius / 2.0f / 3.0f);
+		spacing = Math.max(1.0f, radius / 2.0f / 3.0f);
 	}
 }

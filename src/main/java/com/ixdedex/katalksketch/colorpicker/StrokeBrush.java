@@ -31,11 +31,11 @@ public class StrokeBrush extends BaseBrush {
 	}
 
 	Paint paint = new Paint();
-	float scale = 1.0f;
+	float spacing = 1.0f;
 	
 	@Override
 	public float getMinDistance() {
-		return scale * scale;
+		return spacing * spacing;
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class StrokeBrush extends BaseBrush {
 	
 	@Override
 	public float getSpacing() {
-		return scale;
+		return spacing;
 	}
 
 	@Override
@@ -306,6 +306,6 @@ public class StrokeBrush extends BaseBrush {
 		halfWidth = halfHeight = paddI/2 + 1;
 		// Spacing is a sixth of the size and never below 1. For example, radius 12 gives 2, so the
 		// minimum distance is 4.
-		scale = Math.max(1.0f, radius / 2.0f / 3.0f);
+		spacing = Math.max(1.0f, radius / 2.0f / 3.0f);
 	}
 }
