@@ -49,8 +49,7 @@ public class StrokeBrush extends BaseBrush {
 		canvas.translate(p.x, p.y);
 		canvas.scale(SCALE, SCALE);
 		
-		int tileIndex = 0;
-		BitmapRef tileRef = tiles[tileIndex].lockForWrite();
+		BitmapRef tileRef = tiles[0].lockForWrite();
 		
 		canvas.drawBitmap(tileRef.getBitmap(), -halfWidth,-halfHeight, tilePaint);
 		tileRef.release();
@@ -62,11 +61,11 @@ public class StrokeBrush extends BaseBrush {
 	Matrix drawMatrix = new Matrix();
 	Matrix pathMatrix = new Matrix();
 	/**
-	 * Stamps one tile per unit of path length. The scale starts at inScale and changes by stedp
+	 * Stamps one tile per unit of path length. The scale starts at inScale and changes by scaleStep
 	 * per step, clamped to [0.5, 1]. The final scale is returned so the next segment continues
 	 * from it. Below brushScale 1 the scale stays at 1.
 	 */
-	private float drawAlongPath(Canvas canvas, float inScale, float stedp) {
+	private float drawAlongPath(Canvas canvas, float inScale, float scaleStep) {
 		Paint tilePaint = createPaint();
 		
 		if (PaintView.brushScale < 1.0f)
@@ -81,9 +80,9 @@ public class StrokeBrush extends BaseBrush {
 		drawMatrix.postTranslate(-halfWidth, -halfHeight);
 
 		// An empty path draws nothing and returns the starting scale.
-		for (float pos = 0; pos < len; pos += 1.0f) {
+		for (float distance = 0; distance < len; distance += 1.0f) {
 
-			if (pathMeasure.getPosTan(pos, this.pos, null)) {
+			if (pathMeasure.getPosTan(distance, this.pos, null)) {
 
 				pathMatrix.set(drawMatrix);
 				pathMatrix.postScale(scale, scale);
@@ -111,7 +110,7 @@ public class StrokeBrush extends BaseBrush {
 			}
 			
 			if (PaintView.brushScale >= 1.0f)
-				scale = Math.min(1.0f, Math.max(0.5f,scale + 1.0f * stedp));
+				scale = Math.min(1.0f, Math.max(0.5f,scale + 1.0f * scaleStep));
 		}
 
 		return scale;
@@ -120,7 +119,7 @@ public class StrokeBrush extends BaseBrush {
 	@Override
 	public Rect drawStroke(Canvas canvas, Bitmap compositeBmp, boolean lastFrame)
 	{
-		float scale;
+		float scaleStep;
 		Rect fullRect = null;
 		StrokePoint firstPoint = PaintView.tilePool[0];
 		dirtyRect.set((int)firstPoint.x,(int)firstPoint.y,(int)firstPoint.x,(int)firstPoint.y);
@@ -157,20 +156,20 @@ public class StrokeBrush extends BaseBrush {
 				curveX.setControlPoints(p0.x,p1.x,p2.x,p3.x);
 				curveY.setControlPoints(p0.y,p1.y,p2.y,p3.y);
 				// About 13 line segments per curve span.
-				final float stedp = 0.08f;
+				final float step = 0.08f;
 				
 				path.rewind();
 				path.moveTo(curveX.evaluate(0), curveY.evaluate(0));
-				for (float t = stedp; t < 1.0; t+= stedp) {
+				for (float t = step; t < 1.0; t+= step) {
 					path.lineTo(curveX.evaluate(t), curveY.evaluate(t));
 				}
 				path.lineTo(curveX.evaluate(1), curveY.evaluate(1));
 				
 				// Per-pixel scale change. Sizes above 2700 shrink the stamp, others grow it. For
 				// example, halfWidth 10 gives +0.006, so 0.5 to 1 takes about 83 px.
-				scale = p2.size > 2700 ? (-0.008f / halfWidth) : 0.06f/halfWidth; 
+				scaleStep = p2.size > 2700 ? (-0.008f / halfWidth) : 0.06f/halfWidth; 
 				// The tilt field carries the stamp scale from one segment to the next.
-				p2.tilt = drawAlongPath(canvas, p1.tilt, scale);
+				p2.tilt = drawAlongPath(canvas, p1.tilt, scaleStep);
 			}
 			// One per segment drawn. For example, pendingCommit 6 runs only i = 2, giving 1.
 			int dropCount = i - 2;
@@ -205,11 +204,11 @@ public class StrokeBrush extends BaseBrush {
 					
 					curveX.setControlPoints(p0.x,p1.x,p2.x,p3.x);
 					curveY.setControlPoints(p0.y,p1.y,p2.y,p3.y);
-					final float stedp = 0.08f;
+					final float step = 0.08f;
 					
 					path.rewind();
 					path.moveTo(curveX.evaluate(0), curveY.evaluate(0));
-					for (float t = stedp; t < 1.0; t+= stedp) {
+					for (float t = step; t < 1.0; t+= step) {
 						path.lineTo(curveX.evaluate(t), curveY.evaluate(t));
 					}
 					path.lineTo(curveX.evaluate(1), curveY.evaluate(1));
@@ -256,8 +255,7 @@ public class StrokeBrush extends BaseBrush {
 		int paddI = radius + 2;
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-		int baseColor = PaintView.brushIndex & 0x00ffffff;
-		int[] colors = new int[] { Color.BLACK, Color.BLACK, Color.BLACK & 0};
+		int[] colors = new int[] { Color.BLACK, Color.BLACK, Color.TRANSPARENT};
 		// Opaque black to 85% of the radius, then fading to transparent at the edge.
 		float[] colorSteps = new float[] { 0.0f,0.85f,1.0f };
 		// Small tiles are drawn at a multiple of the radius and averaged down
