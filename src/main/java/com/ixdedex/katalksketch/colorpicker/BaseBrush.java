@@ -82,8 +82,8 @@ public abstract class BaseBrush {
 	// dirtyRect in bitmap coords (pixelsize - bitmap pixels)
 	public Rect drawStroke(Canvas canvas, Bitmap bitmap, boolean commit) {
 		Rect dirty = null;
-		StrokePoint c = PaintView.tilePool[0];
-		dirtyRect.set((int) c.x, (int) c.y, (int) c.x, (int) c.y);
+		StrokePoint first = PaintView.tilePool[0];
+		dirtyRect.set((int) first.x, (int) first.y, (int) first.x, (int) first.y);
 
 		// Each pass needs a six-point window. After the loop i is pendingCommit - 3, so i -= 2
 		// drops all but the last five points, which seed the next call. For example, 8 points give
@@ -98,16 +98,16 @@ public abstract class BaseBrush {
 				StrokePoint p5 = PaintView.tilePool[i + 2];
 				StrokePoint p6 = PaintView.tilePool[i + 3];
 				// average list of 5 points
-				float x2 = (p1.x + p2.x + p3.x + p4.x + p5.x) / 5;
-				float y2 = (p1.y + p2.y + p3.y + p4.y + p5.y) / 5;
-				float x5 = (p2.x + p3.x + p4.x + p5.x + p6.x) / 5;
-				float y5 = (p2.y + p3.y + p4.y + p5.y + p6.y) / 5;
+				float avgX = (p1.x + p2.x + p3.x + p4.x + p5.x) / 5;
+				float avgY = (p1.y + p2.y + p3.y + p4.y + p5.y) / 5;
+				float nextAvgX = (p2.x + p3.x + p4.x + p5.x + p6.x) / 5;
+				float nextAvgY = (p2.y + p3.y + p4.y + p5.y + p6.y) / 5;
 				// The averages are written back into p3 and p4, so later windows see neighbours
 				// that are already smoothed.
-				p4.x = x5;
-				p4.y = y5;
-				p3.x = x2;
-				p3.y = y2;
+				p4.x = nextAvgX;
+				p4.y = nextAvgY;
+				p3.x = avgX;
+				p3.y = avgY;
 				curveX.setControlPoints(p1.x, p2.x, p3.x, p4.x);
 				curveY.setControlPoints(p1.y, p2.y, p3.y, p4.y);
 				path.rewind();
@@ -139,14 +139,14 @@ public abstract class BaseBrush {
 					StrokePoint p5 = PaintView.tilePool[i + 4];
 					StrokePoint p6 = PaintView.tilePool[i + 5];
 					// average list of 5 points
-					float x2 = (p1.x + p2.x + p3.x + p4.x + p5.x) / 5;
-					float y2 = (p1.y + p2.y + p3.y + p4.y + p5.y) / 5;
-					float x5 = (p2.x + p3.x + p4.x + p5.x + p6.x) / 5;
-					float y5 = (p2.y + p3.y + p4.y + p5.y + p6.y) / 5;
-					p4.x = x5;
-					p4.y = y5;
-					p3.x = x2;
-					p3.y = y2;
+					float avgX = (p1.x + p2.x + p3.x + p4.x + p5.x) / 5;
+					float avgY = (p1.y + p2.y + p3.y + p4.y + p5.y) / 5;
+					float nextAvgX = (p2.x + p3.x + p4.x + p5.x + p6.x) / 5;
+					float nextAvgY = (p2.y + p3.y + p4.y + p5.y + p6.y) / 5;
+					p4.x = nextAvgX;
+					p4.y = nextAvgY;
+					p3.x = avgX;
+					p3.y = avgY;
 					curveX.setControlPoints(p1.x, p2.x, p3.x, p4.x);
 					curveY.setControlPoints(p1.y, p2.y, p3.y, p4.y);
 					path.rewind();
@@ -209,9 +209,9 @@ public abstract class BaseBrush {
 		// centre them on the path.
 		canvas.translate(-halfWidth, -halfHeight);
 		float gap = getSpacing();
-		float i;
-		for (i = gap - leftover; i < len; i += gap) {
-			if (pathMeasure.getPosTan(i, pos, null)) {
+		float distance;
+		for (distance = gap - leftover; distance < len; distance += gap) {
+			if (pathMeasure.getPosTan(distance, pos, null)) {
 				int posx = (int) pos[0];
 				int posy = (int) pos[1];
 				// The integer part sets the draw position and the fraction picks the pre-shifted
@@ -224,7 +224,7 @@ public abstract class BaseBrush {
 																// bitmap pixels
 			}
 		}
-		leftover = len - (i - gap);
+		leftover = len - (distance - gap);
 		canvas.restore();
 	}
 
@@ -320,7 +320,7 @@ public abstract class BaseBrush {
 		this.attached = false;
 	}
 
-	public void attach(Act_KatalkSketch activity, BaseBrush lastButOne) {
+	public void attach(Act_KatalkSketch activity, BaseBrush previousTool) {
 		this.activity = activity;
 		attached = true;
 	}
@@ -419,7 +419,7 @@ public abstract class BaseBrush {
 		return true;
 	}
 
-	public boolean handleCommand(String cmd, boolean onResume) {
+	public boolean handleCommand(String cmd, boolean byUser) {
 		return false;
 	}
 
