@@ -80,7 +80,7 @@ public class StickerTool extends BaseBrush {
 
 	ArrayList<StickerSet> stickers = new ArrayList<StickerSet>();
 
-	ImageHandle imageLoader = ResourceLoader.getInstance().loadResource(ImageManager.getInstance(), null, R.drawable.btn_transform, new DecodeOptions());
+	ImageHandle handleImage = ResourceLoader.getInstance().loadResource(ImageManager.getInstance(), null, R.drawable.btn_transform, new DecodeOptions());
 
 	boolean selectFirst = true;
 	View panel = null;
@@ -179,7 +179,7 @@ public class StickerTool extends BaseBrush {
 			c.drawRect(0, 0, size.x, size.y, borderPaint);
 
 			if (touchMode != TouchMode.Move) {
-				if (imageLoader.lockInto(tempBitmap)) {
+				if (handleImage.lockInto(tempBitmap)) {
 					float halfH = ImageUtils.dpToPx(activity, 34) / 2 / scl;
 					handleDest.set(handleRect.centerX() - halfH, handleRect.centerY() - halfH,
 							handleRect.centerX() + halfH, handleRect.centerY() + halfH);
@@ -231,8 +231,8 @@ public class StickerTool extends BaseBrush {
 	 * Pass true to drop the in-progress rotation, or false to fold it into baseMatrix. The fold
 	 * must happen before rotateMatrix is reset.
 	 */
-	void finishTransform(boolean immutable) {
-		if (!immutable) {
+	void finishTransform(boolean discard) {
+		if (!discard) {
 			baseMatrix.postConcat(rotateMatrix);
 		}
 		rotateMatrix.reset();
@@ -264,22 +264,22 @@ public class StickerTool extends BaseBrush {
 	}
 
 	@Override
-	public boolean handleCommand(String command, boolean isLast) {
-		boolean b = true;
+	public boolean handleCommand(String command, boolean byUser) {
+		boolean handled = true;
 		if (command == EventNames.scrollModeEvent) {
 			finishTransform(true);
 		} else if (command == EventNames.backButtonEvent) {
 			if (activity != null)
 				activity.setBrush(previousTool);
-			return b;
+			return handled;
 		}
-		b = super.handleCommand(command, isLast);
-		return b;
+		handled = super.handleCommand(command, byUser);
+		return handled;
 	}
 	@Override
 	public boolean onTouch(PaintView view, MotionEvent event) {
 		boolean used = false;
-		int op = (event.getAction() & MotionEvent.ACTION_MASK);
+		int action = (event.getAction() & MotionEvent.ACTION_MASK);
 
 		if (this.selectedPage != null) {
 			touchPoint[0] = event.getX();
@@ -287,7 +287,7 @@ public class StickerTool extends BaseBrush {
 			view.mapPoints(canvasPoint, touchPoint);
 			current.set(canvasPoint[0], canvasPoint[1], event.getPressure(), System.currentTimeMillis());
 
-			if (op == MotionEvent.ACTION_DOWN) {
+			if (action == MotionEvent.ACTION_DOWN) {
 				PaintView.tilePool[0].copyFrom(current);
 				PaintView.tilePool[1].copyFrom(current);
 				PaintView.pendingCommit = 2;
@@ -331,7 +331,7 @@ public class StickerTool extends BaseBrush {
 				}
 
 				view.invalidate();
-			} else if (op == MotionEvent.ACTION_MOVE || op == MotionEvent.ACTION_UP) {
+			} else if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) {
 				if (touchMode == TouchMode.RotateScale) {
 					setRotateScale(rotateMatrix, touchStart.x, touchStart.y, current.x - translation.x, current.y - translation.y);
 
@@ -343,7 +343,7 @@ public class StickerTool extends BaseBrush {
 					view.invalidate();
 				}
 
-				if (op == MotionEvent.ACTION_UP) {
+				if (action == MotionEvent.ACTION_UP) {
 					finishTransform(false);
 				}
 			}
@@ -571,7 +571,7 @@ public class StickerTool extends BaseBrush {
 
 	void buildPanel() {
 		panel = View.inflate(context, R.layout.layout_bar_sticker_select, null);
-		LinearLayout tab = (LinearLayout)panel.findViewById(R.id.ll_sticker_tab);
+		LinearLayout tab = panel.findViewById(R.id.ll_sticker_tab);
 		for (final StickerSet s: stickers) {
 			View v = CommonOptionLayout.createImageButton(context, s.icon);
 			s.tabView = new WeakReference<View>(v);
@@ -588,8 +588,8 @@ public class StickerTool extends BaseBrush {
 			});
 		}
 
-		pager = (ViewPager)panel.findViewById(R.id.vp_pager);
-		pageIndicatorLayout = (LinearLayout)panel.findViewById(R.id.ll_page_indicator);
+		pager = panel.findViewById(R.id.vp_pager);
+		pageIndicatorLayout = panel.findViewById(R.id.ll_page_indicator);
 		infoButton = panel.findViewById(R.id.btn_info);
 
 		optionLayout = new CommonOptionLayout(activity);
@@ -664,7 +664,6 @@ public class StickerTool extends BaseBrush {
 	}
 
 	void resetScale() {
-		PaintView paintView = activity.getPaintView();
 		baseMatrix.reset();
 		float maxWidth = PaintView.canvasWidth/4,
 			  maxHeight = PaintView.canvasHeight/4;
@@ -682,7 +681,6 @@ public class StickerTool extends BaseBrush {
 	}
 
 	void resetPosition() {
-		PaintView paintView = activity.getPaintView();
 		int centerX = PaintView.canvasWidth/2,
 			centerY = PaintView.canvasHeight/6;
 
