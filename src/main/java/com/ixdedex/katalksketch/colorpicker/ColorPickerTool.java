@@ -67,7 +67,6 @@ public class ColorPickerTool extends BaseBrush {
 		canvas.save();
 		canvas.translate(position.x, position.y);
 		
-		PaintView view = activity.getPaintView();
 		currentColor = sampleColor();
 		
 		if(frameImage.lockInto(bitmapHolder)) {
@@ -114,7 +113,6 @@ public class ColorPickerTool extends BaseBrush {
 	@Override
 	public void attach(Act_KatalkSketch activity, BaseBrush previousTool) {
 		super.attach(activity, previousTool);
-		Context context = activity.getApplicationContext();
 		PaintView view = activity.getPaintView();
 		
 		// Position is in view (screen) coordinates and starts at the view's center.

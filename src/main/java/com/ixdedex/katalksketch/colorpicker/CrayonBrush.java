@@ -121,7 +121,6 @@ public class CrayonBrush extends BaseBrush {
 	@Override
 	public void attach(Act_KatalkSketch activity, BaseBrush previousTool) {
 		super.attach(activity, previousTool);
-		PaintView view = activity.getPaintView();
 	}
 	
 	@Override

@@ -42,7 +42,6 @@ public class EraserBrush extends BaseBrush {
 	@Override
 	public void attach(Act_KatalkSketch activity, BaseBrush previousTool) {
 		super.attach(activity, previousTool);
-		PaintView view = activity.getPaintView();
 	}
 	
 	@Override
