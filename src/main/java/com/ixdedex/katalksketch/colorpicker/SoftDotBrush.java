@@ -86,13 +86,13 @@ public class SoftDotBrush extends BaseBrush {
 		MutableLoader.MutableBitmap loaderTile = ImageUtils.newMutableLoader(tileSize, tileSize, Bitmap.Config.ARGB_8888);
 		BitmapRef tileBmp = loaderTile.lockForWrite();
 		BitmapCanvas canvas = new BitmapCanvas(tileBmp);
-		Paint pt = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.ANTI_ALIAS_FLAG);
+		Paint tilePaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.ANTI_ALIAS_FLAG);
 		ImageUtils.clearCanvasImage(tileBmp);
 		// Alpha is 0x46 up to a quarter of the radius, then fades to zero alpha at the rim,
 		// because the edge stop keeps no alpha bits.
-		int transparentColor = (PaintView.brushIndex&0xffffff | 0x46000000);
-		int opaque = PaintView.brushIndex&0xffffff;
-		Shader shader = new RadialGradient(halfSize, halfSize, halfSize, new int[] {transparentColor, transparentColor, opaque }, new float[] { 0, 0.25f,1}, Shader.TileMode.CLAMP);
+		int coreColor = (PaintView.brushIndex&0xffffff | 0x46000000);
+		int edgeColor = PaintView.brushIndex&0xffffff;
+		Shader shader = new RadialGradient(halfSize, halfSize, halfSize, new int[] {coreColor, coreColor, edgeColor }, new float[] { 0, 0.25f,1}, Shader.TileMode.CLAMP);
 		//small tiles are rendered at 60x60 and scaled down
 		if(halfSize < 30) {
 			// 30 is half of 60, so the large copy is only ever scaled down.
@@ -100,15 +100,15 @@ public class SoftDotBrush extends BaseBrush {
 			BitmapRef bmpRef = loaderBig.lockForWrite();
 			int bigHalf=30;
 			ImageUtils.clearCanvasImage(bmpRef);
-			pt.setShader(new RadialGradient(bigHalf, bigHalf, bigHalf, new int[] { transparentColor, transparentColor, opaque }, new float[] { 0, 0.25f,1}, Shader.TileMode.CLAMP));
-			new BitmapCanvas(bmpRef).drawCircle(bigHalf, bigHalf, bigHalf, pt);
-			canvas.drawBitmap(bmpRef.getBitmap(), null, new Rect(0,0,tileSize,tileSize), pt);
+			tilePaint.setShader(new RadialGradient(bigHalf, bigHalf, bigHalf, new int[] { coreColor, coreColor, edgeColor }, new float[] { 0, 0.25f,1}, Shader.TileMode.CLAMP));
+			new BitmapCanvas(bmpRef).drawCircle(bigHalf, bigHalf, bigHalf, tilePaint);
+			canvas.drawBitmap(bmpRef.getBitmap(), null, new Rect(0,0,tileSize,tileSize), tilePaint);
 			bmpRef.release();
 			loaderBig.release();
 		}
 		else {
-			pt.setShader(shader);
-			canvas.drawCircle(halfSize, halfSize, halfSize, pt);
+			tilePaint.setShader(shader);
+			canvas.drawCircle(halfSize, halfSize, halfSize, tilePaint);
 		}
 
 		buildTiles(loaderTile, true);
