@@ -47,11 +47,11 @@ class BrushPagerAdapter extends PagerAdapter {
 	 * @param data
 	 *            Data to be used for creating the views in the gallery
 	 */
-	public BrushPagerAdapter(Context context, StickerTool colorPicker,
+	public BrushPagerAdapter(Context context, StickerTool picker,
 			ViewPager pager, StickerTool.StickerSet data, int perRow, int rows) {
 		// Store data
 		this.context = context;
-		this.picker = colorPicker;
+		this.picker = picker;
 		this.pager = pager;
 		this.data = data;
 		this.perRow = perRow;
@@ -107,7 +107,7 @@ class BrushPagerAdapter extends PagerAdapter {
 		layout.setOrientation(LinearLayout.VERTICAL);
 
 		ArrayList<LinearLayout> rowLayouts = new ArrayList<LinearLayout>();
-		for (int i1 = 0; i1 < rows; i1++) {
+		for (int row = 0; row < rows; row++) {
 			LinearLayout.LayoutParams llParam = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					ImageUtils.dpToPx(context, 80));
