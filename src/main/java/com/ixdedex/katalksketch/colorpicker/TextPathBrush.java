@@ -408,12 +408,12 @@ public class TextPathBrush extends BaseBrush implements
 	}//attach
 
 	@Override
-	public boolean handleCommand(String cmd, boolean fromBar) {
+	public boolean handleCommand(String cmd, boolean byUser) {
 		boolean handled=false;
 		// Back, or undo from the bar, cancels pending text only while the options bar is showing.
 		// Otherwise the event is left unhandled.
 		if(cmd.equalsIgnoreCase(EventNames.backButtonEvent)
-			|| (cmd.equalsIgnoreCase(EventNames.undoEvent) && fromBar)) {
+			|| (cmd.equalsIgnoreCase(EventNames.undoEvent) && byUser)) {
 			if(optionsBar!=null && optionsBar.getVisibility()==View.VISIBLE) {
 				clear();
 				handled=true;
