@@ -127,16 +127,16 @@ public class FillBrush extends BaseBrush {
 		threshold = Math.min(250, threshold);
 		Rect dirtyRect = new Rect(startX-1, startY-1,startX+1,startY+1);
 		DebugLog.debug(TAG, "mid1") ;
-		ArrayList<Point> stack = new ArrayList<Point>();
-		stack.add(new Point(startX, startY));
+		ArrayList<Point> queue = new ArrayList<Point>();
+		queue.add(new Point(startX, startY));
 		
 		DebugLog.debug(TAG, "mid1-2") ;
 		int pixelCount = 0;
 		// Points are taken from the front, so this works as a queue. Each remove(0) shifts the
 		// whole list.
-		while(stack.isEmpty() == false) {
-			Point point = stack.get(0);
-			stack.remove(0);
+		while(queue.isEmpty() == false) {
+			Point point = queue.get(0);
+			queue.remove(0);
 			pixelCount++;
 			// Point y maps to visited row y+1, so these are the rows y-1, y and y+1.
 			byte[] upper = getFillRow(bitmap, targetColor, targetAlpha, point.y, rowBuffer, bitmapWidth, bitmapHeight);
@@ -155,8 +155,8 @@ public class FillBrush extends BaseBrush {
 				boolean matchLower = (lower[x+1] == 1);
 				// Only the first pixel of each matching run above or below is queued, not every
 				// pixel.
-				if(!beforeUpper && matchUpper) stack.add(new Point(x, point.y-1));
-				if(!beforeLower && matchLower) stack.add(new Point(x, point.y+1));
+				if(!beforeUpper && matchUpper) queue.add(new Point(x, point.y-1));
+				if(!beforeLower && matchLower) queue.add(new Point(x, point.y+1));
 				beforeUpper = matchUpper;
 				beforeLower = matchLower;
 			}
@@ -172,8 +172,8 @@ public class FillBrush extends BaseBrush {
 				mid[x+1] = 2;
 				boolean matchUpper = (upper[x+1] == 1);
 				boolean matchLower = (lower[x+1] == 1);
-				if(!beforeUpper && matchUpper) stack.add(new Point(x, point.y-1));
-				if(!beforeLower && matchLower) stack.add(new Point(x, point.y+1));
+				if(!beforeUpper && matchUpper) queue.add(new Point(x, point.y-1));
+				if(!beforeLower && matchLower) queue.add(new Point(x, point.y+1));
 				beforeUpper = matchUpper;
 				beforeLower = matchLower;			
 			}
@@ -251,7 +251,7 @@ public class FillBrush extends BaseBrush {
 	}
 	
 	// Rows are offset by one so that the rows above and below the bitmap stay unmatched.
-	byte[] getFillRow(Bitmap b, int targetColor, int targetAlpha, int row, int[] rowBuffer, int bitmapWidth, int bitmapHeight) {
+	byte[] getFillRow(Bitmap bitmap, int targetColor, int targetAlpha, int row, int[] rowBuffer, int bitmapWidth, int bitmapHeight) {
 		// Rows are computed once per fill. Row 0 and row height+1 stay all zero, so the fill never
 		// leaves the bitmap.
 		if(visited[row] == null) {
@@ -260,7 +260,7 @@ public class FillBrush extends BaseBrush {
 			Arrays.fill(cur, (byte)0);
 			
 			if(row > 0 && row-1 < bitmapHeight) {
-				b.getPixels(rowBuffer, 0, bitmapWidth, 0, row-1, bitmapWidth, 1);
+				bitmap.getPixels(rowBuffer, 0, bitmapWidth, 0, row-1, bitmapWidth, 1);
 				
 				// When the tapped pixel is fully transparent, any pixel with alpha below the
 				// threshold matches, whatever its color.
