@@ -8,9 +8,8 @@ public class QuadraticCurve {
 
 	}
 
-	public float evaluate(float offset) {
-		float t = offset;
-		float tt = offset * offset;
+	public float evaluate(float t) {
+		float tt = t * t;
 
 		return start + linear * t + quadratic * tt;
 	}
