@@ -106,9 +106,9 @@ public class SoftBrush extends BaseBrush {
 	@Override
 	protected void clearState() {
 		//SoftBrush likes even radius
-		int radius = Math.max(1,(int)PaintView.brushScale * 2);
-		float fRadius = radius / 2.0f;
-		MutableLoader.MutableBitmap maskRes = ImageUtils.newMutableLoader(radius, radius, Bitmap.Config.ARGB_8888);
+		int size = Math.max(1,(int)PaintView.brushScale * 2);
+		float radius = size / 2.0f;
+		MutableLoader.MutableBitmap maskRes = ImageUtils.newMutableLoader(size, size, Bitmap.Config.ARGB_8888);
 		BitmapRef maskRef = maskRes.lockForWrite();
 		BitmapCanvas maskCanvas = new BitmapCanvas(maskRef);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -121,7 +121,7 @@ public class SoftBrush extends BaseBrush {
 		int[] inColors = new int[] { Color.WHITE, Color.WHITE, Color.WHITE & 0x00ffffff };
 		float[] colorSteps = new float[] { 0.0f,0.25f,1.0f }; 
 		float[] inColorSteps = new float[] { 0.0f,0.8f,1.0f }; 
-		if (fRadius < 30)
+		if (radius < 30)
 		{
 			// Small brushes are drawn at 60x60 and scaled down
 			MutableLoader.MutableBitmap srcRes = ImageUtils.newMutableLoader(60, 60, Bitmap.Config.ARGB_8888);
@@ -133,24 +133,24 @@ public class SoftBrush extends BaseBrush {
 			paint.setShader(new RadialGradient(30.0f, 30.0f, 7.0f, inColors, inColorSteps, Shader.TileMode.CLAMP));
 			new BitmapCanvas(srcRef).drawCircle(30.0f, 30.0f, 7.0f, paint);
 			
-			maskCanvas.drawBitmap(srcRef.getBitmap(), null, new Rect(0,0,radius,radius), paint);
+			maskCanvas.drawBitmap(srcRef.getBitmap(), null, new Rect(0,0,size,size), paint);
 			srcRef.release();
 			srcRes.release();
 		}
 		else
 		{	
-			paint.setShader(new RadialGradient(fRadius, fRadius, fRadius, colors, colorSteps, Shader.TileMode.CLAMP));
-			maskCanvas.drawCircle(fRadius, fRadius, fRadius, paint);
-			// Core radius is 25% of the brush radius, truncated. For example, fRadius 40 gives 10.
-			int inFalloff = (int)(25.0f * fRadius / 100.0f);
-			paint.setShader(new RadialGradient(fRadius, fRadius, inFalloff, inColors, inColorSteps, Shader.TileMode.CLAMP));
-			maskCanvas.drawCircle(fRadius, fRadius, inFalloff, paint);
+			paint.setShader(new RadialGradient(radius, radius, radius, colors, colorSteps, Shader.TileMode.CLAMP));
+			maskCanvas.drawCircle(radius, radius, radius, paint);
+			// Core radius is 25% of the brush radius, truncated. For example, radius 40 gives 10.
+			int inFalloff = (int)(25.0f * radius / 100.0f);
+			paint.setShader(new RadialGradient(radius, radius, inFalloff, inColors, inColorSteps, Shader.TileMode.CLAMP));
+			maskCanvas.drawCircle(radius, radius, inFalloff, paint);
 		}
 		// The mask bitmap is released before buildTiles takes maskRes.
 		maskRef.release();
 		buildTiles(maskRes, true);
-		// Half of the even mask size. For example, radius 4 gives 2.
-		halfWidth = halfHeight = radius/2;
+		// Half of the even mask size. For example, size 4 gives 2.
+		halfWidth = halfHeight = size/2;
 		spacing = 1.0f;
 	}
 }
