@@ -34,12 +34,12 @@ public class PaintView extends ZoomScrollView
     static final String TAG = "PaintView";
     public static int canvasWidth = 1;
     public static int canvasHeight = 1;
-    public static StrokePoint[] tilePool = new StrokePoint[100];
-    public static int pendingCommit = 0;
+    public static StrokePoint[] strokePoints = new StrokePoint[100];
+    public static int strokePointCount = 0;
     public int historyLimit = 10;
     public ArrayList<HistoryEntry> history = new ArrayList<>();
     public ArrayList<Layer> layers = new ArrayList<>();
-    public MutableLoader.MutableBitmap compositeLoader = null;
+    public MutableLoader.MutableBitmap compositeBitmap = null;
     MutableLoader.MutableBitmap upperOverlay = null;
     MutableLoader.MutableBitmap lowerOverlay = null;
     public Rect canvasRect = new Rect();
@@ -292,9 +292,9 @@ public class PaintView extends ZoomScrollView
         // Applied to the thread that builds the view.
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         this.handler = new Handler();
-        // tilePool is static, so each new view refills the shared pool.
-        for (int i = 0; i < tilePool.length; i++) {
-            tilePool[i] = new StrokePoint();
+        // strokePoints is static, so each new view refills the shared pool.
+        for (int i = 0; i < strokePoints.length; i++) {
+            strokePoints[i] = new StrokePoint();
         }
         resetLayers(false);
     }
@@ -374,7 +374,7 @@ public class PaintView extends ZoomScrollView
         entryRef.release();
         this.history.add(newEntry);
         this.historyIndex += 1;
-        ImageSource.BitmapRef compositeRef = this.compositeLoader.lockForWrite();
+        ImageSource.BitmapRef compositeRef = this.compositeBitmap.lockForWrite();
         BitmapCanvas canvas = new BitmapCanvas(layerRef);
         // In erase mode the composite is drawn onto the layer through layerPaint and then cleared.
         // Otherwise the composite already holds the layer plus the stroke and is copied straight
@@ -649,10 +649,10 @@ public class PaintView extends ZoomScrollView
     public void releaseAll() {
         clearHistory();
         resetLayers(false);
-        if (this.compositeLoader != null) {
-            this.compositeLoader.release();
+        if (this.compositeBitmap != null) {
+            this.compositeBitmap.release();
         }
-        this.compositeLoader = null;
+        this.compositeBitmap = null;
     }
 
     public void refreshOverlay() {
@@ -661,7 +661,7 @@ public class PaintView extends ZoomScrollView
             if (!this.eraseMode) {
                 updateCompositeCache();
             } else {
-                ImageSource.BitmapRef compositeRef = this.compositeLoader.lockForWrite();
+                ImageSource.BitmapRef compositeRef = this.compositeBitmap.lockForWrite();
                 ImageUtils.clearCanvasImage(compositeRef);
                 compositeRef.release();
             }
@@ -669,7 +669,7 @@ public class PaintView extends ZoomScrollView
     }
 
     public void updateCompositeCache() {
-        ImageSource.BitmapRef compositeRef = this.compositeLoader.lockForWrite();
+        ImageSource.BitmapRef compositeRef = this.compositeBitmap.lockForWrite();
         ImageSource.BitmapRef layerRef = getCurrenLayerItem().getSnapshot(false);
         BitmapCanvas canvas = new BitmapCanvas(compositeRef);
         ImageUtils.drawBitmapRect(canvas, layerRef.getBitmap(), null, new Rect(0, 0, canvasWidth, canvasHeight));
@@ -707,7 +707,7 @@ public class PaintView extends ZoomScrollView
                     this.scratchRef.release();
                 }
             }
-            if ((this.compositeLoader != null) && (this.compositeLoader.lockInto(this.scratchRef))) {
+            if ((this.compositeBitmap != null) && (this.compositeBitmap.lockInto(this.scratchRef))) {
                 this.alphaPaint.setAlpha(layer.opacity);
                 canvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, this.alphaPaint);
                 this.scratchRef.release();
@@ -777,9 +777,9 @@ public class PaintView extends ZoomScrollView
         // and the brush is told. The brush sees touches only when the superclass does not consume
         // them.
         if (super.onTouchEvent(event)) {
-            if (pendingCommit > 0) {
+            if (strokePointCount > 0) {
                 refreshOverlay();
-                pendingCommit = 0;
+                strokePointCount = 0;
                 invalidate();
                 if (this.brush != null) {
                     this.brush.handleCommand(EventNames.scrollModeEvent, false);
@@ -830,11 +830,11 @@ public class PaintView extends ZoomScrollView
                 layer.setSource(MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888));
             }
         }
-        if (this.compositeLoader != null) {
-            this.compositeLoader.release();
-            this.compositeLoader = null;
+        if (this.compositeBitmap != null) {
+            this.compositeBitmap.release();
+            this.compositeBitmap = null;
         }
-        this.compositeLoader = MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
+        this.compositeBitmap = MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
         // Index 1 always exists, because resetLayers leaves two layers and the list adds at least
         // one.
         this.layers.get(1).modified = true;
@@ -872,11 +872,11 @@ public class PaintView extends ZoomScrollView
             }
         }
 
-        if (this.compositeLoader != null) {
-            this.compositeLoader.release();
-            this.compositeLoader = null;
+        if (this.compositeBitmap != null) {
+            this.compositeBitmap.release();
+            this.compositeBitmap = null;
         }
-        this.compositeLoader = MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
+        this.compositeBitmap = MutableLoader.getInstance().create(ImageManager.getInstance(), canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
         this.layers.get(1).modified = true;
         selectLayerRefresh(1, true);
     }

@@ -68,7 +68,7 @@ public class TextBrushTest {
 
 	/** What the canvas shows for the selected layer, pending text included. */
 	private static Bitmap composite(Act_KatalkSketch a) {
-		ImageSource.BitmapRef ref = a.paintView.compositeLoader.lockForRead();
+		ImageSource.BitmapRef ref = a.paintView.compositeBitmap.lockForRead();
 		Bitmap b = ref.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 		ref.release();
 		return b;

@@ -20,7 +20,7 @@ import com.ixdedex.katalksketch.StrokePoint;
 
 /**
  * Abstract stamp brush. A stroke is drawn by stamping a tile bitmap at even spacing along smoothed
- * curves through touch points buffered in PaintView.tilePool.
+ * curves through touch points buffered in PaintView.strokePoints.
  */
 public abstract class BaseBrush {
 	protected static final int GRID_SIZE = 4;
@@ -82,21 +82,21 @@ public abstract class BaseBrush {
 	// dirtyRect in bitmap coords (pixelsize - bitmap pixels)
 	public Rect drawStroke(Canvas canvas, Bitmap bitmap, boolean commit) {
 		Rect dirty = null;
-		StrokePoint first = PaintView.tilePool[0];
+		StrokePoint first = PaintView.strokePoints[0];
 		dirtyRect.set((int) first.x, (int) first.y, (int) first.x, (int) first.y);
 
-		// Each pass needs a six-point window. After the loop i is pendingCommit - 3, so i -= 2
+		// Each pass needs a six-point window. After the loop i is strokePointCount - 3, so i -= 2
 		// drops all but the last five points, which seed the next call. For example, 8 points give
 		// windows i = 2..4, drop 3 and keep 5.
-		if (PaintView.pendingCommit >= 6) {
+		if (PaintView.strokePointCount >= 6) {
 			int i;
-			for (i = 2; i + 3 < PaintView.pendingCommit; i++) {
-				StrokePoint p1 = PaintView.tilePool[i - 2];
-				StrokePoint p2 = PaintView.tilePool[i - 1];
-				StrokePoint p3 = PaintView.tilePool[i];
-				StrokePoint p4 = PaintView.tilePool[i + 1];
-				StrokePoint p5 = PaintView.tilePool[i + 2];
-				StrokePoint p6 = PaintView.tilePool[i + 3];
+			for (i = 2; i + 3 < PaintView.strokePointCount; i++) {
+				StrokePoint p1 = PaintView.strokePoints[i - 2];
+				StrokePoint p2 = PaintView.strokePoints[i - 1];
+				StrokePoint p3 = PaintView.strokePoints[i];
+				StrokePoint p4 = PaintView.strokePoints[i + 1];
+				StrokePoint p5 = PaintView.strokePoints[i + 2];
+				StrokePoint p6 = PaintView.strokePoints[i + 3];
 				// average list of 5 points
 				float avgX = (p1.x + p2.x + p3.x + p4.x + p5.x) / 5;
 				float avgY = (p1.y + p2.y + p3.y + p4.y + p5.y) / 5;
@@ -124,20 +124,20 @@ public abstract class BaseBrush {
 			dirty = dirtyRect;
 		}
 		if (commit) {
-			if (PaintView.pendingCommit > 2) {
+			if (PaintView.strokePointCount > 2) {
 				// Six copies of the last point are padded after the buffer so the windows below,
-				// which reach index pendingCommit + 2, stay in range. tilePool needs room for
-				// pendingCommit + 6 entries.
+				// which reach index strokePointCount + 2, stay in range. strokePoints needs room for
+				// strokePointCount + 6 entries.
 				for (int i = 0; i < 6; i++) {
-					PaintView.tilePool[PaintView.pendingCommit + i].copyFrom(PaintView.tilePool[PaintView.pendingCommit - 1]);
+					PaintView.strokePoints[PaintView.strokePointCount + i].copyFrom(PaintView.strokePoints[PaintView.strokePointCount - 1]);
 				}
-				for (int i = 0; i < PaintView.pendingCommit - 2; i++) {
-					StrokePoint p1 = PaintView.tilePool[i + 0];
-					StrokePoint p2 = PaintView.tilePool[i + 1];
-					StrokePoint p3 = PaintView.tilePool[i + 2];
-					StrokePoint p4 = PaintView.tilePool[i + 3];
-					StrokePoint p5 = PaintView.tilePool[i + 4];
-					StrokePoint p6 = PaintView.tilePool[i + 5];
+				for (int i = 0; i < PaintView.strokePointCount - 2; i++) {
+					StrokePoint p1 = PaintView.strokePoints[i + 0];
+					StrokePoint p2 = PaintView.strokePoints[i + 1];
+					StrokePoint p3 = PaintView.strokePoints[i + 2];
+					StrokePoint p4 = PaintView.strokePoints[i + 3];
+					StrokePoint p5 = PaintView.strokePoints[i + 4];
+					StrokePoint p6 = PaintView.strokePoints[i + 5];
 					// average list of 5 points
 					float avgX = (p1.x + p2.x + p3.x + p4.x + p5.x) / 5;
 					float avgY = (p1.y + p2.y + p3.y + p4.y + p5.y) / 5;
@@ -188,9 +188,9 @@ public abstract class BaseBrush {
 	}
 
 	protected void swap(int i, int j) {
-		StrokePoint tmp = PaintView.tilePool[i];
-		PaintView.tilePool[i] = PaintView.tilePool[j];
-		PaintView.tilePool[j] = tmp;
+		StrokePoint tmp = PaintView.strokePoints[i];
+		PaintView.strokePoints[i] = PaintView.strokePoints[j];
+		PaintView.strokePoints[j] = tmp;
 	}
 
 	/**
@@ -342,23 +342,23 @@ public abstract class BaseBrush {
 			current.tilt = 0;
 			// tap
 			// start new stroke - first point & just copy it repeatedly
-			BitmapRef ref = view.compositeLoader.lockForWrite();
+			BitmapRef ref = view.compositeBitmap.lockForWrite();
 			// strokeRect starts as the dot's box and grows with every drawn segment until
 			// ACTION_UP records it in history.
 			strokeRect.set(drawDot(new BitmapCanvas(ref), ref.getBitmap(), current));
 			ref.release();
 			// The first point is stored twice so the first smoothing window has a start.
-			PaintView.tilePool[0].copyFrom(current);
-			PaintView.tilePool[1].copyFrom(current);
-			PaintView.pendingCommit = 2;
+			PaintView.strokePoints[0].copyFrom(current);
+			PaintView.strokePoints[1].copyFrom(current);
+			PaintView.strokePointCount = 2;
 			view.invalidateRect(strokeRect);
 		} else if (action == MotionEvent.ACTION_MOVE) {
 
-			StrokePoint lastAdded = PaintView.tilePool[PaintView.pendingCommit - 1];
+			StrokePoint lastAdded = PaintView.strokePoints[PaintView.strokePointCount - 1];
 			// getMinDistance is compared with the squared distance, and shorter moves are dropped.
 			if (current.distanceSquaredTo(lastAdded) < getMinDistance()) {
 				// refresh the time of the last added point
-				PaintView.tilePool[PaintView.pendingCommit - 1].time = System.currentTimeMillis();
+				PaintView.strokePoints[PaintView.strokePointCount - 1].time = System.currentTimeMillis();
 				return true;
 			}
 			// size holds speed: the distance scaled by view.scale, per second.
@@ -380,16 +380,16 @@ public abstract class BaseBrush {
 				historical.size = current.size;
 
 				// Points beyond the pool's capacity are dropped.
-				if (PaintView.pendingCommit < PaintView.tilePool.length) {
-					PaintView.tilePool[PaintView.pendingCommit].copyFrom(historical);
-					PaintView.pendingCommit++;
+				if (PaintView.strokePointCount < PaintView.strokePoints.length) {
+					PaintView.strokePoints[PaintView.strokePointCount].copyFrom(historical);
+					PaintView.strokePointCount++;
 				}
 			}
-			if (PaintView.pendingCommit < PaintView.tilePool.length) {
-				PaintView.tilePool[PaintView.pendingCommit].copyFrom(current);
-				PaintView.pendingCommit++;
+			if (PaintView.strokePointCount < PaintView.strokePoints.length) {
+				PaintView.strokePoints[PaintView.strokePointCount].copyFrom(current);
+				PaintView.strokePointCount++;
 			}
-			BitmapRef ref = view.compositeLoader.lockForWrite();
+			BitmapRef ref = view.compositeBitmap.lockForWrite();
 			Rect strokeBounds = drawStroke(new BitmapCanvas(ref), ref.getBitmap(), false);
 			if (strokeBounds != null) {
 				strokeRect.union(strokeBounds);
@@ -398,14 +398,14 @@ public abstract class BaseBrush {
 			ref.release();
 
 		} else if (action == MotionEvent.ACTION_UP) {
-			StrokePoint lastAdded = PaintView.tilePool[PaintView.pendingCommit - 1];
+			StrokePoint lastAdded = PaintView.strokePoints[PaintView.strokePointCount - 1];
 			// The final point is added only when it is far enough from the last one. drawStroke
 			// with commit then flushes every buffered point.
 			if (current.distanceSquaredTo(lastAdded) >= getMinDistance()) {
-				PaintView.tilePool[PaintView.pendingCommit].copyFrom(current);
-				PaintView.pendingCommit++;
+				PaintView.strokePoints[PaintView.strokePointCount].copyFrom(current);
+				PaintView.strokePointCount++;
 			}
-			BitmapRef ref = view.compositeLoader.lockForWrite();
+			BitmapRef ref = view.compositeBitmap.lockForWrite();
 			Rect strokeBounds = drawStroke(new BitmapCanvas(ref), ref.getBitmap(), true);
 			if (strokeBounds != null) {
 				strokeRect.union(strokeBounds);
@@ -414,7 +414,7 @@ public abstract class BaseBrush {
 			view.addHistory(strokeRect);
 			view.invalidate();
 			// This empties the buffer; the next ACTION_DOWN reseeds it.
-			PaintView.pendingCommit = 0;
+			PaintView.strokePointCount = 0;
 		}
 		return true;
 	}
@@ -460,15 +460,15 @@ public abstract class BaseBrush {
 
 	/**
 	 * The points from index i onward move to the front by swapping, so the pool keeps its distinct
-	 * StrokePoint objects. pendingCommit becomes the number kept.
+	 * StrokePoint objects. strokePointCount becomes the number kept.
 	 */
 	protected void dropPoints(int i) {
 		if (i > 0) {
-			int count = PaintView.pendingCommit - i;
+			int count = PaintView.strokePointCount - i;
 			for (int j = 0; j < count; j++) {
 				swap(j, j + i);
 			}
-			PaintView.pendingCommit = count;
+			PaintView.strokePointCount = count;
 		}
 	}
 

@@ -127,7 +127,7 @@ public class ColorPickerTool extends BaseBrush {
 		// With the overlay suppressed, the composite is re-rendered so sampleColor reads the
 		// flattened painting. Detach turns the overlay back on.
 		view.setSuppressOverlay(true);
-		view.renderLayers(view.compositeLoader);
+		view.renderLayers(view.compositeBitmap);
 		view.invalidate();
 		
 		pickerOptionLayout = new CommonOptionLayout(activity);
@@ -204,9 +204,9 @@ public class ColorPickerTool extends BaseBrush {
 		current.set( touchPoint[0] ,  touchPoint[1] , event.getPressure(), System.currentTimeMillis() );
 		
 		if(action == MotionEvent.ACTION_DOWN) {
-			PaintView.tilePool[0].copyFrom(current);
-			PaintView.tilePool[1].copyFrom(current);
-			PaintView.pendingCommit = 2;
+			PaintView.strokePoints[0].copyFrom(current);
+			PaintView.strokePoints[1].copyFrom(current);
+			PaintView.strokePointCount = 2;
 				
 			touchDownPoint = null;
 			touchMode = TouchMode.Move;
@@ -239,7 +239,7 @@ public class ColorPickerTool extends BaseBrush {
 	void resetState(boolean finished) {
 		pickedColor = currentColor = sampleColor();	
 		
-		PaintView.pendingCommit = 0;
+		PaintView.strokePointCount = 0;
 		touchMode = TouchMode.None;
 		activity.getPaintView().invalidate();
 	}
@@ -270,7 +270,7 @@ public class ColorPickerTool extends BaseBrush {
 	int sampleColor() {
 		int color = 0x00000000;
 		PaintView view = activity.getPaintView();
-		if(view.compositeLoader.lockInto(bitmapHolder)) {
+		if(view.compositeBitmap.lockInto(bitmapHolder)) {
 			view.mapPoint(samplePoint, position);
 			Bitmap bitmap = bitmapHolder.getBitmap();
 			// A point outside the canvas reads the nearest edge pixel.

@@ -89,7 +89,7 @@ public class FillBrush extends BaseBrush {
 	 * filled, 2 means filled. A null row has not been computed yet.
 	 */
 	void floodFill(PaintView view) {
-		BitmapRef bitmapRef = view.compositeLoader.lockForWrite();
+		BitmapRef bitmapRef = view.compositeBitmap.lockForWrite();
 		Bitmap bitmap = bitmapRef.getBitmap();
 
 		int bitmapWidth = bitmap.getWidth();
@@ -109,8 +109,8 @@ public class FillBrush extends BaseBrush {
 			// reads the restored image.
 			bitmapRef.release();
 			view.undo();
-			view.renderLayers(view.compositeLoader);
-			bitmapRef = view.compositeLoader.lockForWrite();
+			view.renderLayers(view.compositeBitmap);
+			bitmapRef = view.compositeBitmap.lockForWrite();
 			bitmap = bitmapRef.getBitmap();
 			targetColor = bitmap.getPixel(startX, startY) & 0x00ffffff;
 			// Each repeated tap widens the tolerance, 20 then 50 then 80, capped at 250 below.
@@ -206,8 +206,8 @@ public class FillBrush extends BaseBrush {
 		dirtyRect.bottom++;
 		this.dirtyRect.set(dirtyRect);
 		view.addHistory(this.dirtyRect);
-		view.renderLayers(view.compositeLoader);
-		PaintView.pendingCommit = 0;
+		view.renderLayers(view.compositeBitmap);
+		PaintView.strokePointCount = 0;
 		view.invalidateRect(this.dirtyRect);
 		bitmapRef.release();
 		DebugLog.debug(TAG, "end-") ;
@@ -224,7 +224,7 @@ public class FillBrush extends BaseBrush {
 		view.mapPoints(canvasPoint, touchPoint);
 		
 		current.set( canvasPoint[0] ,  canvasPoint[1] , event.getPressure(), System.currentTimeMillis() );
-		PaintView.pendingCommit = 0;
+		PaintView.strokePointCount = 0;
 		
 		// Only release triggers a fill; every event is consumed.
 		if(action == MotionEvent.ACTION_UP) {
@@ -315,7 +315,7 @@ public class FillBrush extends BaseBrush {
 	public boolean isEraser() {
 		// Also re-renders the composite; attach calls it for that side effect.
 		PaintView view = activity.getPaintView();
-		view.renderLayers(view.compositeLoader);
+		view.renderLayers(view.compositeBitmap);
 		return true;
 	}
 	

@@ -45,7 +45,7 @@ public class SoftBrush extends BaseBrush {
 	{
 		if (activity != null)
 		{
-			BitmapRef compositeRef = activity.getPaintView().compositeLoader.lockForWrite();
+			BitmapRef compositeRef = activity.getPaintView().compositeBitmap.lockForWrite();
 			ImageUtils.clearCanvasImage(compositeRef);
 			compositeRef.release();
 		}

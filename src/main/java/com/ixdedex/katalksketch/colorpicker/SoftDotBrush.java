@@ -57,7 +57,7 @@ public class SoftDotBrush extends BaseBrush {
 	public boolean isEraser() {
 		BitmapRef bmpRef;
 		if(activity!=null) {
-			bmpRef = activity.getPaintView().compositeLoader.lockForWrite();
+			bmpRef = activity.getPaintView().compositeBitmap.lockForWrite();
 			ImageUtils.clearCanvasImage(bmpRef);
 			bmpRef.release();
 		}

@@ -236,7 +236,7 @@ public class StickerTool extends BaseBrush {
 			baseMatrix.postConcat(rotateMatrix);
 		}
 		rotateMatrix.reset();
-		PaintView.pendingCommit = 0;
+		PaintView.strokePointCount = 0;
 		touchMode = TouchMode.None;
 		PaintView pv = activity.getPaintView();
 		pv.invalidate();
@@ -288,9 +288,9 @@ public class StickerTool extends BaseBrush {
 			current.set(canvasPoint[0], canvasPoint[1], event.getPressure(), System.currentTimeMillis());
 
 			if (action == MotionEvent.ACTION_DOWN) {
-				PaintView.tilePool[0].copyFrom(current);
-				PaintView.tilePool[1].copyFrom(current);
-				PaintView.pendingCommit = 2;
+				PaintView.strokePoints[0].copyFrom(current);
+				PaintView.strokePoints[1].copyFrom(current);
+				PaintView.strokePointCount = 2;
 				if (panel != null)
 					panel.setVisibility(View.GONE);
 				transformed = true;
@@ -698,7 +698,7 @@ public class StickerTool extends BaseBrush {
 	void applyTransform() {
 		if (selectedPage != null) {
 			PaintView pv = activity.getPaintView();
-			BitmapRef r = pv.compositeLoader.lockForWrite();
+			BitmapRef r = pv.compositeBitmap.lockForWrite();
 			BitmapCanvas c = new BitmapCanvas(r);
 
 			RectF rect = new RectF();

@@ -121,22 +121,22 @@ public class StrokeBrush extends BaseBrush {
 	{
 		float scaleStep;
 		Rect fullRect = null;
-		StrokePoint firstPoint = PaintView.tilePool[0];
+		StrokePoint firstPoint = PaintView.strokePoints[0];
 		dirtyRect.set((int)firstPoint.x,(int)firstPoint.y,(int)firstPoint.x,(int)firstPoint.y);
 		// Each segment needs six points, p0..p5, so fewer than six pending points draw nothing
 		// until the last frame.
-		if (PaintView.pendingCommit >= 6)
+		if (PaintView.strokePointCount >= 6)
 		{
 			// Smooth the points with a five-point average and draw a curve through them
 			int i;
-			for (i = 2; i + 3 < PaintView.pendingCommit; i++) 
+			for (i = 2; i + 3 < PaintView.strokePointCount; i++) 
 			{
-				StrokePoint p0 = PaintView.tilePool[i - 2];
-				StrokePoint p1 = PaintView.tilePool[i - 1];
-				StrokePoint p2 = PaintView.tilePool[i - 0];
-				StrokePoint p3 = PaintView.tilePool[i + 1];
-				StrokePoint p4 = PaintView.tilePool[i + 2];
-				StrokePoint p5 = PaintView.tilePool[i + 3];
+				StrokePoint p0 = PaintView.strokePoints[i - 2];
+				StrokePoint p1 = PaintView.strokePoints[i - 1];
+				StrokePoint p2 = PaintView.strokePoints[i - 0];
+				StrokePoint p3 = PaintView.strokePoints[i + 1];
+				StrokePoint p4 = PaintView.strokePoints[i + 2];
+				StrokePoint p5 = PaintView.strokePoints[i + 3];
 				
 				// p2's average is taken before p3 is overwritten, so it uses the original p3.
 				// Swapping these steps would change the result.
@@ -171,7 +171,7 @@ public class StrokeBrush extends BaseBrush {
 				// The tilt field carries the stamp scale from one segment to the next.
 				p2.tilt = drawAlongPath(canvas, p1.tilt, scaleStep);
 			}
-			// One per segment drawn. For example, pendingCommit 6 runs only i = 2, giving 1.
+			// One per segment drawn. For example, strokePointCount 6 runs only i = 2, giving 1.
 			int dropCount = i - 2;
 			dropPoints(dropCount);
 			fullRect = dirtyRect;
@@ -179,21 +179,21 @@ public class StrokeBrush extends BaseBrush {
 
 		if (lastFrame)
 		{
-			if (PaintView.pendingCommit == 2)
-				super.drawDot(canvas, compositeBmp, PaintView.tilePool[0]);
-			else if (PaintView.pendingCommit > 2)
+			if (PaintView.strokePointCount == 2)
+				super.drawDot(canvas, compositeBmp, PaintView.strokePoints[0]);
+			else if (PaintView.strokePointCount > 2)
 			{
 				// Pad the end with copies of the last point so the stroke reaches it
 				for (int i = 0; i < 6; i++)
-					PaintView.tilePool[PaintView.pendingCommit + i].copyFrom(PaintView.tilePool[PaintView.pendingCommit - 1]);
-				for (int i = 0; i < PaintView.pendingCommit - 2; i++)
+					PaintView.strokePoints[PaintView.strokePointCount + i].copyFrom(PaintView.strokePoints[PaintView.strokePointCount - 1]);
+				for (int i = 0; i < PaintView.strokePointCount - 2; i++)
 				{
-					final StrokePoint p0 = PaintView.tilePool[i + 0];
-					final StrokePoint p1 = PaintView.tilePool[i + 1];
-					final StrokePoint p2 = PaintView.tilePool[i + 2];
-					final StrokePoint p3 = PaintView.tilePool[i + 3];
-					final StrokePoint p4 = PaintView.tilePool[i + 4];
-					final StrokePoint p5 = PaintView.tilePool[i + 5];
+					final StrokePoint p0 = PaintView.strokePoints[i + 0];
+					final StrokePoint p1 = PaintView.strokePoints[i + 1];
+					final StrokePoint p2 = PaintView.strokePoints[i + 2];
+					final StrokePoint p3 = PaintView.strokePoints[i + 3];
+					final StrokePoint p4 = PaintView.strokePoints[i + 4];
+					final StrokePoint p5 = PaintView.strokePoints[i + 5];
 	
 					float avgX = (p0.x + p1.x + p2.x + p3.x + p4.x) / 5.0f;
 					float avgY = (p0.y + p1.y + p2.y + p3.y + p4.y) / 5.0f;

@@ -105,30 +105,30 @@ public class TextPathBrush extends BaseBrush implements
 	@Override
 	public Rect drawStroke(Canvas canvas, Bitmap bitmap, boolean last) {
 		Rect dirty = null;
-		StrokePoint firstPoint = PaintView.tilePool[0];
+		StrokePoint firstPoint = PaintView.strokePoints[0];
 		dirtyRect.set((int)firstPoint.x, (int)firstPoint.y, (int)firstPoint.x, (int)firstPoint.y);
 
 		//special care at the end of a stroke
-		if(last && PaintView.pendingCommit > 2) {
+		if(last && PaintView.strokePointCount > 2) {
 			final int kernelSize = 3;
 			//insert fake points to prevent smoothing it to zero-size
 			for(int i=0; i<kernelSize*2; i++) {
-				PaintView.tilePool[PaintView.pendingCommit + i].copyFrom(PaintView.tilePool[PaintView.pendingCommit-1]);
+				PaintView.strokePoints[PaintView.strokePointCount + i].copyFrom(PaintView.strokePoints[PaintView.strokePointCount-1]);
 			}
-			PaintView.pendingCommit += kernelSize*2;
+			PaintView.strokePointCount += kernelSize*2;
 		}
 		// The window spans j-2..j+3 and starts at j=2, so at least six points are needed.
-		if(PaintView.pendingCommit >= 6) {
+		if(PaintView.strokePointCount >= 6) {
 			//smooth with a 5-point average, then draw a Catmull-Rom segment
 			final int kernelSize = 3;
 			int j = kernelSize-1;
-			for(; j+kernelSize <PaintView.pendingCommit; j++) {
-				StrokePoint q1 = PaintView.tilePool[j-2];
-				StrokePoint q2 = PaintView.tilePool[j-1];
-				StrokePoint center = PaintView.tilePool[j];
-				StrokePoint p2 = PaintView.tilePool[j+1];
-				StrokePoint p3 = PaintView.tilePool[j+2];
-				StrokePoint p4 = PaintView.tilePool[j+3];
+			for(; j+kernelSize <PaintView.strokePointCount; j++) {
+				StrokePoint q1 = PaintView.strokePoints[j-2];
+				StrokePoint q2 = PaintView.strokePoints[j-1];
+				StrokePoint center = PaintView.strokePoints[j];
+				StrokePoint p2 = PaintView.strokePoints[j+1];
+				StrokePoint p3 = PaintView.strokePoints[j+2];
+				StrokePoint p4 = PaintView.strokePoints[j+3];
 				// cx averages the five points centred on center, and ncx those centred on p2. Both
 				// are written back, so later windows see points that are already smoothed.
 				float cx = (q1.x + q2.x + center.x + p2.x + p3.x)/5;
@@ -246,17 +246,17 @@ public class TextPathBrush extends BaseBrush implements
 			currentPoint.tilt = 0;
 			strokeRect.set((int)currentPoint.x, (int)currentPoint.y, (int)currentPoint.x, (int)currentPoint.y);
 			// The start point is stored twice so the first smoothing window has points before it.
-			PaintView.tilePool[0].copyFrom(currentPoint);	//repeat first 2 points
-			PaintView.tilePool[1].copyFrom(currentPoint);
-			PaintView.pendingCommit = 2;
+			PaintView.strokePoints[0].copyFrom(currentPoint);	//repeat first 2 points
+			PaintView.strokePoints[1].copyFrom(currentPoint);
+			PaintView.strokePointCount = 2;
 			view.invalidate();
 		}
 		else if( action == MotionEvent.ACTION_MOVE) {
-			StrokePoint prevCommit = PaintView.tilePool[PaintView.pendingCommit-1];
+			StrokePoint prevCommit = PaintView.strokePoints[PaintView.strokePointCount-1];
 			// This is compared with a squared distance, so 1 means one canvas pixel. Moves closer
 			// than that only refresh the last point's time.
 			if(currentPoint.distanceSquaredTo(prevCommit) < getMinDistance()) {
-				PaintView.tilePool[PaintView.pendingCommit-1].time = System.currentTimeMillis();
+				PaintView.strokePoints[PaintView.strokePointCount-1].time = System.currentTimeMillis();
 				return true;
 			}
 			optionsBar.setVisibility(View.INVISIBLE);
@@ -276,16 +276,16 @@ public class TextPathBrush extends BaseBrush implements
 				historyPoint.size = currentPoint.size;
 
 				// Samples beyond the pool's capacity are dropped.
-				if(PaintView.pendingCommit < PaintView.tilePool.length) {
-					PaintView.tilePool[PaintView.pendingCommit].copyFrom(historyPoint);
-					PaintView.pendingCommit++;
+				if(PaintView.strokePointCount < PaintView.strokePoints.length) {
+					PaintView.strokePoints[PaintView.strokePointCount].copyFrom(historyPoint);
+					PaintView.strokePointCount++;
 				}
 			}
-			if(PaintView.pendingCommit < PaintView.tilePool.length) {
-				PaintView.tilePool[PaintView.pendingCommit].copyFrom(currentPoint);
-				PaintView.pendingCommit++;
+			if(PaintView.strokePointCount < PaintView.strokePoints.length) {
+				PaintView.strokePoints[PaintView.strokePointCount].copyFrom(currentPoint);
+				PaintView.strokePointCount++;
 			}
-			BitmapRef bmpRef = view.compositeLoader.lockForWrite();
+			BitmapRef bmpRef = view.compositeBitmap.lockForWrite();
 			Canvas canvas = new Canvas(bmpRef.getBitmap());
 			Rect dirty = drawStroke(canvas, bmpRef.getBitmap(), false);
 			if(dirty!=null) {
@@ -295,18 +295,18 @@ public class TextPathBrush extends BaseBrush implements
 			bmpRef.release();
 		}
 		else if(action == MotionEvent.ACTION_UP) {
-			StrokePoint prevPoint = PaintView.tilePool[PaintView.pendingCommit-1];
+			StrokePoint prevPoint = PaintView.strokePoints[PaintView.strokePointCount-1];
 			if(currentPoint.distanceSquaredTo(prevPoint) >= getMinDistance()) {
-				PaintView.tilePool[PaintView.pendingCommit].copyFrom(currentPoint);
-				PaintView.pendingCommit++;
+				PaintView.strokePoints[PaintView.strokePointCount].copyFrom(currentPoint);
+				PaintView.strokePointCount++;
 			}
-			BitmapRef bmpRef = view.compositeLoader.lockForWrite();
+			BitmapRef bmpRef = view.compositeBitmap.lockForWrite();
 			Canvas canvas = new Canvas(bmpRef.getBitmap());
 			Rect dirty = drawStroke(canvas, bmpRef.getBitmap(), true);
 			if(dirty!=null) {
 				strokeRect.union(dirty);
 			}
-			PaintView.pendingCommit = 0;
+			PaintView.strokePointCount = 0;
 			bmpRef.release();
 			// A stroke too short to draw any segment leaves guidePath empty, so fall back to a
 			// horizontal guide from the lift point.
@@ -509,7 +509,7 @@ public class TextPathBrush extends BaseBrush implements
 
 		view.refreshOverlay();
 		if(text.length()>0 && activity!=null) {
-			BitmapRef bmpRef = view.compositeLoader.lockForWrite();
+			BitmapRef bmpRef = view.compositeBitmap.lockForWrite();
 			Canvas canvas = new Canvas(bmpRef.getBitmap());
 			// strokeRect becomes the text's area, which the done button adds to history.
 			strokeRect = drawAlongPath(canvas);
