@@ -43,11 +43,11 @@ public class Act_CropPicture extends Activity {
 	Uri		sourceUri = null;
 	Uri		outputUri = null;
 	
-	MutableLoader.MutableBitmap		bitmapTask = null;
+	MutableLoader.MutableBitmap		outputBitmap = null;
 	ImageHandle		imageHandle = null;
 	
 	int	rotation = 0;
-	ColorSwitchPanelSet	colorPanels = null;;
+	ColorSwitchPanelSet	colorPanels = null;
 	
 	Handler	handler = null;
 	Runnable saveTask = null;
@@ -168,7 +168,7 @@ public class Act_CropPicture extends Activity {
 			imageHandle.release();
 		imageHandle = null;
 		
-		com.ixdedex.halib.img.loaders.ResourceLoader.DecodeOptions	opt = new com.ixdedex.halib.img.loaders.ResourceLoader.DecodeOptions();
+		ResourceLoader.DecodeOptions	opt = new ResourceLoader.DecodeOptions();
 		opt.sampleMode = ResourceLoader.DecodeOptions.SampleMode.Normal;
 		// Decodes at about three times the output size, giving detail for zooming while bounding
 		// memory.
@@ -221,8 +221,8 @@ public class Act_CropPicture extends Activity {
 		this.handler = new Handler();
 		this.preferences = this.getSharedPreferences("act_croppicture", Context.MODE_PRIVATE);
 		
-		frame = (RelativeLayout) this.findViewById(R.id.frame_zoomscrollview);
-		colorPanels = (ColorSwitchPanelSet) this.findViewById(R.id.layout_colorswitchpanelset);
+		frame = this.findViewById(R.id.frame_zoomscrollview);
+		colorPanels = this.findViewById(R.id.layout_colorswitchpanelset);
 		
 		cropView = new CropView(this);
 		RelativeLayout.LayoutParams	lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -230,17 +230,17 @@ public class Act_CropPicture extends Activity {
 		frame.addView(cropView);
 		
 		Intent	launchIntent = this.getIntent();
-		sourceUri = (Uri) launchIntent.getData();
+		sourceUri = launchIntent.getData();
 		rotation = launchIntent.getIntExtra("rotate", 0);
 		
 		kr.co.sysavan.sspatcher.m.c(TAG, " src: "+sourceUri.toString() + " rotate: "+rotation);
 		
-		outputUri =  (Uri) launchIntent.getParcelableExtra("output");
+		outputUri =  launchIntent.getParcelableExtra("output");
 		outputWidth = launchIntent.getIntExtra("outputX", 480);
 		outputHeight = launchIntent.getIntExtra("outputY", 480);
 		// The output bitmap has exactly the requested output size; 480x480 when the extras are
 		// absent.
-		bitmapTask = MutableLoader.getInstance().create(ImageManager.getInstance(), outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
+		outputBitmap = MutableLoader.getInstance().create(ImageManager.getInstance(), outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
 		
 		loadSource();
 		
@@ -255,10 +255,10 @@ public class Act_CropPicture extends Activity {
 				saveTask = new Runnable() { 
 					public void run() 
 	                {
-						ImageSource.BitmapRef	s = bitmapTask.lockForWrite();
+						ImageSource.BitmapRef	outputRef = outputBitmap.lockForWrite();
 						ImageSource.BitmapRef	refSource = imageHandle.lockForRead();
 						
-						BitmapCanvas	bCanvas = new BitmapCanvas(s);
+						BitmapCanvas	bCanvas = new BitmapCanvas(outputRef);
 						// One factor maps the crop box onto the output bitmap on both axes because
 						// the box was laid out at the output aspect ratio.
 						float	sx = outputWidth / cropView.cropRect.width();
@@ -287,7 +287,7 @@ public class Act_CropPicture extends Activity {
 							if(url.toLowerCase().endsWith(".png"))
 								fmt = Bitmap.CompressFormat.PNG;
 							
-							boolean ok = refSource != null && s.getBitmap().compress(fmt, 90, outputStream);
+							boolean ok = refSource != null && outputRef.getBitmap().compress(fmt, 90, outputStream);
 							if(ok)
 								setResult(RESULT_OK);
 						}	catch(Exception e)	{
@@ -303,18 +303,18 @@ public class Act_CropPicture extends Activity {
 						
 						if(refSource != null)
 							refSource.release();
-						s.release();
+						outputRef.release();
 						
 						// Preferences and finish run on the handler's thread, since this code runs
 						// on a worker thread.
 						handler.post(new Runnable() {							
 							@Override
 							public void run() {
-								SharedPreferences.Editor e = preferences.edit();
-								e.putInt("last_color", colorPanels.getCurrentColor());
-								e.putInt("last_coloridx", colorPanels.getCSColorIndex());
-								e.putInt("last_colorswitchkind", colorPanels.selectedKind);
-								e.commit();
+								SharedPreferences.Editor editor = preferences.edit();
+								editor.putInt("last_color", colorPanels.getCurrentColor());
+								editor.putInt("last_coloridx", colorPanels.getCSColorIndex());
+								editor.putInt("last_colorswitchkind", colorPanels.selectedKind);
+								editor.commit();
 								
 								progressDialog.dismiss();
 								Act_CropPicture.this.finish();								
@@ -335,7 +335,7 @@ public class Act_CropPicture extends Activity {
 		
 		this.colorPanels.setOnColorSelectListener(new ColorSwitchPanel.OnColorSelectListener() {
 			@Override
-			public void onColorSelected(int kIdx, int cIdx, int color) {
+			public void onColorSelected(int kind, int colorIndex, int color) {
 				applyBackgroundColor();				
 			}
 		});
@@ -350,12 +350,12 @@ public class Act_CropPicture extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		// Releases the source image and disposes of the output bitmap task held since onCreate.
+		// Releases the source image and disposes of the output bitmap held since onCreate.
 		if(imageHandle != null)
 			imageHandle.release();
-		if(bitmapTask != null)
-			bitmapTask.release();
+		if(outputBitmap != null)
+			outputBitmap.release();
 		imageHandle = null;
-		bitmapTask = null;
+		outputBitmap = null;
 	}
 }
