@@ -26,7 +26,7 @@ public class ImageSaver {
 	static final String TAG = "ImageSender";
 
 	public interface OnSaveListener {
-		public void onSaved(boolean success, String path, Uri uri_);
+		public void onSaved(boolean success, String path, Uri uri);
 	}
 
 	MediaScannerConnection scanner;
@@ -61,12 +61,12 @@ public class ImageSaver {
 					if (listener != null) {
 						// A local copy is taken because the field is cleared below, before the
 						// nested post runs.
-						final OnSaveListener listener_ = listener;
+						final OnSaveListener savedListener = listener;
 						handler.post(new Runnable() {
 
 							@Override
 							public void run() {
-								listener_.onSaved( true, path,
+								savedListener.onSaved( true, path,
 										uri);
 							}
 						});
@@ -101,18 +101,18 @@ public class ImageSaver {
 	 * second.
 	 */
 	String buildFilePath(boolean tempImage) {
-		String file = null;
+		String fileName = null;
 		if (tempImage) {
-			file = "temp.png";
+			fileName = "temp.png";
 		} else {
 			String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss")
 					.format(new Date());
-			file = timeStamp + ".png";
+			fileName = timeStamp + ".png";
 		}
 
 		return StorageUtils.getFolder(activity,
 				activity.getResources().getString(R.string.app_name))
-				+ "/" + file;
+				+ "/" + fileName;
 	}
 
 	void dismissProgress() {
@@ -133,7 +133,7 @@ public class ImageSaver {
 	}
 
 	public void save(final Bitmap bitmap, final String msgProgress,
-			boolean tempImage, boolean showResult, OnSaveListener listener_) {
+			boolean tempImage, boolean showResult, OnSaveListener saveListener) {
 		// The guard relies on the progress dialog. A save with a null msgProgress shows no dialog,
 		// so it does not block a second save.
 		if (progressDialog != null)
@@ -142,7 +142,7 @@ public class ImageSaver {
 		showProgress(msgProgress);
 
 		savedPath = null;
-		this.listener = listener_;
+		this.listener = saveListener;
 		this.showResult = showResult;
 
 		final String filePath = buildFilePath(tempImage);
