@@ -40,14 +40,14 @@ public class ImageUtils {
 		void onAppChosen(Activity activity, Intent intent, int requestCode);
 	}
 	
-	public static float pxToDp(Context context, int unit) {
+	public static float pxToDp(Context context, int px) {
 		// Example: 42 px at density 2.0 gives 21.0 dp.
-		return unit / context.getResources().getDisplayMetrics().density;
+		return px / context.getResources().getDisplayMetrics().density;
 	}
 	
-	public static int dpToPx(Context context, float unit) {
+	public static int dpToPx(Context context, float dp) {
 		// Adds 0.5 to round to the nearest pixel, for example 10.3 dp at density 2.0 gives 21 px.
-		return (int) (unit * context.getResources().getDisplayMetrics().density + 0.5);
+		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5);
 	}
 	
 	public static double fastSqrt(double n) {
@@ -66,7 +66,7 @@ public class ImageUtils {
 		return MutableLoader.getInstance().create(ImageManager.getInstance(), width, height, config);
 	}
 	
-	public static void launchIntentChooser(final Activity activity, final Intent intent, final int requestCode, String[] exclude_keywords, final AppChooserListener listener) {
+	public static void launchIntentChooser(final Activity activity, final Intent intent, final int requestCode, String[] excludeKeywords, final AppChooserListener listener) {
 		PackageManager pm       = activity.getPackageManager();
 		List<ResolveInfo> infos = pm.queryIntentActivities(intent, 0);
 		// Ascending by registry id. Packages with equal ids keep their query order, since the sort
@@ -93,8 +93,8 @@ public class ImageUtils {
 				exclude = true;
 			} else {
 				// exclude packages registered
-				if (exclude_keywords != null) {
-					for (String keyword : exclude_keywords) {
+				if (excludeKeywords != null) {
+					for (String keyword : excludeKeywords) {
 						if (packageName.contains(keyword)) {
 							exclude = true;
 							break;
@@ -130,7 +130,7 @@ public class ImageUtils {
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) {
 					View v = super.getView(position, convertView, parent);
-					TextView tv = (TextView) v.findViewById(android.R.id.text1);
+					TextView tv = v.findViewById(android.R.id.text1);
 					int size = (int) (32 * activity.getResources().getDisplayMetrics().density + 0.5f);
 					// Explicit bounds are needed because setCompoundDrawables draws with the
 					// drawable's current bounds. The size is 32 dp, rounded.
@@ -286,17 +286,16 @@ public class ImageUtils {
 		int bw = w / blockSize;
 		int bh = h / blockSize;
 		
-		int w1 = bw * blockSize;
-		int h1 = bh * blockSize;
+		int usedWidth = bw * blockSize;
 		
 		int [] alpha = new int[bw * bh];
-		int [] line = new int[w1 * blockSize];
-		int li = 0;
-		int bz = blockSize * blockSize;
+		int [] line = new int[usedWidth * blockSize];
+		int blockIndex = 0;
+		int blockArea = blockSize * blockSize;
 		
 		for (int y = 0; y < bh; y++) {
-			// Reads one strip of blockSize rows at a time into line, with stride w1.
-			src.getPixels(line, 0, w1, 0, y * blockSize, w1, blockSize);
+			// Reads one strip of blockSize rows at a time into line, with stride usedWidth.
+			src.getPixels(line, 0, usedWidth, 0, y * blockSize, usedWidth, blockSize);
 			
 			for (int x = 0; x < bw; x++) {
 				
@@ -304,18 +303,18 @@ public class ImageUtils {
 				int cx = x * blockSize;
 				
 				for (int ly = 0; ly < blockSize; ly++) {
-					int lyd = ly * w1;
+					int rowOffset = ly * usedWidth;
 					
 					for (int lx = 0; lx < blockSize; lx++) {
 						
 						// Shifts the sign-extended int down and masks it to get alpha as 0 to 255.
-						int a = (line[lyd + cx + lx] >> 24) & 0xFF;	
+						int a = (line[rowOffset + cx + lx] >> 24) & 0xFF;	
 						
 						sum += a;
 					}
 				}
 								
-				alpha[li++] = (sum / bz) << 24;
+				alpha[blockIndex++] = (sum / blockArea) << 24;
 				
 			}
 		}
