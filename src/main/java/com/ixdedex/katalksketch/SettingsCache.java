@@ -37,14 +37,14 @@ public class SettingsCache {
 		cache.put(name, value);
 	}
 
-	public int getInt2(String name, int def) {
+	public int getInt2(String name, int defaultValue) {
 		name = name.toLowerCase();
 
 		final int value;
 		if (cache.containsKey(name)) {
 			value = (Integer) cache.get(name);
 		} else {
-			value = getPreferences().getInt(name, def);
+			value = getPreferences().getInt(name, defaultValue);
 			// The default is cached as well, so a later call with a different default still
 			// returns the first one.
 			cache.put(name, value);

@@ -5,9 +5,9 @@ import java.util.HashMap;
 public class ShareTargetRegistry {
 
 	public static class AppInfo {
-		public AppInfo(String pkgName, int id_) {
-			packageName = pkgName;
-			id = id_;
+		public AppInfo(String packageName, int id) {
+			this.packageName = packageName;
+			this.id = id;
 		}
 
 		/**

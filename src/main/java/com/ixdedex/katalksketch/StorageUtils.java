@@ -23,7 +23,7 @@ public class StorageUtils {
 		String strFolder = null;
 
 		boolean isSDCardExist = Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED);
+				Environment.MEDIA_MOUNTED);
 
 		if (isSDCardExist) {
 			strFolder = Environment.getExternalStorageDirectory()
