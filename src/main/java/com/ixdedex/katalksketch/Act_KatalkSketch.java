@@ -206,9 +206,9 @@ public class Act_KatalkSketch extends HaadActivityBase {
                     result = true;
                     // When y is set the only button ends the app, so the dialog cannot be passed.
                     if(setting.y) {
-                        (new AlertDialog.Builder(this)).setTitle(setting.z).setPositiveButton(com.ixdedex.katalksketch.googlemarket.R.string.confirm, close_click).show();
+                        (new AlertDialog.Builder(this)).setTitle(setting.z).setPositiveButton(R.string.confirm, close_click).show();
                     } else {
-                        (new AlertDialog.Builder(this)).setTitle(setting.z).setPositiveButton(com.ixdedex.katalksketch.googlemarket.R.string.confirm, market_click).setNegativeButton(com.ixdedex.katalksketch.googlemarket.R.string.cancel, null).show();
+                        (new AlertDialog.Builder(this)).setTitle(setting.z).setPositiveButton(R.string.confirm, market_click).setNegativeButton(R.string.cancel, null).show();
                     }
                 }
             } catch (Exception e) {
@@ -249,7 +249,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
         }
 
         public void load() {
-            SharedPreferences prefs = getSharedPreferences("brushsizeinfo", 0);
+            SharedPreferences prefs = getSharedPreferences("brushsizeinfo", MODE_PRIVATE);
             // A stored index above 139 is clamped to the last entry. A missing key defaults to
             // index 30, a size of about 11.36.
             progressIndex = Math.min(prefs.getInt(("progressidx0_" + key), 30), BRUSH_SIZES.length - 1);
@@ -257,7 +257,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
         }
 
         public void save() {
-            SharedPreferences prefs = getSharedPreferences("brushsizeinfo", 0);
+            SharedPreferences prefs = getSharedPreferences("brushsizeinfo", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(("progressidx0_" + key), progressIndex);
             editor.commit();
@@ -424,7 +424,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
 
                         final ImageManager.ImageHandle handle = paintView.getMergedBitmap();
                         final ImageSource.BitmapRef ref = handle.lockForRead();
-                        shareManager.save(ref.getBitmap(), getText(com.ixdedex.katalksketch.googlemarket.R.string.msg_sending_now).toString(), true, false, new ImageSaver.OnSaveListener() {
+                        shareManager.save(ref.getBitmap(), getText(R.string.msg_sending_now).toString(), true, false, new ImageSaver.OnSaveListener() {
                             @Override
                             public void onSaved(boolean success, String path, Uri uri) {
                                 ref.release();
@@ -433,7 +433,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                                     chosenIntent.putExtra(Intent.EXTRA_STREAM, uri);
                                     startActivityForResult(chosenIntent, requestCode);
                                 } else {
-                                    Toast.makeText(Act_KatalkSketch.this, getText(com.ixdedex.katalksketch.googlemarket.R.string.msg_failed_sending), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Act_KatalkSketch.this, getText(R.string.msg_failed_sending), Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -620,7 +620,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
      * notice first, so the request always follows. Other locales are asked directly.
      */
     void checkStoragePermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if ("kr".equalsIgnoreCase(Locale.getDefault().getCountry())) {
                 new AlertDialog.Builder(this).setMessage("[선택적 접근권한]\n저장권한 : 이미지를 갤러리에 저장/공유하기 위해 필요합니다.").setPositiveButton("확인", new DialogInterface.OnClickListener() {
                     @Override
@@ -636,7 +636,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
 
     void requestStoragePermission() {
 
-        ActivityCompat.requestPermissions((Activity) this, new String[] {
+        ActivityCompat.requestPermissions(this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE" }, REQUEST_PERMISSION);
     }
 
@@ -658,7 +658,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
             if (!updateRequired) {
                 r.a().a(this);
 
-                RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.layout_root);
+                RelativeLayout rootLayout = findViewById(R.id.layout_root);
 
                 if (!restoringState && r.a().b(rootLayout)) {
                     m.c(LOG_TAG, "Don't show CPM");
@@ -775,7 +775,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                 ImageManager.ImageHandle mergedBitmap = paintView.getMergedBitmap();
                 ImageSource.BitmapRef ref = mergedBitmap.lockForRead();
                 Bitmap bitmap = ref.getBitmap();
-                Uri outputUri = (Uri) getIntent().getParcelableExtra("output");
+                Uri outputUri = getIntent().getParcelableExtra("output");
                 if (outputUri != null) {
                     stream = getContentResolver().openOutputStream(outputUri);
                     // PNG is used unless the output path ends in something other than ".png". An
@@ -882,9 +882,6 @@ public class Act_KatalkSketch extends HaadActivityBase {
 
         prefs = ImageUtils.getPrefs(this);
 
-        if(ImageUtils.isPickerIntent(getIntent())) {
-
-        }
         // Set early so any exit without an explicit result reports cancellation.
         setResult(RESULT_CANCELED);
 
@@ -895,12 +892,12 @@ public class Act_KatalkSketch extends HaadActivityBase {
         // content view must already be set.
         initAds();
 
-        colorPanel = (ColorSwitchPanelSet)this.findViewById(R.id.layout_colorswitchpanelset);
-        paintView = (PaintView)findViewById(R.id.view_paint);
-        optionLayout = (RelativeLayout)findViewById(R.id.layout_option);
-        optionFullLayout = (RelativeLayout)findViewById(R.id.layout_option_full);
-        frameTopOptionLayout = (RelativeLayout)findViewById(R.id.rl_frame_top_option);
-        frameBottomOptionLayout = (RelativeLayout) findViewById(R.id.rl_frame_bottom_option);
+        colorPanel = this.findViewById(R.id.layout_colorswitchpanelset);
+        paintView = findViewById(R.id.view_paint);
+        optionLayout = findViewById(R.id.layout_option);
+        optionFullLayout = findViewById(R.id.layout_option_full);
+        frameTopOptionLayout = findViewById(R.id.rl_frame_top_option);
+        frameBottomOptionLayout = findViewById(R.id.rl_frame_bottom_option);
         paintView.setParentActivity(this);
 
         brushSizeButton = findViewById(R.id.btn_brushsize_bottom);
@@ -909,13 +906,13 @@ public class Act_KatalkSketch extends HaadActivityBase {
         clearButton = findViewById(R.id.btn_clear);
         addButton = findViewById(R.id.btn_add);
         sendButton = findViewById(R.id.btn_send);
-        brushSizeLayout = (RelativeLayout)findViewById(R.id.layout_seekbar_brushsize_bottom);
-        brushSizeSeekBar = (SeekBarHorz)brushSizeLayout.findViewById(R.id.seekbar_brushsize);
-        brushSizeText = (TextView) brushSizeLayout.findViewById(R.id.text_brushsize);
+        brushSizeLayout = findViewById(R.id.layout_seekbar_brushsize_bottom);
+        brushSizeSeekBar = brushSizeLayout.findViewById(R.id.seekbar_brushsize);
+        brushSizeText = brushSizeLayout.findViewById(R.id.text_brushsize);
 
         layersButton = findViewById(R.id.btn_layers);
 
-        colorPanel.setOnColorSelectListener(new com.ixdedex.katalksketch.ColorSwitchPanel.OnColorSelectListener() {
+        colorPanel.setOnColorSelectListener(new ColorSwitchPanel.OnColorSelectListener() {
             public void onColorSelected(int position, int colorIndex, int color) {
                 setColor(color);
 
@@ -970,23 +967,23 @@ public class Act_KatalkSketch extends HaadActivityBase {
         // Slots 1..9 match the brush indices in brushes. Slot 0 stays empty because the eraser has
         // its own button.
         brushItemViews = new BrushItem_View[10];
-        brushItemViews[1] = ((BrushItem_View)this.findViewById(R.id.brushitem_pen));
+        brushItemViews[1] = this.findViewById(R.id.brushitem_pen);
         brushItemViews[1].setIconAndMask(R.drawable.icon_brush_pen, R.drawable.preview_mask_pen);
-        brushItemViews[2] = ((BrushItem_View)this.findViewById(R.id.brushitem_waterpen));
+        brushItemViews[2] = this.findViewById(R.id.brushitem_waterpen);
         brushItemViews[2].setIconAndMask(R.drawable.icon_brush_waterpen, R.drawable.preview_mask_waterpen);
-        brushItemViews[3] = ((BrushItem_View)this.findViewById(R.id.brushitem_handspen));
+        brushItemViews[3] = this.findViewById(R.id.brushitem_handspen);
         brushItemViews[3].setIconAndMask(R.drawable.icon_brush_handspen, R.drawable.preview_mask_handspen);
-        brushItemViews[4] = ((BrushItem_View)this.findViewById(R.id.brushitem_neonpen));
+        brushItemViews[4] = this.findViewById(R.id.brushitem_neonpen);
         brushItemViews[4].setImages(R.drawable.icon_brush_neonpen, R.drawable.preview_mask_neonpen, R.drawable.preview_mask_neonpen_out);
-        brushItemViews[5] = ((BrushItem_View)this.findViewById(R.id.brushitem_crayon1));
+        brushItemViews[5] = this.findViewById(R.id.brushitem_crayon1);
         brushItemViews[5].setIconAndMask(R.drawable.icon_brush_crayon, R.drawable.preview_mask_crayon1);
-        brushItemViews[6] = ((BrushItem_View)this.findViewById(R.id.brushitem_crayon2));
+        brushItemViews[6] = this.findViewById(R.id.brushitem_crayon2);
         brushItemViews[6].setIconAndMask(R.drawable.icon_brush_roughpen, R.drawable.preview_mask_crayon2);
-        brushItemViews[7] = ((BrushItem_View)this.findViewById(R.id.brushitem_filling));
+        brushItemViews[7] = this.findViewById(R.id.brushitem_filling);
         brushItemViews[7].setImages(R.drawable.icon_brush_fill, R.drawable.preview_mask_filling, R.drawable.preview_mask_filling_out);
-        brushItemViews[8] = ((BrushItem_View)this.findViewById(R.id.brushitem_text));
+        brushItemViews[8] = this.findViewById(R.id.brushitem_text);
         brushItemViews[8].setIconAndMask(R.drawable.icon_brush_text, R.drawable.preview_mask_text);
-        brushItemViews[9] = ((BrushItem_View)this.findViewById(R.id.brushitem_sticker));
+        brushItemViews[9] = this.findViewById(R.id.brushitem_sticker);
         brushItemViews[9].setImages(R.drawable.icon_brush_sticker, 0, R.drawable.preview_mask_sticker_out);
         for(int i = 1;i < brushItemViews.length;i++) {
             final int brushIndex = i;
@@ -1040,10 +1037,10 @@ public class Act_KatalkSketch extends HaadActivityBase {
         }
 
 
-        brushesButton = (ImageButton) this.findViewById(R.id.btn_brushes);
-        eraserButton = (ImageButton) this.findViewById(R.id.btn_eraser);
+        brushesButton = this.findViewById(R.id.btn_brushes);
+        eraserButton = this.findViewById(R.id.btn_eraser);
 
-        brushTypeLayout = (RelativeLayout)this.findViewById(R.id.layout_brushtype);
+        brushTypeLayout = this.findViewById(R.id.layout_brushtype);
 
         brushTypeLayout.setVisibility(View.INVISIBLE);
         brushTypeLayout.findViewById(R.id.layout_brushtypes_bg).setOnClickListener(new View.OnClickListener() {
@@ -1272,7 +1269,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
         // Applies the initial visibility from the button's selected state.
         toggleBrushSizeLayout();
 
-        bannerBottomLayout = (RelativeLayout)this.findViewById(R.id.layout_banner_cpc_bottom);
+        bannerBottomLayout = this.findViewById(R.id.layout_banner_cpc_bottom);
 
         if (StoreConfig.gingerbreadOrLater) {
             if (remoteConfig != null) {
