@@ -184,10 +184,10 @@ public class Act_KatalkSketch extends HaadActivityBase {
             try {
                 String version = this.getApplication().getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
                 m.c("KatalkSketch","Version : " + version);
-                double verf = Double.parseDouble(version);
+                double versionNumber = Double.parseDouble(version);
                 // A w of -1 or below disables the check, and an empty z also skips it because z is
                 // the dialog title. A versionName of "1.5" is compared as 1.5.
-                if(setting.w > -1.0D && (double)verf < setting.w && setting.z.length() > 0) {
+                if(setting.w > -1.0D && versionNumber < setting.w && setting.z.length() > 0) {
                     DialogInterface.OnClickListener market_click = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = StoreConfig.intentFactory.createIntent();
@@ -288,7 +288,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
     ColorPickerTool eyedropper;
     int lastBrushIndex;
 
-    ImageSaver shareManager = new ImageSaver();
+    ImageSaver imageSaver = new ImageSaver();
 
     Animation fadeInAnimation;
     Animation fadeOutAnimation;
@@ -384,24 +384,24 @@ public class Act_KatalkSketch extends HaadActivityBase {
 
             intent.setDataAndType(pathUri, "image/*");
 
-            int tx = 0;
-            int ty = 0;
+            int outputWidth = 0;
+            int outputHeight = 0;
             intent.putExtra("crop", true);
             intent.putExtra("rotate", rotation);
             // The output matches the canvas size, or the last stored size, or 320x320 if none was
             // stored. Aspect equals output, so the crop keeps the canvas proportions.
             if (paintView != null && paintView.isSizeInitialized()) {
-                tx = paintView.canvasWidth;
-                ty = paintView.canvasHeight;
+                outputWidth = paintView.canvasWidth;
+                outputHeight = paintView.canvasHeight;
             } else {
-                tx = prefs.getInt("paintview_w", 320);
-                ty = prefs.getInt("paintview_h", 320);
+                outputWidth = prefs.getInt("paintview_w", 320);
+                outputHeight = prefs.getInt("paintview_h", 320);
             }
 
-            intent.putExtra("outputX", tx);
-            intent.putExtra("outputY", ty);
-            intent.putExtra("aspectX", tx);
-            intent.putExtra("aspectY", ty);
+            intent.putExtra("outputX", outputWidth);
+            intent.putExtra("outputY", outputHeight);
+            intent.putExtra("aspectX", outputWidth);
+            intent.putExtra("aspectY", outputHeight);
             intent.putExtra("scale", true);
             intent.putExtra("noFaceDetection", true);
 
@@ -424,7 +424,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
 
                         final ImageManager.ImageHandle handle = paintView.getMergedBitmap();
                         final ImageSource.BitmapRef ref = handle.lockForRead();
-                        shareManager.save(ref.getBitmap(), getText(R.string.msg_sending_now).toString(), true, false, new ImageSaver.OnSaveListener() {
+                        imageSaver.save(ref.getBitmap(), getText(R.string.msg_sending_now).toString(), true, false, new ImageSaver.OnSaveListener() {
                             @Override
                             public void onSaved(boolean success, String path, Uri uri) {
                                 ref.release();
@@ -816,7 +816,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                 final ImageManager.ImageHandle handle = paintView.getMergedBitmap();
                 final ImageSource.BitmapRef ref = handle.lockForRead();
                 Bitmap bitmap = ref.getBitmap();
-                shareManager.save(bitmap, getText(R.string.msg_sending_now).toString(), false, false, new ImageSaver.OnSaveListener() {
+                imageSaver.save(bitmap, getText(R.string.msg_sending_now).toString(), false, false, new ImageSaver.OnSaveListener() {
                     @Override
                     public void onSaved(boolean success, String path, Uri uri) {
                         ref.release();
@@ -886,7 +886,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
         setResult(RESULT_CANCELED);
 
 
-        shareManager.attach(this);
+        imageSaver.attach(this);
 
         // Callbacks registered here can call onInitComplete, which looks up layout_root, so the
         // content view must already be set.
@@ -913,7 +913,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
         layersButton = findViewById(R.id.btn_layers);
 
         colorPanel.setOnColorSelectListener(new ColorSwitchPanel.OnColorSelectListener() {
-            public void onColorSelected(int position, int colorIndex, int color) {
+            public void onColorSelected(int kind, int colorIndex, int color) {
                 setColor(color);
 
                 // Picking a color always switches back to the last drawing brush, leaving the
@@ -997,12 +997,12 @@ public class Act_KatalkSketch extends HaadActivityBase {
         fadeInAnimation = AnimationUtils.loadAnimation(this,android.R.anim.fade_in);
         fadeOutAnimation = AnimationUtils.loadAnimation(this,android.R.anim.fade_out);
         fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
 
                 brushTypeLayout.setVisibility(View.INVISIBLE);
             }
-            public void onAnimationRepeat(Animation arg0) {}
-            public void onAnimationStart(Animation arg0) {}
+            public void onAnimationRepeat(Animation animation) {}
+            public void onAnimationStart(Animation animation) {}
         });
 
 
@@ -1032,8 +1032,8 @@ public class Act_KatalkSketch extends HaadActivityBase {
         // eyedropper is not in the array and has no stored size.
         brushSizeInfos.clear();
         for(BaseBrush brush : brushes) {
-            String k = brush.getLabel();
-            brushSizeInfos.put(k, new BrushSize(k));
+            String label = brush.getLabel();
+            brushSizeInfos.put(label, new BrushSize(label));
         }
 
 
@@ -1106,7 +1106,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                                     final ColorSwitchPanelSet set = new ColorSwitchPanelSet(Act_KatalkSketch.this);
                                     set.setOnColorSelectListener(new ColorSwitchPanel.OnColorSelectListener() {
                                         // Each pick previews immediately by filling layer 0.
-                                        public void onColorSelected(int position, int colorIndex, int color) {
+                                        public void onColorSelected(int kind, int colorIndex, int color) {
                                             paintView.fillLayerZero(color, null);
                                         }
                                     });
@@ -1168,12 +1168,12 @@ public class Act_KatalkSketch extends HaadActivityBase {
                     items.add(getString(R.string.send_to_gallery));
                     clickIdx++;
 
-                    // This branch runs only when the intent is not a picker intent, so editable is
+                    // This branch runs only when the intent is not a picker intent, so pickerIntent is
                     // always false here and the temporary save entry is always position 1.
-                    boolean editable = ImageUtils.isPickerIntent(getIntent());
-                    int savetemp_id = editable ? -1 : clickIdx;
+                    boolean pickerIntent = ImageUtils.isPickerIntent(getIntent());
+                    int savetemp_id = pickerIntent ? -1 : clickIdx;
 
-                    if (!editable) {
+                    if (!pickerIntent) {
 
                         items.add(getString(R.string.send_to_savetemp));
                         clickIdx++;
@@ -1208,7 +1208,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
 
                                 final ImageManager.ImageHandle handle = paintView.getMergedBitmap();
                                 final ImageSource.BitmapRef ref = handle.lockForRead();
-                                shareManager.save(ref.getBitmap(), getText(R.string.msg_saving_now).toString(), false, true, new ImageSaver.OnSaveListener() {
+                                imageSaver.save(ref.getBitmap(), getText(R.string.msg_saving_now).toString(), false, true, new ImageSaver.OnSaveListener() {
                                     @Override
                                     public void onSaved(boolean success, String path, Uri uri) {
                                         ref.release();
@@ -1460,12 +1460,12 @@ public class Act_KatalkSketch extends HaadActivityBase {
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent msg) {
-        View menu = null;
+        View child = null;
         if(optionFullLayout != null) {
             for(int i = 0;i < optionFullLayout.getChildCount();++i) {
-                menu = optionFullLayout.getChildAt(i);
-                if(menu != null) {
-                    if(menu.onKeyUp(keyCode, msg)) {
+                child = optionFullLayout.getChildAt(i);
+                if(child != null) {
+                    if(child.onKeyUp(keyCode, msg)) {
                         return true;
                     }
                 }
@@ -1473,9 +1473,9 @@ public class Act_KatalkSketch extends HaadActivityBase {
         }
         if(optionLayout != null) {
             for(int i = 0;i < optionLayout.getChildCount();++i) {
-                menu = optionLayout.getChildAt(i);
-                if(menu != null) {
-                    if(menu.onKeyUp(keyCode, msg)) {
+                child = optionLayout.getChildAt(i);
+                if(child != null) {
+                    if(child.onKeyUp(keyCode, msg)) {
                         return true;
                     }
                 }
@@ -1489,11 +1489,11 @@ public class Act_KatalkSketch extends HaadActivityBase {
                 brushTypeLayout.setVisibility(View.INVISIBLE);
             } else {
                 if(currentBrush == null || !currentBrush.handleCommand(EventNames.backButtonEvent, true)) {
-                    AlertDialog.Builder d = new AlertDialog.Builder(this).setTitle(R.string.confirm);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.confirm);
                     if(ImageUtils.isPickerIntent(getIntent())) {
-                        d.setMessage(R.string.msg_confirm_cancel_and_quit);
+                        builder.setMessage(R.string.msg_confirm_cancel_and_quit);
                     } else {
-                        d.setMessage(R.string.msg_confirm_quit);
+                        builder.setMessage(R.string.msg_confirm_quit);
                     }
                     DialogInterface.OnClickListener clicklistener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -1509,7 +1509,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                     // takes the positive slot.
                     if (!gave_rating&&secondaryIntent != null) {
                         final Intent intent = secondaryIntent;
-                        d.setPositiveButton(R.string.btn_give_a_rating, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.btn_give_a_rating, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putBoolean("given_rating", true);
@@ -1518,9 +1518,9 @@ public class Act_KatalkSketch extends HaadActivityBase {
                             }
                         }).setNeutralButton(R.string.yes, clicklistener);
                     } else {
-                        d.setPositiveButton(R.string.yes, clicklistener);
+                        builder.setPositiveButton(R.string.yes, clicklistener);
                     }
-                    d.setNegativeButton(R.string.no, null).show();
+                    builder.setNegativeButton(R.string.no, null).show();
                 }
             }
         } else {
