@@ -1446,12 +1446,12 @@ public class Act_KatalkSketch extends HaadActivityBase {
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The menu key toggles the color panel between HSV and palette modes.
         if(keyCode == KeyEvent.KEYCODE_MENU) {
             colorPanel.setHsvMode(!colorPanel.isHsvMode());
         }
-        return super.onKeyDown(keyCode, msg);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -1459,13 +1459,13 @@ public class Act_KatalkSketch extends HaadActivityBase {
      * that consume it end handling here.
      */
     @Override
-    public boolean onKeyUp(int keyCode, KeyEvent msg) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         View child = null;
         if(optionFullLayout != null) {
             for(int i = 0;i < optionFullLayout.getChildCount();++i) {
                 child = optionFullLayout.getChildAt(i);
                 if(child != null) {
-                    if(child.onKeyUp(keyCode, msg)) {
+                    if(child.onKeyUp(keyCode, event)) {
                         return true;
                     }
                 }
@@ -1475,7 +1475,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
             for(int i = 0;i < optionLayout.getChildCount();++i) {
                 child = optionLayout.getChildAt(i);
                 if(child != null) {
-                    if(child.onKeyUp(keyCode, msg)) {
+                    if(child.onKeyUp(keyCode, event)) {
                         return true;
                     }
                 }
@@ -1524,7 +1524,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                 }
             }
         } else {
-            result = super.onKeyUp(keyCode, msg);
+            result = super.onKeyUp(keyCode, event);
         }
         return result;
     }
