@@ -87,23 +87,23 @@ public class HSVRectView extends View{
      */
     public int colorAt(float x, float y){
         float
-                _y = 1 - y,
+                flippedY = 1 - y,
                 piv = hsv[pivot];
         // y is flipped, so the top of the plane (y=0) gives 1. Pivot 2 maps x to hue and y to
         // saturation. Pivot 1 maps x to hue and y to value. Pivot 0 fixes hue and maps x to
         // saturation and y to value.
         if(pivot == 2){
             hsvBuffer[0] = x*360;
-            hsvBuffer[1] = _y;
+            hsvBuffer[1] = flippedY;
             hsvBuffer[2] = piv;
         }else if(pivot == 1){
             hsvBuffer[0] = x*360;
             hsvBuffer[1] = piv;
-            hsvBuffer[2] = _y;
+            hsvBuffer[2] = flippedY;
         }else{
             hsvBuffer[0] = piv * 360;
             hsvBuffer[1] = x;
-            hsvBuffer[2] = _y;
+            hsvBuffer[2] = flippedY;
         }
         return Color.HSVToColor(hsvBuffer);
     }
@@ -151,21 +151,21 @@ public class HSVRectView extends View{
 
     /**
      * 그려지지 않는 component 값을 수정함
-     * @param _0 값
-     * @param _1 값
+     * @param planeX 값
+     * @param planeY 값
      * @return 갱신 실제 여부
      */
-    public boolean setOtherComponents(float _0, float _1){
+    public boolean setOtherComponents(float planeX, float planeY){
         float
                 v0 = hsv[0 == pivot ? 1 : 0],
                 v1 = hsv[2 == pivot ? 1 : 2];
 
         hsv[0 == pivot
                 ? 1
-                : 0] = Math.max(0, Math.min(1, _0));
+                : 0] = Math.max(0, Math.min(1, planeX));
         hsv[2 == pivot
                 ? 1
-                : 2] = Math.max(0, Math.min(1, _1));
+                : 2] = Math.max(0, Math.min(1, planeY));
 
         // Changes smaller than 1/360 (about 0.0028) count as no change, so the listener is
         // skipped. The new values are still stored.
@@ -305,7 +305,7 @@ public class HSVRectView extends View{
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(0xFF353535);
         // Used as the radius, in pixels, of both cursor circles.
-        int strokeWidth = 15;
+        int cursorRadius = 15;
         if(planeLoader != null){
             // If the buffer cannot be acquired, that image is skipped for this frame; the frames
             // and cursors are still drawn.
@@ -337,11 +337,11 @@ public class HSVRectView extends View{
         paint.setStrokeWidth(3);
 
         paint.setColor(Color.BLACK);
-        canvas.drawCircle(cursorPos[0], cursorPos[1], strokeWidth, paint);
+        canvas.drawCircle(cursorPos[0], cursorPos[1], cursorRadius, paint);
         // Width 0 draws a hairline, giving a thin white ring over the 3 px black one.
         paint.setStrokeWidth(0);
         paint.setColor(Color.WHITE);
-        canvas.drawCircle(cursorPos[0], cursorPos[1], strokeWidth, paint);
+        canvas.drawCircle(cursorPos[0], cursorPos[1], cursorRadius, paint);
 
         cursorPos[1] = getPivotValue();
         cursorPos[0] = stripInner.left+stripInner.width()/2;
@@ -352,10 +352,10 @@ public class HSVRectView extends View{
         paint.setStrokeWidth(3);
 
         paint.setColor(Color.BLACK);
-        canvas.drawCircle(cursorPos[0], cursorPos[1], strokeWidth, paint);
+        canvas.drawCircle(cursorPos[0], cursorPos[1], cursorRadius, paint);
         paint.setStrokeWidth(0);
         paint.setColor(Color.WHITE);
-        canvas.drawCircle(cursorPos[0], cursorPos[1], strokeWidth, paint);
+        canvas.drawCircle(cursorPos[0], cursorPos[1], cursorRadius, paint);
     }
 
     @Override
