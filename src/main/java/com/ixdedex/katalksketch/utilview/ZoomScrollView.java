@@ -188,19 +188,19 @@ public class ZoomScrollView extends View {
 	/***
 	 * translate contents into bounds
 	 * 
-	 * @param col
+	 * @param correctX
 	 *            correct x translation
-	 * @param row
+	 * @param correctY
 	 *            correct y translation
 	 */
-	protected void translateIntoBounds(boolean col, boolean row) {
+	protected void translateIntoBounds(boolean correctX, boolean correctY) {
 		getBoundsOffset(mTmpDelta);
 
 		if (mTmpDelta.x != 0 || mTmpDelta.y != 0) {
-			if (col == false) {
+			if (correctX == false) {
 				mTmpDelta.x = 0;
 			}
-			if (row == false) {
+			if (correctY == false) {
 				mTmpDelta.y = 0;
 			}
 
@@ -502,8 +502,8 @@ public class ZoomScrollView extends View {
 			// The fit uses the view size, but the minimum uses the focus rect, so zooming out
 			// below the base scale is allowed when the focus rect is smaller.
 			mMinScale = Math.min(
-					(float) mFocusRect.width() / mSourceRect.width(),
-					(float) mFocusRect.height() / mSourceRect.height());
+					mFocusRect.width() / mSourceRect.width(),
+					mFocusRect.height() / mSourceRect.height());
 		}
 		updateInverseMatrix();
 	}
@@ -570,7 +570,7 @@ public class ZoomScrollView extends View {
 
 		// Captured before ACTION_UP clears mTouchEnabled, so the up event is still reported as
 		// handled.
-		boolean cont = mTouchEnabled;
+		boolean handled = mTouchEnabled;
 		boolean didPan = mGestureDetector.onTouchEvent(event);
 		mScaleDetector.onTouchEvent(event);
 		if (mScaleDetector.isInProgress()) {
@@ -601,7 +601,7 @@ public class ZoomScrollView extends View {
 			break;
 		}
 
-		return cont;
+		return handled;
 	}
 
 	public void setFocusRect(RectF focusRect) {
@@ -661,7 +661,7 @@ public class ZoomScrollView extends View {
 
 				// The pinch may overshoot to half the minimum or twice the maximum. onTouchEvent
 				// animates back on release.
-				newScale = Math.min(getMaxZoom() * 2,
+				newScale = Math.min(getMaxZoom() * MAX_ZOOM_STEP,
 						Math.max(newScale, getMinScale() * MIN_ZOOM_STEP));
 
 				zoomAround(newScale, focusX, focusY);
