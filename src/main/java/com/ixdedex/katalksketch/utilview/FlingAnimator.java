@@ -65,12 +65,12 @@ public class FlingAnimator {
 
 	public boolean advance() {
 		boolean didAdvance = false;
-		long temp = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 
-		if ((temp - mStartTime) < mDurationSec * 1000f && mRunning
+		if ((now - mStartTime) < mDurationSec * 1000f && mRunning
 				&& mVelocity * mStartVelocity > 0) {
-			float ellapsed = (float) (temp - mLastTime) / 1000f;
-			mLastTime = temp;
+			float ellapsed = (float) (now - mLastTime) / 1000f;
+			mLastTime = now;
 			didAdvance = true;
 			mPrevPosition = mPosition;
 			float deltaVelo = mDeceleration * ellapsed + mAcceleration / 2
