@@ -175,11 +175,10 @@ public class ColorSwitchPanel extends View {
 			canvas.drawRect(i * blockWidth, 0, i * blockWidth + blockWidth - 1, blockHeight - 1, gridPaint);
 		}
 
-		int aw = arrowWidth;
 		// Centres the arrow in the selected block and keeps it arrowMargin above the bottom edge.
-		int left = selectedIndex * blockWidth + (blockWidth - aw) / 2;
+		int left = selectedIndex * blockWidth + (blockWidth - arrowWidth) / 2;
 		int selTop = blockHeight - arrowMargin - arrowHeight;
-		selectorRect.set(left, selTop, left + aw, selTop + arrowHeight);
+		selectorRect.set(left, selTop, left + arrowWidth, selTop + arrowHeight);
 
 		if (arrowBitmap != null && showSelector) {
 			canvas.drawBitmap(arrowBitmap, null, selectorRect, selectorPaint);
@@ -189,8 +188,7 @@ public class ColorSwitchPanel extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int eventaction = event.getAction();
-		switch (eventaction & MotionEvent.ACTION_MASK) {
+		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_UP:
 			// Selection happens only on ACTION_UP. Returning true below keeps the gesture coming
 			// so the UP event arrives. A tap past the last block is clamped to it.
