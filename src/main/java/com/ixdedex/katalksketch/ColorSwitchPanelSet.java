@@ -88,15 +88,15 @@ public class ColorSwitchPanelSet extends RelativeLayout implements ColorSwitchPa
 
 	void initViews(Context context) {
 		handler = new Handler();
-		LayoutInflater li = LayoutInflater.from(context);
-		View contentView = (View) li.inflate(R.layout.layout_colorswitch, this);
-		frameColors = (LinearLayout) contentView.findViewById(R.id.frame_colors);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View contentView = inflater.inflate(R.layout.layout_colorswitch, this);
+		frameColors = contentView.findViewById(R.id.frame_colors);
 		// The panel is created in code and added only outside edit mode.
 		colorPanel = new ColorSwitchPanel(context);
 		colorPanel.setOnColorSelectListener(this);
 
 		extensionMenu = contentView.findViewById(R.id.ll_extension_menu);
-		colorSelectButton = (ColorSelectButton) extensionMenu.findViewById(R.id.btn_colorselect);
+		colorSelectButton = extensionMenu.findViewById(R.id.btn_colorselect);
 
 		if (isInEditMode() == false) {
 			frameColors.addView(colorPanel);
@@ -123,8 +123,8 @@ public class ColorSwitchPanelSet extends RelativeLayout implements ColorSwitchPa
 					// Disabled while the HSV view is open so only one is ever added. It is
 					// re-enabled on close, whether or not the color was confirmed.
 					colorSelectButton.setEnabled(false);
-					final HSVColorSelectView hsvv = new HSVColorSelectView(getContext(), hsvColor);
-					hsvv.setOnHSVSelectViewClosedListener(new HSVColorSelectView.OnClosedListener() {
+					final HSVColorSelectView hsvView = new HSVColorSelectView(getContext(), hsvColor);
+					hsvView.setOnHSVSelectViewClosedListener(new HSVColorSelectView.OnClosedListener() {
 						@Override
 						public void onClosed(HSVColorSelectView hsv, boolean fromConfirm, int selectedColor) {
 							if (fromConfirm) {
@@ -132,11 +132,11 @@ public class ColorSwitchPanelSet extends RelativeLayout implements ColorSwitchPa
 								hsvColor = selectedColor;
 								notifyColorChanged();
 							}
-							container.removeView(hsvv);
+							container.removeView(hsvView);
 							colorSelectButton.setEnabled(true);
 						}
 					});
-					container.addView(hsvv);
+					container.addView(hsvView);
 				}
 			}
 		});
