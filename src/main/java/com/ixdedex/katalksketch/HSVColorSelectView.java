@@ -37,7 +37,7 @@ public class HSVColorSelectView extends RelativeLayout implements
 	int currentColor;
 
 	public interface OnClosedListener {
-		public void onClosed(HSVColorSelectView v, boolean bOK, int CurrentColor);
+		public void onClosed(HSVColorSelectView v, boolean bOK, int currentColor);
 	}
 
 	OnClosedListener closeListener;
@@ -53,7 +53,7 @@ public class HSVColorSelectView extends RelativeLayout implements
 	}
 
 	@Override
-	public void onColorChanged(int CurrentColor) {
+	public void onColorChanged(int color) {
 		// The HSV components are fractions of each bar's maximum. For example, a hue of 0.5
 		// becomes progress 180 out of 360.
 		float hsv[] = hsvRect.getCurrentHSV();
@@ -61,7 +61,7 @@ public class HSVColorSelectView extends RelativeLayout implements
 		for (int j = 0; j < 3; ++j)
 			seekBars[j].setProgress((int) (hsv[j] * seekBars[j].getMax()));
 
-		currentColor = CurrentColor;
+		currentColor = color;
 		curColorView.setBackgroundColor(currentColor);
 
 		hsvRect.refresh();
@@ -70,25 +70,25 @@ public class HSVColorSelectView extends RelativeLayout implements
 	void initViews(Context context) {
 		inflate(context, R.layout.layout_hsvcolorselect, this);
 
-		hsvRect = (HSVRectView) findViewById(R.id.hrv_hsvrect);
+		hsvRect = findViewById(R.id.hrv_hsvrect);
 
-		checkBoxes[0] = (CheckBox) findViewById(R.id.cb_hsv_h);
-		checkBoxes[1] = (CheckBox) findViewById(R.id.cb_hsv_s);
-		checkBoxes[2] = (CheckBox) findViewById(R.id.cb_hsv_v);
+		checkBoxes[0] = findViewById(R.id.cb_hsv_h);
+		checkBoxes[1] = findViewById(R.id.cb_hsv_s);
+		checkBoxes[2] = findViewById(R.id.cb_hsv_v);
 
-		seekBars[0] = (SeekBarHorz) findViewById(R.id.sb_hsv_h);
-		seekBars[1] = (SeekBarHorz) findViewById(R.id.sb_hsv_s);
-		seekBars[2] = (SeekBarHorz) findViewById(R.id.sb_hsv_v);
+		seekBars[0] = findViewById(R.id.sb_hsv_h);
+		seekBars[1] = findViewById(R.id.sb_hsv_s);
+		seekBars[2] = findViewById(R.id.sb_hsv_v);
 
-		valueLabels[0] = (TextView) findViewById(R.id.tv_hsv_h);
-		valueLabels[1] = (TextView) findViewById(R.id.tv_hsv_s);
-		valueLabels[2] = (TextView) findViewById(R.id.tv_hsv_v);
+		valueLabels[0] = findViewById(R.id.tv_hsv_h);
+		valueLabels[1] = findViewById(R.id.tv_hsv_s);
+		valueLabels[2] = findViewById(R.id.tv_hsv_v);
 
-		prevColorView = (View) findViewById(R.id.v_prevcolor);
-		curColorView = (View) findViewById(R.id.v_curcolor);
+		prevColorView = findViewById(R.id.v_prevcolor);
+		curColorView = findViewById(R.id.v_curcolor);
 
-		switchPanelSet = (ColorSwitchPanelSet) findViewById(R.id.layout_colorswitchpanelset);
-		bottomLayout = (CommonOptionLayout) findViewById(R.id.col_bottom);
+		switchPanelSet = findViewById(R.id.layout_colorswitchpanelset);
+		bottomLayout = findViewById(R.id.col_bottom);
 
 		// Keeps exactly one of the H/S/V boxes checked, matching the pivot component.
 		CheckBoxListener cbListener = new CheckBoxListener() {
@@ -107,11 +107,11 @@ public class HSVColorSelectView extends RelativeLayout implements
 				// This also runs on uncheck, so unchecking the pivot box checks it again. Exactly
 				// one box stays checked.
 				for (int i = 0; i < 3; ++i) {
-					CheckBox t = checkBoxes[i];
-					if (i != hsvRect.getPivotIndex() && t.isChecked())
-						t.setChecked(false);
-					else if (i == hsvRect.getPivotIndex() && !t.isChecked())
-						t.setChecked(true);
+					CheckBox box = checkBoxes[i];
+					if (i != hsvRect.getPivotIndex() && box.isChecked())
+						box.setChecked(false);
+					else if (i == hsvRect.getPivotIndex() && !box.isChecked())
+						box.setChecked(true);
 				}
 			}
 		};
@@ -166,7 +166,7 @@ public class HSVColorSelectView extends RelativeLayout implements
 		hsvRect.setOnColorChangedListener(this);
 		prevColorView.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Tapping the previous-colour swatch reverts the picker to the colour it opened
 				// with.
 				hsvRect.setCurrentColor(originalColor);
