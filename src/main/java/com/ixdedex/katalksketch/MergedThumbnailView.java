@@ -50,10 +50,10 @@ public class MergedThumbnailView extends View {
 					PaintView.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
 		}
 
-		final Paint p2 = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
+		final Paint layerPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 		// activity must be set before this runs. setActivity sets it and then renders.
 		final PaintView paintView = activity.paintView;
-		Rect lengthZero = new Rect(0, 0, PaintView.getThumbnailWidth(), PaintView.getThumbnailHeight());
+		Rect thumbnailRect = new Rect(0, 0, PaintView.getThumbnailWidth(), PaintView.getThumbnailHeight());
 
 		// layers below, the current layer, and layers above
 		loaders = new MutableLoader.MutableBitmap[] { bottomLoader, currentLoader, topLoader };
@@ -62,29 +62,29 @@ public class MergedThumbnailView extends View {
 		int[] blockOffsets = new int[] { 0, paintView.getCurrentLayerIdx(), paintView.getCurrentLayerIdx(),
 				paintView.getCurrentLayerIdx() + 1, paintView.getCurrentLayerIdx() + 1, paintView.getLayerCount() };
 
-		ImageSource.BitmapRef br = new ImageSource.BitmapRef();
+		ImageSource.BitmapRef layerRef = new ImageSource.BitmapRef();
 		for (int groupIndex = 0; groupIndex < 3; ++groupIndex) {
 			ImageSource.BitmapRef thumbnail = loaders[groupIndex].lockForWrite();
 			ImageUtils.clearCanvasImage(thumbnail);
-			final BitmapCanvas c = new BitmapCanvas(thumbnail);
+			final BitmapCanvas thumbnailCanvas = new BitmapCanvas(thumbnail);
 
 			int idx = blockOffsets[groupIndex * 2];
 			final int maxIdx = blockOffsets[groupIndex * 2 + 1];
 
 			while (idx < maxIdx) {
-				Layer l = paintView.layers.get(idx);
+				Layer layer = paintView.layers.get(idx);
 				// Hidden layers, fully transparent layers and thumbnails that cannot be acquired
 				// are skipped.
-				if (l.visible && l.opacity > 0 && l.getThumbnail().lockInto(br)) {
+				if (layer.visible && layer.opacity > 0 && layer.getThumbnail().lockInto(layerRef)) {
 					// The current layer is drawn opaque here. onDraw applies its opacity, so an
 					// opacity change needs only a redraw, not a new render.
 					if (groupIndex != 1) {
-						p2.setAlpha(l.opacity);
+						layerPaint.setAlpha(layer.opacity);
 					} else {
-						p2.setAlpha(255);
+						layerPaint.setAlpha(255);
 					}
-					c.drawBitmap(br.getBitmap(), null, lengthZero, p2);
-					br.release();
+					thumbnailCanvas.drawBitmap(layerRef.getBitmap(), null, thumbnailRect, layerPaint);
+					layerRef.release();
 				}
 				++idx;
 			}
