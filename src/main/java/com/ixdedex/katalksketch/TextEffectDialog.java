@@ -86,11 +86,11 @@ public class TextEffectDialog {
 					HashMap<String, FontEntry> fontEntries = new HashMap<String, FontEntry>();
 					if (fontList != null) {
 						for (Map.Entry<String, FontNames> e : fontList.entrySet()) {
-							FontNames b = e.getValue();
-							if (b != null) {
-								String familyName = b.family;
+							FontNames names = e.getValue();
+							if (names != null) {
+								String familyName = names.family;
 								if (familyName == null || familyName.length() == 0) {
-									familyName = b.fullName;
+									familyName = names.fullName;
 								}
 								try {
 									if (familyName != null && familyName.length() > 0) {
@@ -171,18 +171,18 @@ public class TextEffectDialog {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			View layout                 = View.inflate(context, R.layout.dialog_text_effect, null);
 			
-			Button downButton           = (Button) layout.findViewById(R.id.btn_fontidx_down);
-			Button upButton             = (Button) layout.findViewById(R.id.btn_fontidx_up);
-			final Spinner fontSpinner   = (Spinner) layout.findViewById(R.id.spinner_fonts);
-			final CheckBox outlineCheckBox    = (CheckBox) layout.findViewById(R.id.chkbox_drawoutline);
-			RelativeLayout canvas       = (RelativeLayout) layout.findViewById(R.id.rl_preview_texteffect);
-			final ColorSwitchPanelSet c = (ColorSwitchPanelSet) layout.findViewById(R.id.layout_outlinecolorswitch);
-			final CheckBox bold               = (CheckBox) layout.findViewById(R.id.chkbox_bold);
-			final CheckBox italic             = (CheckBox) layout.findViewById(R.id.chkbox_italic);
+			Button downButton           = layout.findViewById(R.id.btn_fontidx_down);
+			Button upButton             = layout.findViewById(R.id.btn_fontidx_up);
+			final Spinner fontSpinner   = layout.findViewById(R.id.spinner_fonts);
+			final CheckBox outlineCheckBox    = layout.findViewById(R.id.chkbox_drawoutline);
+			RelativeLayout previewFrame = layout.findViewById(R.id.rl_preview_texteffect);
+			final ColorSwitchPanelSet outlineColorSet = layout.findViewById(R.id.layout_outlinecolorswitch);
+			final CheckBox bold               = layout.findViewById(R.id.chkbox_bold);
+			final CheckBox italic             = layout.findViewById(R.id.chkbox_italic);
 			
 			final TextEffectPreview preview = new TextEffectPreview(context);
 			
-			canvas.addView(preview);
+			previewFrame.addView(preview);
 			
 			// for the preview, copy settings attributes 
 			draft = settings.copy();
@@ -230,7 +230,7 @@ public class TextEffectDialog {
 				
 				@Override
 				public void run() {
-					c.setVisibility(draft.outlined ? View.VISIBLE : View.INVISIBLE);
+					outlineColorSet.setVisibility(draft.outlined ? View.VISIBLE : View.INVISIBLE);
 					draft.typeface = draft.font.createTypeface(draft.styleFlags);
 					if (draft.typeface == null) {
 						draft.typeface = Typeface.DEFAULT;
@@ -282,7 +282,7 @@ public class TextEffectDialog {
 			italic.setOnCheckedChangeListener(checkListener);
 			
 			// color switch
-			c.setOnColorSelectListener(new ColorSwitchPanel.OnColorSelectListener() {
+			outlineColorSet.setOnColorSelectListener(new ColorSwitchPanel.OnColorSelectListener() {
 	
 				@Override
 				public void onColorSelected(int idxY, int idxX, int color) {
@@ -298,7 +298,7 @@ public class TextEffectDialog {
 				}
 			});
 			
-			c.restoreSelection(draft.panelY, draft.panelX);
+			outlineColorSet.restoreSelection(draft.panelY, draft.panelX);
 			
 			// preset with current
 			int selectedFont = 0;
