@@ -60,9 +60,9 @@ public class BrushItem_View extends RelativeLayout {
 		// The inflated layout is added as the only child; the child views are looked up inside it.
 		View	v = View.inflate(context, R.layout.brushtype_item, null);
 		this.addView(v);
-		iconView = (MBitmapView) v.findViewById(R.id.img_brushtype_icon);
-		maskView = (ColorMaskView) v.findViewById(R.id.color_mask_view);
-		this.maskOutView = (MBitmapView) v.findViewById(R.id.color_maskout_view);
+		iconView = v.findViewById(R.id.img_brushtype_icon);
+		maskView = v.findViewById(R.id.color_mask_view);
+		this.maskOutView = v.findViewById(R.id.color_maskout_view);
 	}
 	
 	public Drawable	getIconDrawable()	{

@@ -91,7 +91,7 @@ public class LayerPanelView extends RelativeLayout {
             selectedItem.setSelected(false);
         }
         selectedItem = v;
-        selectedThumbnail = (ImageView) v.findViewById(R.id.iv_thumbnail);
+        selectedThumbnail = v.findViewById(R.id.iv_thumbnail);
         v.setSelected(true);
 
         paintView.selectLayer(pos, false, true);
@@ -139,16 +139,16 @@ public class LayerPanelView extends RelativeLayout {
 
             inflate(getContext(), R.layout.layout_layers, this);
 
-            this.layerContainer = (LinearLayout) findViewById(R.id.ll_layers);
+            this.layerContainer = findViewById(R.id.ll_layers);
             this.btnNewLayer = findViewById(R.id.btn_new_layer);
             this.btnCopyLayer = findViewById(R.id.btn_copy_layer);
             this.btnRemoveLayer = findViewById(R.id.btn_remove_layer);
             this.btnMoveUp = findViewById(R.id.btn_move_layer_up);
             this.btnMoveDown = findViewById(R.id.btn_move_layer_down);
             this.btnMergeDown = findViewById(R.id.btn_merge_layer_down);
-            this.alphaSeekBar = (SeekBarHorz) findViewById(R.id.seekbar_transparent);
-            this.mergedThumbnail = (MergedThumbnailView) findViewById(R.id.iv_merged_thumbnail);
-            this.bottomOptions = (CommonOptionLayout) findViewById(R.id.col_bottom);
+            this.alphaSeekBar = findViewById(R.id.seekbar_transparent);
+            this.mergedThumbnail = findViewById(R.id.iv_merged_thumbnail);
+            this.bottomOptions = findViewById(R.id.col_bottom);
 
             // The merged preview needs the activity before the first renderThumbnails call below.
             this.mergedThumbnail.setActivity(activity);
@@ -351,7 +351,7 @@ public class LayerPanelView extends RelativeLayout {
 
             View v = inflate(activity, R.layout.layer_item, null);
 
-            ImageView iv = (ImageView) v.findViewById(R.id.iv_thumbnail);
+            ImageView iv = v.findViewById(R.id.iv_thumbnail);
             iv.setImageDrawable(new ThumbnailDrawable(getResources(), layer.getThumbnail(), true, true));
 
             ViewAlphaSetter.setAlpha(iv, layer.opacity);
@@ -363,7 +363,7 @@ public class LayerPanelView extends RelativeLayout {
                 v.findViewById(R.id.tv_mark_bg).setVisibility(View.VISIBLE);
             }
 
-            CheckBox cb = (CheckBox) v.findViewById(R.id.cb_visiblity);
+            CheckBox cb = v.findViewById(R.id.cb_visiblity);
             cb.setChecked(layer.visible);
             cb.setOnCheckedChangeListener(new CheckBox.CheckBoxListener() {
                 @Override

@@ -19,7 +19,7 @@ public class TextInputDialog {
 	public static void showTextInputDialog(final Context context, String initialText, final TextInputListener listener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		View layout                 = View.inflate(context, R.layout.dialog_text_input, null);
-		final EditText input        = (EditText) layout.findViewById(R.id.et_text);
+		final EditText input        = layout.findViewById(R.id.et_text);
 		context.getSharedPreferences("textinputdialog", Context.MODE_PRIVATE);
 
 		input.setText(initialText);

@@ -112,8 +112,8 @@ public class CommonOptionLayout extends RelativeLayout{
     }
 
     void findButtonContainers(){
-        leftButtons = (LinearLayout) findViewById(R.id.ll_btns_left);
-        rightButtons = (LinearLayout) findViewById(R.id.ll_btns_right);
+        leftButtons = findViewById(R.id.ll_btns_left);
+        rightButtons = findViewById(R.id.ll_btns_right);
     }
 
     public void addToRight(View view /** 리스트에 추가할 View */){
