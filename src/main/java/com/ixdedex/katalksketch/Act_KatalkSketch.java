@@ -475,7 +475,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                             // filePath. The flag is cleared afterwards so the next save skips
                             // them.
                             if (layer.modified) {
-                                if (layer.accepts(ref)) {
+                                if (layer.lockInto(ref)) {
                                     BufferedOutputStream bos = null;
                                     try {
                                         bos = new BufferedOutputStream(new FileOutputStream(layer.filePath, false));
@@ -669,7 +669,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
 
     }
 
-    public void initPaintView2() {
+    public void initPaintView() {
 
         m.c(LOG_TAG, "initPaintView()");
         try {
@@ -857,7 +857,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
         }
         editor.putInt("last_drawing_brush", lastBrushIndex);
         // Layer 0 is the background, so at least 1 is stored, matching the floor in
-        // initPaintView2.
+        // initPaintView.
         editor.putInt(lastLayerKey(), Math.max(1, paintView.getCurrentLayerIdx()));
         editor.putBoolean("is_extension_mode", colorPanel.isHsvMode());
         editor.commit();
@@ -1414,7 +1414,7 @@ public class Act_KatalkSketch extends HaadActivityBase {
                                 failed = true;
                             } else {
                                 // Before the canvas is sized the image is held in backgroundBitmap
-                                // for initPaintView2 to apply.
+                                // for initPaintView to apply.
                                 if(paintView != null && paintView.isSizeInitialized()) {
                                     paintView.setBackgroundImage(bitmap, null);
                                     bitmap.release();

@@ -178,7 +178,7 @@ public class HSVColorSelectView extends RelativeLayout implements
 
 		// The stored value indexes checkBoxes directly, so it must be 0..2. Checking the box fires
 		// the listener, which sets the pivot.
-		checkBoxes[SettingsCache.getInstance().getInt2(
+		checkBoxes[SettingsCache.getInstance().getInt(
 				"pivot_hsv", 0)].setChecked(true);
 
 		switchPanelSet

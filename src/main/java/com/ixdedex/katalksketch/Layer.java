@@ -63,7 +63,7 @@ class Layer {
 		updateThumbnail();
 	}
 
-	public boolean accepts(ImageSource.BitmapRef ref) {
+	public boolean lockInto(ImageSource.BitmapRef ref) {
 		if(source==null)
 			return false;
 		return source.lockInto(ref);

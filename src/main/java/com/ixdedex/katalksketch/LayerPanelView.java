@@ -95,7 +95,7 @@ public class LayerPanelView extends RelativeLayout {
         v.setSelected(true);
 
         paintView.selectLayer(pos, false, true);
-        alphaSeekBar.setProgress(paintView.getCurrenLayerItem().opacity);
+        alphaSeekBar.setProgress(paintView.getCurrentLayerItem().opacity);
 
         mergedThumbnail.renderThumbnails();
 
@@ -288,7 +288,7 @@ public class LayerPanelView extends RelativeLayout {
                     // Only user drags write opacity. The row label, thumbnail alpha and preview
                     // are updated in place, without rebuilding the rows.
                     if (fromUser) {
-                        LayerPanelView.this.activity.getPaintView().getCurrenLayerItem().opacity = progress;
+                        LayerPanelView.this.activity.getPaintView().getCurrentLayerItem().opacity = progress;
 
                         if (selectedItem != null) {
                             ((TextView) selectedItem.findViewById(R.id.tv_layer_alpha)).

@@ -113,7 +113,7 @@ public class MergedThumbnailView extends View {
 			for (int i = 0; i < 3; ++i) {
 				if (loaders[i].lockInto(br)) {
 					if (i == 1) {
-						paint.setAlpha(activity.paintView.getCurrenLayerItem().opacity);
+						paint.setAlpha(activity.paintView.getCurrentLayerItem().opacity);
 					} else {
 						paint.setAlpha(255);
 					}

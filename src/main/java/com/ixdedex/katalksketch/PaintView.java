@@ -48,7 +48,7 @@ public class PaintView extends ZoomScrollView
     Paint alphaPaint = new Paint();
     public Drawable transparentPattern;
     int historyIndex;
-    public static int brushIndex = 0;
+    public static int brushColor = 0;
     public static float brushScale = 1.0f;
     public BaseBrush brush = null;
     public boolean sizeInitialized = false;
@@ -153,8 +153,8 @@ public class PaintView extends ZoomScrollView
             canvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, null);
             this.scratchRef.release();
         }
-        Layer layer = getCurrenLayerItem();
-        if ((layer != null) && (layer.visible) && (layer.opacity > 0) && (layer.getSource() != null) && (layer.accepts(this.scratchRef))) {
+        Layer layer = getCurrentLayerItem();
+        if ((layer != null) && (layer.visible) && (layer.opacity > 0) && (layer.getSource() != null) && (layer.lockInto(this.scratchRef))) {
             this.alphaPaint.setAlpha(layer.opacity);
             canvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, this.alphaPaint);
             this.scratchRef.release();
@@ -261,11 +261,11 @@ public class PaintView extends ZoomScrollView
         invalidate();
     }
 
-    public void setBrush(BaseBrush newBrush, int index, float scale) {
-        // Brush scale is floored at 0.6, and brushIndex and brushScale are static, shared by all
+    public void setBrush(BaseBrush newBrush, int color, float scale) {
+        // Brush scale is floored at 0.6, and brushColor and brushScale are static, shared by all
         // views.
         float max = Math.max(0.6F, scale);
-        brushIndex = index;
+        brushColor = color;
         brushScale = max;
         boolean changed = this.brush != newBrush;
         this.brush = newBrush;
@@ -352,7 +352,7 @@ public class PaintView extends ZoomScrollView
         }
 
         HistoryEntry newEntry = new HistoryEntry();
-        newEntry.layer = getCurrenLayerItem();
+        newEntry.layer = getCurrentLayerItem();
         // The caller's rect is clipped to the canvas in place, and the undo bitmap and area use
         // the clipped size.
         rect.intersect(this.canvasRect);
@@ -369,7 +369,7 @@ public class PaintView extends ZoomScrollView
         ImageUtils.clearCanvasImage(entryRef);
         // The layer pixels are saved into undoBitmap before the composite is written onto them.
         // Doing it the other way round would store the stroke as the undo state.
-        ImageSource.BitmapRef layerRef = getCurrenLayerItem().getSnapshot(true);
+        ImageSource.BitmapRef layerRef = getCurrentLayerItem().getSnapshot(true);
         ImageUtils.drawBitmapRect(new BitmapCanvas(entryRef), layerRef.getBitmap(), rect, entryRect);
         entryRef.release();
         this.history.add(newEntry);
@@ -387,7 +387,7 @@ public class PaintView extends ZoomScrollView
         }
         layerRef.release();
         compositeRef.release();
-        getCurrenLayerItem().updateThumbnail();
+        getCurrentLayerItem().updateThumbnail();
     }
 
     public void setEraseMode(boolean erase) {
@@ -576,7 +576,7 @@ public class PaintView extends ZoomScrollView
                 entry.layer.updateThumbnail();
                 // The overlays bake in every non-current layer, so they must be rebuilt when the
                 // entry belongs to another layer.
-                if (entry.layer != getCurrenLayerItem()) {
+                if (entry.layer != getCurrentLayerItem()) {
                     rebuildOverlays();
                 }
                 refreshOverlay();
@@ -600,7 +600,7 @@ public class PaintView extends ZoomScrollView
                 redoRef.release();
                 layerRef.release();
                 entry.layer.updateThumbnail();
-                if (entry.layer != getCurrenLayerItem()) {
+                if (entry.layer != getCurrentLayerItem()) {
                     rebuildOverlays();
                 }
                 refreshOverlay();
@@ -610,7 +610,7 @@ public class PaintView extends ZoomScrollView
         }
     }
 
-    public Layer getCurrenLayerItem() {
+    public Layer getCurrentLayerItem() {
         return this.layers.get(this.currentLayerIndex);
     }
 
@@ -670,7 +670,7 @@ public class PaintView extends ZoomScrollView
 
     public void updateCompositeCache() {
         ImageSource.BitmapRef compositeRef = this.compositeBitmap.lockForWrite();
-        ImageSource.BitmapRef layerRef = getCurrenLayerItem().getSnapshot(false);
+        ImageSource.BitmapRef layerRef = getCurrentLayerItem().getSnapshot(false);
         BitmapCanvas canvas = new BitmapCanvas(compositeRef);
         ImageUtils.drawBitmapRect(canvas, layerRef.getBitmap(), null, new Rect(0, 0, canvasWidth, canvasHeight));
         layerRef.release();
@@ -695,13 +695,13 @@ public class PaintView extends ZoomScrollView
                 this.scratchRef.release();
             }
         }
-        Layer layer = getCurrenLayerItem();
+        Layer layer = getCurrentLayerItem();
         if ((layer != null) && (layer.visible) && (layer.opacity > 0))
         {
             if (!suppressOverlay) {
                 // In erase mode the composite holds only the erase stroke, so the layer itself is
                 // drawn under it. Otherwise the composite already contains a copy of the layer.
-                if ((this.eraseMode) && (layer.accepts(this.scratchRef))) {
+                if ((this.eraseMode) && (layer.lockInto(this.scratchRef))) {
                     this.alphaPaint.setAlpha(layer.opacity);
                     canvas.drawBitmap(this.scratchRef.getBitmap(), 0.0F, 0.0F, this.alphaPaint);
                     this.scratchRef.release();
@@ -764,7 +764,7 @@ public class PaintView extends ZoomScrollView
                 // This runs only once per view, because sizeInitialized is set just before. It is
                 // skipped in the layout editor, where parentActivity is not set.
                 if (!isInEditMode())
-                    parentActivity.initPaintView2();
+                    parentActivity.initPaintView();
             }
         }
         m.c(TAG, "onLayout " + changed + " "+ canvasWidth + " " + canvasHeight);

@@ -37,7 +37,7 @@ public class SettingsCache {
 		cache.put(name, value);
 	}
 
-	public int getInt2(String name, int defaultValue) {
+	public int getInt(String name, int defaultValue) {
 		name = name.toLowerCase();
 
 		final int value;

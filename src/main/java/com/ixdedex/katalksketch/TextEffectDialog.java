@@ -440,7 +440,7 @@ public class TextEffectDialog {
 			// Fill first, then the outline stroke on top, so the outline stays visible over the
 			// fill.
 			paint.setStyle(Paint.Style.FILL);
-			paint.setColor(PaintView.brushIndex);
+			paint.setColor(PaintView.brushColor);
 			canvas.drawTextOnPath(previewText, path, 10.0f, 0, paint);
 			
 			if (draft.outlined) {

@@ -80,7 +80,7 @@ public class ColorTest {
 		Screen.click(a.eraserButton);
 		Screen.pickBlock(set, 6);
 		assertEquals(ColorPalettes.presetColors[6], a.currentColor);
-		assertEquals(ColorPalettes.presetColors[6], PaintView.brushIndex);
+		assertEquals(ColorPalettes.presetColors[6], PaintView.brushColor);
 		assertSame(a.brushAt(3), a.currentBrush);
 		assertTrue(set.colorPanel.showSelector);
 

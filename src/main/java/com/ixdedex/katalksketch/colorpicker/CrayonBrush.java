@@ -144,7 +144,7 @@ public class CrayonBrush extends BaseBrush {
 		Paint taperPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
 		// The stamp is filled with the brush color, then DST_IN with the tip keeps the color only
 		// where the tip is opaque.
-		canvas.drawColor(PaintView.brushIndex);
+		canvas.drawColor(PaintView.brushColor);
 		taperPaint.setXfermode(new PorterDuffXfermode( PorterDuff.Mode.DST_IN ));
 		ImageManager.ImageHandle tipBitmap = pickTip(s);
 		if(tipBitmap != null) {

@@ -70,7 +70,7 @@ public class FillBrush extends BaseBrush {
 		isEraser();
 		
 		view.invalidate();
-		int helpCount = SettingsCache.getInstance().getInt2("help_brush_filling_count", 0);
+		int helpCount = SettingsCache.getInstance().getInt("help_brush_filling_count", 0);
 		if(helpCount < 4) {
 			SettingsCache.getInstance().putInt("help_brush_filling_count", helpCount+1);
 			// Help text shows on the first and third activation; the counter stops at 4.
@@ -104,7 +104,7 @@ public class FillBrush extends BaseBrush {
 		int[] rowBuffer = new int[bitmap.getWidth() * 10];
 
 		// Tapping an area just filled undoes that fill and retries with a wider tolerance.
-		if(visited != null && visited[startY+1] != null && visited[startY+1][startX+1] > 1 && targetColor == (PaintView.brushIndex & 0x00ffffff)) {
+		if(visited != null && visited[startY+1] != null && visited[startY+1][startX+1] > 1 && targetColor == (PaintView.brushColor & 0x00ffffff)) {
 			// The ref is released before undo and reacquired after re-rendering, so the retry
 			// reads the restored image.
 			bitmapRef.release();
@@ -190,7 +190,7 @@ public class FillBrush extends BaseBrush {
 				if(visited[y+j+1] != null) {
 					for(int x = 0; x < bitmapWidth; x++) {
 						if(visited[y+j+1][x+1] ==2) {
-							rowBuffer[j * bitmapWidth + x] = PaintView.brushIndex;
+							rowBuffer[j * bitmapWidth + x] = PaintView.brushColor;
 						}
 					}
 				}

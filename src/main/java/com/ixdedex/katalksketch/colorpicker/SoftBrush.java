@@ -113,10 +113,10 @@ public class SoftBrush extends BaseBrush {
 		BitmapCanvas maskCanvas = new BitmapCanvas(maskRef);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG);
 		maskRef.getBitmap().eraseColor(Color.TRANSPARENT);
-		int brushColor = PaintView.brushIndex;
+		int brushColor = PaintView.brushColor;
 		// Full brush colour out to 25% of the radius, then fading to the same RGB at zero alpha at
 		// the edge.
-		int[] colors = new int[] { brushColor, brushColor, PaintView.brushIndex & 0x00ffffff };
+		int[] colors = new int[] { brushColor, brushColor, PaintView.brushColor & 0x00ffffff };
 		// Opaque white core fading to transparent white. It is drawn over the colour gradient.
 		int[] inColors = new int[] { Color.WHITE, Color.WHITE, Color.WHITE & 0x00ffffff };
 		float[] colorSteps = new float[] { 0.0f,0.25f,1.0f }; 

@@ -90,8 +90,8 @@ public class SoftDotBrush extends BaseBrush {
 		ImageUtils.clearCanvasImage(tileBmp);
 		// Alpha is 0x46 up to a quarter of the radius, then fades to zero alpha at the rim,
 		// because the edge stop keeps no alpha bits.
-		int coreColor = (PaintView.brushIndex&0xffffff | 0x46000000);
-		int edgeColor = PaintView.brushIndex&0xffffff;
+		int coreColor = (PaintView.brushColor&0xffffff | 0x46000000);
+		int edgeColor = PaintView.brushColor&0xffffff;
 		Shader shader = new RadialGradient(halfSize, halfSize, halfSize, new int[] {coreColor, coreColor, edgeColor }, new float[] { 0, 0.25f,1}, Shader.TileMode.CLAMP);
 		//small tiles are rendered at 60x60 and scaled down
 		if(halfSize < 30) {

@@ -99,7 +99,7 @@ public class SquareBrush extends BaseBrush {
 		tileRes.release();
 		
 		buildTiles(padTileRes, false);
-		tintTiles(PaintView.brushIndex);
+		tintTiles(PaintView.brushColor);
 		
 		// For example, radius 6 gives paddI 8 and halfWidth 5.
 		halfWidth = halfHeight = paddI/2 + 1;

@@ -298,7 +298,7 @@ public class StrokeBrush extends BaseBrush {
 		tileRef.release();
 		tileRes.release();
 		buildTiles(padTileRes, false);
-		tintTiles(PaintView.brushIndex);
+		tintTiles(PaintView.brushColor);
 		
 		// For example, radius 6 gives paddI 8 and halfWidth 5.
 		halfWidth = halfHeight = paddI/2 + 1;

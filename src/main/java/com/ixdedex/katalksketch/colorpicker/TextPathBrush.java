@@ -400,7 +400,7 @@ public class TextPathBrush extends BaseBrush implements
 		clear();
 		updateFlowButtons();
 		
-		int countHelp = SettingsCache.getInstance().getInt2("help_brush_text_count", 0);
+		int countHelp = SettingsCache.getInstance().getInt("help_brush_text_count", 0);
 		if(countHelp < 2) {//at most 2 times
 			SettingsCache.getInstance().putInt("help_brush_text_count", countHelp+1);
 			Toast.makeText(act, R.string.helptext_brush_text, Toast.LENGTH_LONG).show();
@@ -495,7 +495,7 @@ public class TextPathBrush extends BaseBrush implements
 		PaintView view = activity.getPaintView();
 		textPaint.setTextSize(fontSize);
 		textPaint.setStyle(Paint.Style.FILL);
-		textPaint.setColor(PaintView.brushIndex);
+		textPaint.setColor(PaintView.brushColor);
 		textPaint.setTypeface(style.typeface);
 
 		outlinePaint.setTextSize(fontSize);
